@@ -254,7 +254,7 @@ public class AnimatedSprite extends Sprite
 			if (u != -1 && !GameScreen.instance.cars[u].airborne && (u != unitIndex || angle >= 10))
 			{
 				abovePlayer = true;
-				if (GameScreen.instance.cars[u].bonusScore == 0)
+				if (GameScreen.instance.cars[u].speedBonus == 0)
 					if (GameScreen.instance.cars[u].speed > 2000)
 						GameScreen.instance.cars[u].slowTimer = 20000;
 			}
@@ -380,7 +380,7 @@ public class AnimatedSprite extends Sprite
 					Sprite2.playSound(3, false);
 					Sprite2.release();
 					finished = true;
-					GameScreen.instance.cars[u].stepCount++;
+					GameScreen.instance.cars[u].hitWalls++;
 					GameScreen.needsBgRedraw = true;
 				}
 				speed = GameScreen.instance.cars[u].speed << 1;

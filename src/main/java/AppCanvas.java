@@ -8,6 +8,8 @@ public abstract class AppCanvas
 
 	public int layer = 0;
 
+	public int screenType;
+
 	public Sprite selected = null;
 
 	public Sprite[] objects = new Sprite[0];

@@ -20,6 +20,8 @@ public class CarRecord
 	public int bestPoints;
 	public int bestTier;
 	public int threshold;
+	// 0 race, 1 reverse, 2 cones, 3 challenge
+	public int mode;
 	public static final short[] bonusThresholds = {5000, 2500, 500, 0};
 	public int tierCount = bonusThresholds.length;
 	public boolean newRecord = false;

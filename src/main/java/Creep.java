@@ -110,6 +110,7 @@ public class Creep extends Sprite {
         public int orbitRadius = 40;                                //Distance of the point ahead of the car
         public int screenX, screenY;                        //Point ahead of the car along its heading
         public int hitWalls = 0;
+        public int bounty;                                //Points won in the race
         //Constructor
         public Creep(AppCanvas game, Sprite2[] g, int sid, int x1, int z1, boolean isPlayer, int lane) {
 
@@ -139,7 +140,7 @@ public class Creep extends Sprite {
 
                 // The lane picks the racer class through the season's typeOrder, and every tuning
                 // value below is then read from tables indexed by that class.
-                typeIndex = RaceCanvas.selectedSeason.typeOrder[lane];
+                typeIndex = RaceCanvas.selectedSeason.data[lane];
                 turnRate = RaceCanvas.rankLimits[typeIndex];
                 accelRate = RaceCanvas.penalties[typeIndex];
                 brakeRate = RaceCanvas.penalties[typeIndex];
@@ -270,7 +271,7 @@ public class Creep extends Sprite {
                                 lapTimes[checkpointsPassed] = lapTime;
 
                                 if (isPlayer) {
-                                        showLapTime = RaceCanvas.selectedSeason.recordLap(lapTime, false, "");
+                                        showLapTime = RaceCanvas.selectedSeason.submitTime(lapTime, false, "");
                                 }
 
                                 if (isPlayer) {
@@ -294,7 +295,7 @@ public class Creep extends Sprite {
                                         finishTime = elapsed;
 
                                         if (isPlayer) {
-                                                showFinishText = RaceCanvas.selectedSeason.recordFinish(finishTime, false, "");
+                                                showFinishText = RaceCanvas.selectedSeason.submitScore(finishTime, false, "");
                                         }
                                 }
                         }
@@ -441,7 +442,7 @@ public class Creep extends Sprite {
                                                 }
                                                 ((Sprite) c).frameIndex = -i;
                                                 c.owner = this;
-                                                c.isTrail = true;
+                                                c.finished = true;
                                         }
                                 }
                         }
@@ -537,16 +538,16 @@ public class Creep extends Sprite {
                         Sprite2.playSound(8, false);
                 }
                 AnimatedSprite c = new AnimatedSprite(GameScreen.instance, GameScreen.instance.carSprites, (short) 2313, 10, x, y, 0);
-                c.color = 0xFFFFFF;
+                c.tint = 0xFFFFFF;
                 // The three bursts differ only in frameWidth, -30, -15 and 0, which staggers them.
                 c.frameWidth = -30;
 
                 c = new AnimatedSprite(GameScreen.instance, GameScreen.instance.carSprites, (short) 2313, 10, x, y, 0);
-                c.color = 0xFFFFFF;
+                c.tint = 0xFFFFFF;
                 c.frameWidth = -15;
 
                 c = new AnimatedSprite(GameScreen.instance, GameScreen.instance.carSprites, (short) 2313, 10, x, y, 0);
-                c.color = 0xFFFFFF;
+                c.tint = 0xFFFFFF;
                 c.frameWidth = 0;
         }
 
@@ -685,7 +686,7 @@ public class Creep extends Sprite {
                                 // a sharp turn, or after leaving a tile; otherwise the existing
                                 // pair keeps being moved.
                                 if ((prevSlowTimer == 0 && slowTimer != 0)
-                                        || trailHead == null || prevTurnDelta < 30 || trailHead.isTrail || wasOnTile) {
+                                        || trailHead == null || prevTurnDelta < 30 || trailHead.finished || wasOnTile) {
 
                                         trailHead = null;
                                         trailTail = null;
@@ -694,12 +695,12 @@ public class Creep extends Sprite {
                                         trailTail = new AnimatedSprite(Sprite.scene, GameScreen.instance.smokeTiles, (short) (0), 9, 0, 0, 0);
                                 }
 
-                                trailHead.moveTo(x, y);
+                                trailHead.addTrailPoint(x, y);
                                 int angle = RaceCanvas.normalizeAngle(smoothHeading + 90);
                                 int sd = 6;
                                 int xx = RaceCanvas.cellIndex(sd << 10, RaceCanvas.sinFixed(angle)) >> 10;
                                 int yy = RaceCanvas.cellIndex(sd << 10, -RaceCanvas.cosFixed(angle)) >> 10;
-                                trailTail.moveTo(x + xx, y + yy);
+                                trailTail.addTrailPoint(x + xx, y + yy);
                         }
                 }
 

@@ -149,14 +149,14 @@ public class GameScreen extends AppCanvas implements CommandListener
 			// Initialize UI components
 			nameField = nameField = new TextField(TextTable.getText(81), RaceCanvas.playerName, 10, TextField.ANY);
 			// Get page count from season
-			totalPages = RaceCanvas.selectedSeason.pageCount;
+			totalPages = RaceCanvas.selectedSeason.multiplier;
 
 			RaceCanvas.setResourcePath("/2");
 
 			// Initialize cars array
-			cars = new Creep[RaceCanvas.selectedSeason.carCount];
+			cars = new Creep[RaceCanvas.selectedSeason.tierCount];
 			// Set game state
-			super.screenState = 2;
+			super.screenType = 2;
 
 			// Load sprites
 			Sprite2.loadSprites();
@@ -192,7 +192,7 @@ public class GameScreen extends AppCanvas implements CommandListener
 		}
 
 		// Clear game state
-		((AppCanvas)this).clearState();
+		((AppCanvas)this).reset();
 		trackMap = null;
 
 		// Load track data
@@ -200,7 +200,7 @@ public class GameScreen extends AppCanvas implements CommandListener
 
 		// Reset cars
 		cars = null;
-		cars = new Creep[RaceCanvas.selectedSeason.carCount];
+		cars = new Creep[RaceCanvas.selectedSeason.tierCount];
 
 		// Calculate map dimensions in pixels
 		mapPixelWidth = trackMap.length * tileWidth;
@@ -315,7 +315,7 @@ public class GameScreen extends AppCanvas implements CommandListener
 		player.skillCharges = RaceCanvas.seasonName.equals("") ? 10 : RaceCanvas.silver;
 
 		// Set focus to player
-		super.focus = cars[0];
+		super.selected = cars[0];
 	}
 
 	/**
@@ -375,7 +375,7 @@ public class GameScreen extends AppCanvas implements CommandListener
 	/**
 	 * Paints the game screen.
 	 */
-	public void paint(Graphics graphics)
+	public void render(Graphics graphics)
 	{
 		// Set clip to viewport
 		graphics.setClip(0, 0, viewWidth, viewHeight);
@@ -386,7 +386,7 @@ public class GameScreen extends AppCanvas implements CommandListener
 		// Draw map
 		drawMap(graphics);
 		// Draw all sprites (scene)
-		AppCanvas.instance.drawScene(graphics, offsetX, offsetY);
+		AppCanvas.game.drawSprites(graphics, offsetX, offsetY);
 
 		// Handle HUD rendering
 		if (showHud && state != 1)
@@ -401,7 +401,7 @@ public class GameScreen extends AppCanvas implements CommandListener
 		}
 
 		// Draw car info screen if bonus state
-		if (state == 1 && bonusSprite != null && bonusSprite.visible)
+		if (state == 1 && bonusSprite != null && bonusSprite.finished)
 		{
 			drawCarInfo(graphics);
 		}
@@ -608,13 +608,13 @@ public class GameScreen extends AppCanvas implements CommandListener
 
 			// Draw lap/place/time info
 			lapIcon.draw(graphics, RaceCanvas.screenWidth - 2 - 17 - lapIcon.width, RaceCanvas.screenHeight - padding - lapIcon.height, 0);
-			RaceCanvas.drawNumber(graphics, digitTiles, player.placeIndex + 1 + "/" + totalPages, RaceCanvas.screenWidth - 2, RaceCanvas.screenHeight - padding, 40);
+			RaceCanvas.drawNumber(graphics, digitTiles, player.checkpointsPassed + 1 + "/" + totalPages, RaceCanvas.screenWidth - 2, RaceCanvas.screenHeight - padding, 40);
 
 			// Draw position/score info
 			if (RaceCanvas.selectedSeason.mode == 2)
 			{
 				positionIcon.draw(graphics, RaceCanvas.screenWidth - 2 - 22 - positionIcon.width, viewHeight + 1 + padding, 0);
-				RaceCanvas.drawNumber(graphics, digitTiles, Math.max(0, (10 - player.stepCount) * 500) + "", RaceCanvas.screenWidth - 2, viewHeight + 1 + padding, 24);
+				RaceCanvas.drawNumber(graphics, digitTiles, Math.max(0, (10 - player.hitWalls) * 500) + "", RaceCanvas.screenWidth - 2, viewHeight + 1 + padding, 24);
 			}
 			else
 			{
@@ -668,34 +668,34 @@ public class GameScreen extends AppCanvas implements CommandListener
 		if (car1.collidesWith(car2))
 		{
 			// Calculate distance between cars
-			int dx = Math.abs(car2.worldX - car1.worldX);
+			int dx = Math.abs(car2.fixedX - car1.fixedX);
 			int dxSquared = RaceCanvas.cellIndex(dx, dx);
-			int dy = Math.abs(car1.worldY - car2.worldY);
+			int dy = Math.abs(car1.fixedY - car2.fixedY);
 			int distance = RaceCanvas.cellIndex(dy, dy) + dxSquared;
 			int sqrtDistance = RaceCanvas.sqrtFixed(distance);
 			// Gets the sine of the collision angle from |dy| over the distance. The quadrant fixes
 			// below turn the 0..90 result into a full 0..360 heading from car1 to car2.
 			int sinAngle = RaceCanvas.safeDivide(dy, sqrtDistance);
-			int angle = RaceCanvas.radiansToDegrees(RaceCanvas.arcSin(sinAngle)) >> 10;
+			int angle = RaceCanvas.scaleFixed(RaceCanvas.arcSin(sinAngle)) >> 10;
 
 			// Adjust angle based on relative positions
-			if (car2.worldY > car1.worldY)
+			if (car2.fixedY > car1.fixedY)
 			{
-				if (car2.worldX > car1.worldX)
+				if (car2.fixedX > car1.fixedX)
 				{
 					angle = 360 - angle;
 				}
-				else if (car2.targetY < car1.worldX)
+				else if (car2.targetY < car1.fixedX)
 				{
 				}
 			}
-			else if (car2.worldY < car1.worldY)
+			else if (car2.fixedY < car1.fixedY)
 			{
-				if (car2.worldX > car1.worldX)
+				if (car2.fixedX > car1.fixedX)
 				{
 					angle = 180 + angle;
 				}
-				else if (car2.worldX < car1.worldX)
+				else if (car2.fixedX < car1.fixedX)
 				{
 					angle = 180 - angle;
 				}
@@ -726,25 +726,25 @@ public class GameScreen extends AppCanvas implements CommandListener
 				// A car takes damage (3 health) at most once per 400 ms and never while stunned.
 				// This stops one contact that lasts several frames from applying damage
 				// repeatedly.
-				if (RaceCanvas.nextTick - car1.spawnTime2 > (long)invulnTime && !car1.stunned)
+				if (RaceCanvas.nextTick - car1.spawnTime > (long)invulnTime && !car1.stunned)
 				{
 					if (car1.isPlayer)
 					{
 						Sprite2.release();
 						Sprite2.playSound(3, false);
 					}
-					car1.spawnTime2 = RaceCanvas.nextTick;
+					car1.spawnTime = RaceCanvas.nextTick;
 					car1.health -= 3;
 				}
 
-				if (RaceCanvas.nextTick - car2.spawnTime2 > (long)invulnTime && !car2.stunned)
+				if (RaceCanvas.nextTick - car2.spawnTime > (long)invulnTime && !car2.stunned)
 				{
 					if (car2.isPlayer)
 					{
 						Sprite2.release();
 						Sprite2.playSound(3, false);
 					}
-					car2.spawnTime2 = RaceCanvas.nextTick;
+					car2.spawnTime = RaceCanvas.nextTick;
 					car2.health -= 3;
 				}
 			}
@@ -816,7 +816,7 @@ public class GameScreen extends AppCanvas implements CommandListener
 		if (!initialized)
 		{
 			// Return to the game canvas and remember the request
-			AppCanvas.instance.display.setCurrent(AppCanvas.instance);
+			AppCanvas.game.display.setCurrent(AppCanvas.game);
 			initialized = true;
 			startRequested = isSeason;
 		}
@@ -824,19 +824,19 @@ public class GameScreen extends AppCanvas implements CommandListener
 		{
 			try
 			{
-				AppCanvas.instance.keyState = 0;
+				AppCanvas.game.keyState = 0;
 				// Cleanup and transition to next screen
 				instance = null;
-				((AppCanvas)this).clearState();
+				((AppCanvas)this).reset();
 
 				if (isSeason && !RaceCanvas.seasonName.equals(""))
 				{
-					AppCanvas.instance.currentScreen = new MessageScreen(13);
-					MenuScreen.restoring = true;
+					AppCanvas.game.currentScreen = new MessageScreen(13);
+					MenuScreen.clearAfterLoad = true;
 				}
 				else
 				{
-					AppCanvas.instance.currentScreen = new MessageScreen(12);
+					AppCanvas.game.currentScreen = new MessageScreen(12);
 				}
 			}
 			catch (Exception e)
@@ -878,7 +878,7 @@ public class GameScreen extends AppCanvas implements CommandListener
 		dialogForm.addCommand(backCommand);
 		dialogForm.setCommandListener(this);
 
-		AppCanvas.instance.display.setCurrent(dialogForm);
+		AppCanvas.game.display.setCurrent(dialogForm);
 	}
 
 	/**
@@ -910,7 +910,7 @@ public class GameScreen extends AppCanvas implements CommandListener
 			{
 				RaceCanvas.paused = false;
 				state = 2;
-				AppCanvas.instance.display.setCurrent(AppCanvas.instance);
+				AppCanvas.game.display.setCurrent(AppCanvas.game);
 			}
 			else if (selected.equals(TextTable.getText(36)))
 			{
@@ -935,7 +935,7 @@ public class GameScreen extends AppCanvas implements CommandListener
 		{
 			Form infoForm = new Form(TextTable.getText(98));
 			infoForm.append(TextTable.getText(102));
-			AppCanvas.instance.display.setCurrent(infoForm);
+			AppCanvas.game.display.setCurrent(infoForm);
 
 			String typeSuffix = "L";
 			String value = player.bestLapTime + "";
@@ -948,7 +948,7 @@ public class GameScreen extends AppCanvas implements CommandListener
 				value = player.finishTime + "";
 			}
 
-			new ScoreSubmitCanvas(RaceCanvas.serverUrl, 1, RaceCanvas.gameCode, RaceCanvas.portalCode, RaceCanvas.selectedSeason.code + typeSuffix, RaceCanvas.playerName, value);
+			new ScoreSubmitCanvas(RaceCanvas.serverUrl, 1, RaceCanvas.gameCode, RaceCanvas.portalCode, RaceCanvas.selectedSeason.name + typeSuffix, RaceCanvas.playerName, value);
 		}
 
 		// Back from dialog
@@ -961,7 +961,7 @@ public class GameScreen extends AppCanvas implements CommandListener
 			}
 			else
 			{
-				AppCanvas.instance.display.setCurrent(menuList);
+				AppCanvas.game.display.setCurrent(menuList);
 			}
 		}
 
@@ -979,9 +979,9 @@ public class GameScreen extends AppCanvas implements CommandListener
 			}
 
 			// Save times
-			RaceCanvas.selectedSeason.saveLapTime(player.bestLapTime, true, RaceCanvas.playerName);
-			RaceCanvas.selectedSeason.saveFinishTime(player.finishTime, true, RaceCanvas.playerName);
-			MessageScreen.submitted = true;
+			RaceCanvas.selectedSeason.submitTime(player.bestLapTime, true, RaceCanvas.playerName);
+			RaceCanvas.selectedSeason.submitScore(player.finishTime, true, RaceCanvas.playerName);
+			MessageScreen.reloadPending = true;
 
 			// The lap dialog comes first and the finish dialog second. Each flag is cleared as it
 			// is shown, so repeated confirms step through both dialogs before the menu appears.
@@ -999,7 +999,7 @@ public class GameScreen extends AppCanvas implements CommandListener
 			{
 				player.showLapTime = false;
 				player.showFinishText = false;
-				AppCanvas.instance.display.setCurrent(menuList);
+				AppCanvas.game.display.setCurrent(menuList);
 			}
 
 			// Clean up form
@@ -1019,7 +1019,7 @@ public class GameScreen extends AppCanvas implements CommandListener
 		{
 			player.showLapTime = false;
 			player.showFinishText = false;
-			AppCanvas.instance.display.setCurrent(menuList);
+			AppCanvas.game.display.setCurrent(menuList);
 
 			// Clean up form
 			int formSize = infoForm.size();
@@ -1038,7 +1038,7 @@ public class GameScreen extends AppCanvas implements CommandListener
 		{
 			needsBgRedraw = true;
 			RaceCanvas.paused = false;
-			AppCanvas.instance.display.setCurrent(AppCanvas.instance);
+			AppCanvas.game.display.setCurrent(AppCanvas.game);
 		}
 	}
 
@@ -1056,7 +1056,7 @@ public class GameScreen extends AppCanvas implements CommandListener
 
 		// The assignment overwrites the post-increment, so the value stays the same
 		tick = tick++ & ~0;
-		((AppCanvas)this).pollInput();
+		((AppCanvas)this).flushPending();
 
 		// Handle game reset state
 		if (state == 2)
@@ -1066,9 +1066,9 @@ public class GameScreen extends AppCanvas implements CommandListener
 		}
 
 		// Handle pause
-		if ((AppCanvas.instance.keyState & 0x1000) != 0)
+		if ((AppCanvas.game.keyState & 0x1000) != 0)
 		{
-			AppCanvas.instance.keyState = 0;
+			AppCanvas.game.keyState = 0;
 			RaceCanvas.paused = !RaceCanvas.paused;
 
 			if (!RaceCanvas.paused)
@@ -1078,9 +1078,9 @@ public class GameScreen extends AppCanvas implements CommandListener
 		}
 
 		// Handle HUD toggle
-		if ((AppCanvas.instance.keyState & 0x80) != 0)
+		if ((AppCanvas.game.keyState & 0x80) != 0)
 		{
-			AppCanvas.instance.keyState = 0;
+			AppCanvas.game.keyState = 0;
 			showHud = !showHud;
 
 			if (showHud)
@@ -1090,12 +1090,12 @@ public class GameScreen extends AppCanvas implements CommandListener
 		}
 
 		// Handle keys after the race is finished
-		if (AppCanvas.instance.keyState != 0)
+		if (AppCanvas.game.keyState != 0)
 		{
 			if (state == 1 && player.finished && (player.showLapTime || player.showFinishText))
 			{
 				// Show name entry dialog
-				AppCanvas.instance.keyState = 0;
+				AppCanvas.game.keyState = 0;
 				infoForm = new Form(TextTable.getText(83));
 				infoForm.append(nameField);
 
@@ -1114,23 +1114,23 @@ public class GameScreen extends AppCanvas implements CommandListener
 				infoForm.addCommand(confirmCommand);
 				infoForm.addCommand(cancelCommand);
 				infoForm.setCommandListener(this);
-				AppCanvas.instance.display.setCurrent(infoForm);
+				AppCanvas.game.display.setCurrent(infoForm);
 			}
 			else if (state == 1)
 			{
 				// Open pause menu during bonus state
-				AppCanvas.instance.keyState = 0;
+				AppCanvas.game.keyState = 0;
 				RaceCanvas.paused = true;
-				AppCanvas.instance.display.setCurrent(menuList);
+				AppCanvas.game.display.setCurrent(menuList);
 			}
 		}
 
 		// Open the menu while racing
-		if ((AppCanvas.instance.keyState & 0x40) != 0 && state != 1)
+		if ((AppCanvas.game.keyState & 0x40) != 0 && state != 1)
 		{
-			AppCanvas.instance.keyState = 0;
+			AppCanvas.game.keyState = 0;
 			RaceCanvas.paused = true;
-			AppCanvas.instance.display.setCurrent(menuList);
+			AppCanvas.game.display.setCurrent(menuList);
 		}
 
 		// Don't update game logic when paused
@@ -1187,25 +1187,25 @@ public class GameScreen extends AppCanvas implements CommandListener
 				}
 
 				state = 1;
-				AppCanvas.instance.keyState = 0;
+				AppCanvas.game.keyState = 0;
 
 				// Compute rewards
 				if (player.finished)
 				{
 					if (RaceCanvas.selectedSeason.mode == 2)
 					{
-						player.bounty = RaceCanvas.selectedSeason.computeScore(player.stepCount, player.finishTime, player.progress);
+						player.bounty = RaceCanvas.selectedSeason.computeTimeScore(player.hitWalls, player.finishTime, player.totalDamage);
 					}
 					else
 					{
-						player.bounty = RaceCanvas.selectedSeason.computeReward(player.progress, player.finishOrder);
+						player.bounty = RaceCanvas.selectedSeason.computeTierScore(player.totalDamage, player.finishOrder);
 
 						// Record the second threshold when the player wins
-						if (RaceCanvas.selectedSeason.mode == 3 && RaceCanvas.bonus < RaceCanvas.selectedSeason.thresholds[1] && !RaceCanvas.seasonName.equals(""))
+						if (RaceCanvas.selectedSeason.mode == 3 && RaceCanvas.bonus < RaceCanvas.selectedSeason.data[1] && !RaceCanvas.seasonName.equals(""))
 						{
 							if (player.finishOrder == 0)
 							{
-								RaceCanvas.pendingIndex = RaceCanvas.selectedSeason.thresholds[1];
+								RaceCanvas.pendingIndex = RaceCanvas.selectedSeason.data[1];
 								RaceCanvas.bonus = RaceCanvas.pendingIndex;
 							}
 							else
@@ -1228,14 +1228,14 @@ public class GameScreen extends AppCanvas implements CommandListener
 			}
 
 			// Update scroll position (using class-level offset fields)
-			offsetX = (short)Math.max(viewWidth - mapPixelWidth, Math.min(0, (viewWidth >> 1) - ((Sprite)super.focus).x));
-			offsetY = (short)Math.max(viewHeight - mapPixelHeight, Math.min(0, (viewHeight >> 1) - ((Sprite)super.focus).y));
+			offsetX = (short)Math.max(viewWidth - mapPixelWidth, Math.min(0, (viewWidth >> 1) - ((Sprite)super.selected).x));
+			offsetY = (short)Math.max(viewHeight - mapPixelHeight, Math.min(0, (viewHeight >> 1) - ((Sprite)super.selected).y));
 
 		}
 
 		// Request repaint
-		((Canvas)AppCanvas.instance).repaint();
-		((Canvas)AppCanvas.instance).serviceRepaints();
+		((Canvas)AppCanvas.game).repaint();
+		((Canvas)AppCanvas.game).serviceRepaints();
 	}
 
 	/**
@@ -1361,7 +1361,7 @@ public class GameScreen extends AppCanvas implements CommandListener
 			// Set resource path for loading assets
 			RaceCanvas.setResourcePath("/3");
 
-			ByteArrayInputStream stream = new ByteArrayInputStream(RaceCanvas.readResource("" + RaceCanvas.selectedSeason.dataPath));
+			ByteArrayInputStream stream = new ByteArrayInputStream(RaceCanvas.readResource("" + RaceCanvas.selectedSeason.stage));
 
 			// Close any open input streams
 			RaceCanvas.closeInput();

@@ -83,15 +83,15 @@ public class MenuScreen extends AppCanvas {
                 // than the levels vector, or elementAt throws; the array is sized from
                 // levels.size() when the screen is left.
                 for (int k = 0; k < savedStats.length; k++) {
-                    Level s = (Level)RaceCanvas.levels.elementAt(k);
-                    s.handling = savedStats[k];
+                    CarRecord s = (CarRecord)RaceCanvas.seasons.elementAt(k);
+                    s.bestPoints = savedStats[k];
                 }
             }
 
             RaceCanvas.saveSeason(RaceCanvas.seasonName);
             // Looked up only after the restore and save, so currentLevel points at a level that
             // already has the restored handling.
-            RaceCanvas.currentLevel = (Level)RaceCanvas.levels.elementAt(RaceCanvas.levelIndex);
+            RaceCanvas.selectedSeason = (CarRecord)RaceCanvas.seasons.elementAt(RaceCanvas.selectedIndex);
         } else if (menuType == MODE_LEVEL) {
             TextTable.getText(5);
         }
@@ -124,7 +124,7 @@ public class MenuScreen extends AppCanvas {
         current  = this;
         // Set before buildSprites, which can throw; the constructor then fails with current
         // already pointing at this screen.
-        screenMode = 3;
+        screenType = 3;
 
         buildSprites();
     }
@@ -202,7 +202,7 @@ public class MenuScreen extends AppCanvas {
                     for (int i = 0; i < RaceCanvas.unlockFlags.length; i++) {
                         if (RaceCanvas.unlockFlags[i]) lockMask |= (1 << i);
                     }
-                    AppCanvas.canvas.persistInt("lock", lockMask, true);
+                    AppCanvas.game.persistInt("lock", lockMask, true);
 
                     // Load the won car's image for the dialog
                 	Sprite2 tempRaw = new Sprite2("4", RaceCanvas.selectedColumn, false);
@@ -317,7 +317,7 @@ public class MenuScreen extends AppCanvas {
     /**
      * Render the current menu state
      */
-    public void paint(Graphics g) {
+    public void render(Graphics g) {
         g.setClip(0, 0, RaceCanvas.screenWidth, RaceCanvas.screenHeight);
 
         // Clear background
@@ -373,15 +373,15 @@ public class MenuScreen extends AppCanvas {
                 g.setColor(border_clr);
 
                 g.setFont(labelFont);
-                if( ! RaceCanvas.currentLevel.isUnlocked(RaceCanvas.totalScore) )
+                if( ! RaceCanvas.selectedSeason.reachedThreshold(RaceCanvas.totalScore) )
                     g.setColor(0xaa0000);
                 // Shown in red above when the total score does not yet unlock the level;
                 // levelIndex is zero based, so the label counts from 1.
-                g.drawString((RaceCanvas.levelIndex+1) + ". " + RaceCanvas.currentLevel.name, 5, listY + 10 - (labelFont.getHeight() >> 1), Graphics.TOP | Graphics.LEFT);
+                g.drawString((RaceCanvas.selectedIndex+1) + ". " + RaceCanvas.selectedSeason.name, 5, listY + 10 - (labelFont.getHeight() >> 1), Graphics.TOP | Graphics.LEFT);
                 g.setColor(border_clr);
 
                 // Engine Type Icon
-                int ei = RaceCanvas.currentLevel.engineType -1;
+                int ei = RaceCanvas.selectedSeason.mode -1;
                 // Engine type 0 and 1 both map to icon 0; types 1 to 3 use icons 0 to 2.
                 if( ei == -1 ) ei = 0;
                 icons[ei].draw(g, 2 + LIST_WIDTH - (icons[ei].width * 2) - 2, listY + 2, 0);
@@ -389,7 +389,7 @@ public class MenuScreen extends AppCanvas {
                 // Track Type Icon, icons 3 to 6
                 int ti = 0;
                 // Unlisted icon ids fall back to track icon 3; 7, 9 and 10 use icons 5, 4 and 6.
-                switch (RaceCanvas.currentLevel.iconId) {
+                switch (RaceCanvas.selectedSeason.difficulty) {
                     case 7: ti = 2; break;
                     case 9: ti = 1; break;
                     case 10: ti = 3; break;
@@ -406,12 +406,12 @@ public class MenuScreen extends AppCanvas {
                 g.drawString(title, RaceCanvas.screenWidth - 1, headerTile.height - 12 - 3 - 2, Graphics.TOP | Graphics.RIGHT);
 
                 // Description
-                g.drawString(TextTable.getText(73) + RaceCanvas.currentLevel.power, 2, RaceCanvas.screenHeight - footerTile.height + 4, Graphics.TOP | Graphics.LEFT);
-                g.drawString(TextTable.getText(74) + RaceCanvas.currentLevel.handling, 2, RaceCanvas.screenHeight - footerTile.height + 16, Graphics.TOP | Graphics.LEFT);
+                g.drawString(TextTable.getText(73) + RaceCanvas.selectedSeason.threshold, 2, RaceCanvas.screenHeight - footerTile.height + 4, Graphics.TOP | Graphics.LEFT);
+                g.drawString(TextTable.getText(74) + RaceCanvas.selectedSeason.bestPoints, 2, RaceCanvas.screenHeight - footerTile.height + 16, Graphics.TOP | Graphics.LEFT);
 
                 // Engine Type Name
                 String engType = "";
-                switch(RaceCanvas.currentLevel.engineType) {
+                switch(RaceCanvas.selectedSeason.mode) {
                     case 0: engType = TextTable.getText(93); break;
                     case 1: engType = TextTable.getText(94); break;
                     case 2: engType = TextTable.getText(95); break;
@@ -470,7 +470,7 @@ public class MenuScreen extends AppCanvas {
                     if(i== this.upgradeIndex) {
 
                     	// Alternate between 2 colors
-                    		cursorColor = RaceCanvas.blendRGB(highlightColor, cursorColor, 20);
+                    		cursorColor = RaceCanvas.blendColor(highlightColor, cursorColor, 20);
                     		if(cursorColor == 0xFFB427)
                     			highlightColor = 0x737373;
                     		else if(cursorColor == 0x737373)
@@ -536,7 +536,7 @@ public class MenuScreen extends AppCanvas {
     /**
      * Handle user input and menu navigation
      */
-    public void handleInput() {
+    public void update() {
         // advance has already played its sound; the next frame's call switches screens, and no
         // input is read in between.
         if (exiting) {
@@ -545,19 +545,19 @@ public class MenuScreen extends AppCanvas {
         }
 
         // Back to main menu
-        if ((AppCanvas.canvas.keyState & 0x40) != 0) {
+        if ((AppCanvas.game.keyState & 0x40) != 0) {
             // Clearing keyState stops the same press from acting again on the next screen; this
             // branch does not return, so the rest still runs this frame.
-            AppCanvas.canvas.keyState = 0;
-            AppCanvas.canvas.display.setCurrent(RaceCanvas.mainMenu);
+            AppCanvas.game.keyState = 0;
+            AppCanvas.game.display.setCurrent(RaceCanvas.mainMenu);
         }
 
         if (mode == MODE_LEVEL) {
 
             // Select the car if it is unlocked
-            if ((AppCanvas.canvas.keySnapshot & 0x20) != 0) {
-                    AppCanvas.canvas.keySnapshot = 0;
-                    AppCanvas.canvas.keyState = 0;
+            if ((AppCanvas.game.keySnapshot & 0x20) != 0) {
+                    AppCanvas.game.keySnapshot = 0;
+                    AppCanvas.game.keyState = 0;
 
                     // With showAllTimes set, locked cars can be chosen too.
                     if( RaceCanvas.unlockFlags[selectedIndex] || RaceCanvas.showAllTimes)
@@ -566,30 +566,30 @@ public class MenuScreen extends AppCanvas {
                         advance();
                         return;
                     }
-                    RaceCanvas.showAlert(TextTable.getText(31), TextTable.getText(78), AppCanvas.canvas, AlertType.ERROR);
+                    RaceCanvas.showAlert(TextTable.getText(31), TextTable.getText(78), AppCanvas.game, AlertType.ERROR);
             }
 
             // Next car
-            if ((AppCanvas.canvas.keySnapshot & 0x10) != 0) {
+            if ((AppCanvas.game.keySnapshot & 0x10) != 0) {
             	Sprite2.playSound(6, false);
-                AppCanvas.canvas.keySnapshot = 0;
+                AppCanvas.game.keySnapshot = 0;
                 // Clamps at the last car, so pressing next there has no effect; the list does not
                 // wrap round.
                 selectedIndex         = Math.min(2, ++selectedIndex);
             }
             // Previous car
-            else if ((AppCanvas.canvas.keySnapshot & 8) != 0) {
+            else if ((AppCanvas.game.keySnapshot & 8) != 0) {
             	Sprite2.playSound(6, false);
-                AppCanvas.canvas.keyState = 0;
-                AppCanvas.canvas.keySnapshot = 0;
+                AppCanvas.game.keyState = 0;
+                AppCanvas.game.keySnapshot = 0;
                 selectedIndex         = Math.max(0, --selectedIndex);
             }
             else if (mode == MODE_LEVEL && RaceCanvas.unlockFlags[selectedIndex])
                 {
                     // Swallow this key on an unlocked car
-                    if ((AppCanvas.canvas.keySnapshot & 2) != 0 && pendingIndex == -1) {
-                        AppCanvas.canvas.keyState = 0;
-                        AppCanvas.canvas.keySnapshot = 0;
+                    if ((AppCanvas.game.keySnapshot & 2) != 0 && pendingIndex == -1) {
+                        AppCanvas.game.keyState = 0;
+                        AppCanvas.game.keySnapshot = 0;
                     }
                 }
 
@@ -604,15 +604,15 @@ public class MenuScreen extends AppCanvas {
         else if( mode == MODE_SEASON_SELECT )
         {
             // Toggles between level select and upgrade menu; pressed 60 times it enables the cheat
-            if ( phase != 2 && (AppCanvas.canvas.keySnapshot & 0x1000) != 0) {
-                AppCanvas.canvas.keySnapshot = 0;
-                AppCanvas.canvas.keyState = 0;
+            if ( phase != 2 && (AppCanvas.game.keySnapshot & 0x1000) != 0) {
+                AppCanvas.game.keySnapshot = 0;
+                AppCanvas.game.keyState = 0;
                 cheatCounter++;
 
                 if (cheatCounter >= 60 && !RaceCanvas.showAllTimes) {
                     RaceCanvas.showAllTimes = true;
                     cheatCounter = 0;
-                    RaceCanvas.showAlert("Cheat enabled! ", "All cars and tracks unlocked! Unlimited supplies enabled!", AppCanvas.canvas, AlertType.INFO);
+                    RaceCanvas.showAlert("Cheat enabled! ", "All cars and tracks unlocked! Unlimited supplies enabled!", AppCanvas.game, AlertType.INFO);
                 }
 
                 // The same key switches phase, so phase 0 and 1 alternate; the dialog phase 2 is
@@ -622,62 +622,62 @@ public class MenuScreen extends AppCanvas {
             }
 
             // Close the won car dialog on any key
-            if (phase == 2 && AppCanvas.canvas.keyState != 0)
+            if (phase == 2 && AppCanvas.game.keyState != 0)
             {
                 // Any key closes the dialog; the won car becomes the bonus car and pendingIndex is
                 // reset to -1 so the dialog does not reopen when buildSprites runs again.
                 RaceCanvas.bonus = RaceCanvas.pendingIndex;
-                AppCanvas.canvas.keySnapshot = 0;
-                AppCanvas.canvas.keyState = 0;
+                AppCanvas.game.keySnapshot = 0;
+                AppCanvas.game.keyState = 0;
                 RaceCanvas.pendingIndex = -1;
                 phase = 0;
             }
 
             if( phase == 0 )
             {
-                if( (AppCanvas.canvas.keySnapshot & 0x20) != 0 )
+                if( (AppCanvas.game.keySnapshot & 0x20) != 0 )
                 {
-                    AppCanvas.canvas.keySnapshot = 0;
-                    AppCanvas.canvas.keyState = 0;
+                    AppCanvas.game.keySnapshot = 0;
+                    AppCanvas.game.keyState = 0;
 
-                    if( RaceCanvas.currentLevel.isUnlocked(RaceCanvas.totalScore))
+                    if( RaceCanvas.selectedSeason.reachedThreshold(RaceCanvas.totalScore))
                     {
                         advance();
                     }else{
-                         RaceCanvas.showAlert(TextTable.getText(31), TextTable.getText(30), AppCanvas.canvas, AlertType.ERROR);
+                         RaceCanvas.showAlert(TextTable.getText(31), TextTable.getText(30), AppCanvas.game, AlertType.ERROR);
                     }
                 }
 
                 // Checked after the select key has cleared the snapshot, so one press never both
                 // selects and changes season.
-                if( (AppCanvas.canvas.keySnapshot & 2) != 0)
+                if( (AppCanvas.game.keySnapshot & 2) != 0)
 	            {
 	            	Sprite2.playSound(6, false);
                     RaceCanvas.previousSeason();
-                    AppCanvas.canvas.keyState = 0;
-                    AppCanvas.canvas.keySnapshot = 0;
+                    AppCanvas.game.keyState = 0;
+                    AppCanvas.game.keySnapshot = 0;
                 }
-                else if( (AppCanvas.canvas.keySnapshot & 4) != 0)
+                else if( (AppCanvas.game.keySnapshot & 4) != 0)
 	            {
 	            	Sprite2.playSound(6, false);
                     RaceCanvas.nextSeason();
-                    AppCanvas.canvas.keyState = 0;
-                    AppCanvas.canvas.keySnapshot = 0;
+                    AppCanvas.game.keyState = 0;
+                    AppCanvas.game.keySnapshot = 0;
 	            }
             }
             else if (phase == 1) // Upgrade Menu
             {
-                if(  (AppCanvas.canvas.keySnapshot & 0x20) != 0 )
+                if(  (AppCanvas.game.keySnapshot & 0x20) != 0 )
                 {
-                    AppCanvas.canvas.keySnapshot = 0;
-                    AppCanvas.canvas.keyState = 0;
+                    AppCanvas.game.keySnapshot = 0;
+                    AppCanvas.game.keyState = 0;
                     switch(this.upgradeIndex )
                     {
                         case 0: // Gold (100 pts)
                             // Each supply is capped at 10; a purchase fails when there are too few
                             // points or the cap is reached.
                             if(RaceCanvas.points < 100 || RaceCanvas.gold >= 10){
-								RaceCanvas.showAlert(TextTable.getText(31), TextTable.getText(65), AppCanvas.canvas, AlertType.ERROR);
+								RaceCanvas.showAlert(TextTable.getText(31), TextTable.getText(65), AppCanvas.game, AlertType.ERROR);
                             }
                             else{
                             	// Starts the green purchase flash that paint fades back to grey.
@@ -690,7 +690,7 @@ public class MenuScreen extends AppCanvas {
                             break;
                         case 1: // Silver (200 pts)
                             if(RaceCanvas.points < 200 || RaceCanvas.silver >= 10)
-                            	RaceCanvas.showAlert(TextTable.getText(31), TextTable.getText(65), AppCanvas.canvas, AlertType.ERROR);
+                            	RaceCanvas.showAlert(TextTable.getText(31), TextTable.getText(65), AppCanvas.game, AlertType.ERROR);
                              else{
                             	 this.highlightColor = 0x45B152;
                             	 this.cursorColor = 0x737373;
@@ -701,7 +701,7 @@ public class MenuScreen extends AppCanvas {
                         	break;
                         case 2: // Bronze (100 pts)
                             if(RaceCanvas.points < 100 || RaceCanvas.bronze >= 10)
-                            	RaceCanvas.showAlert(TextTable.getText(31), TextTable.getText(65), AppCanvas.canvas, AlertType.ERROR);
+                            	RaceCanvas.showAlert(TextTable.getText(31), TextTable.getText(65), AppCanvas.game, AlertType.ERROR);
                             else{
                             	this.cursorColor = 0x737373;
                             	this.highlightColor = 0x45B152;
@@ -715,18 +715,18 @@ public class MenuScreen extends AppCanvas {
                     }
                 }
 
-                if( (AppCanvas.canvas.keySnapshot & 8) != 0 )
+                if( (AppCanvas.game.keySnapshot & 8) != 0 )
                 {
                     Sprite2.playSound(6, false);
-                    AppCanvas.canvas.keySnapshot = 0;
-                    AppCanvas.canvas.keyState = 0;
+                    AppCanvas.game.keySnapshot = 0;
+                    AppCanvas.game.keyState = 0;
                     upgradeIndex--;
                 }
-                if( (AppCanvas.canvas.keySnapshot & 0x10) != 0 )
+                if( (AppCanvas.game.keySnapshot & 0x10) != 0 )
                 {
                     Sprite2.playSound(6, false);
-                    AppCanvas.canvas.keySnapshot = 0;
-                    AppCanvas.canvas.keyState = 0;
+                    AppCanvas.game.keySnapshot = 0;
+                    AppCanvas.game.keyState = 0;
                     upgradeIndex++;
                 }
 
@@ -736,8 +736,8 @@ public class MenuScreen extends AppCanvas {
             }
         }
 
-        ((Canvas)AppCanvas.canvas).repaint();
-        ((Canvas)AppCanvas.canvas).serviceRepaints();
+        ((Canvas)AppCanvas.game).repaint();
+        ((Canvas)AppCanvas.game).serviceRepaints();
     }
 
     /**
@@ -754,9 +754,9 @@ public class MenuScreen extends AppCanvas {
             if (mode == MODE_SEASON_SELECT) {
                 // Saves every level's handling before the references are dropped; the constructor
                 // writes these back on the next visit.
-                savedStats = new short[ RaceCanvas.levels.size() ];
+                savedStats = new short[ RaceCanvas.seasons.size() ];
                 for (int i = 0; i < savedStats.length; i++) {
-                    savedStats[i] = (short)((Level)RaceCanvas.levels.elementAt(i)).handling;
+                    savedStats[i] = (short)((CarRecord)RaceCanvas.seasons.elementAt(i)).bestPoints;
                 }
             }
 
@@ -765,7 +765,7 @@ public class MenuScreen extends AppCanvas {
             try {
                 // An exception here is only printed, so the screen stays the current one after its
                 // references have been released.
-                AppCanvas.canvas.currentScreen = new MessageScreen(mode);
+                AppCanvas.game.currentScreen = new MessageScreen(mode);
             } catch(Exception e) { e.printStackTrace(); }
         }
     }
@@ -776,9 +776,9 @@ public class MenuScreen extends AppCanvas {
     public void clearReferences() {
         // Drops sprite arrays on this screen and the shared canvas so the images can be collected
         // before the next screen loads its own.
-        cache = null;
-        super.activeSprites = new Sprite[0];
-        AppCanvas.canvas.sprites = new Sprite[0];
+        tempObjects = null;
+        super.objects = new Sprite[0];
+        AppCanvas.game.sprites = new Sprite[0];
 
         cursors = null;
         frames = null;

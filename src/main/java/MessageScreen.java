@@ -5,7 +5,6 @@ import javax.microedition.lcdui.Graphics;
  */
 public class MessageScreen extends AppCanvas
 {
-	public int screenType;
 	public static boolean reloadPending = false;
 
 	public MessageScreen(int type)

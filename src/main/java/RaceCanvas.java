@@ -31,8 +31,8 @@ public class RaceCanvas extends ScoreSubmitCanvas implements CommandListener, Ru
     public static RaceCanvas instance;
 
     public static boolean running = true;
-    public static Command cmdBack = new Command(TextStore.getText(17), Command.BACK, 1);
-    public static Command cmdSave = new Command(TextStore.getText(33), Command.OK, 1);
+    public static Command cmdBack = new Command(TextTable.getText(17), Command.BACK, 1);
+    public static Command cmdSave = new Command(TextTable.getText(33), Command.OK, 1);
 
     public static final Random random = new Random(System.currentTimeMillis());
 
@@ -68,13 +68,13 @@ public class RaceCanvas extends ScoreSubmitCanvas implements CommandListener, Ru
     public static boolean paused = false;
     public int selectedSet = 0;
 
-    public static String[] settingsLabels = {TextStore.getText(55), TextStore.getText(12), TextStore.getText(13), TextStore.getText(14),
-			TextStore.getText(86), TextStore.getText(87), TextStore.getText(88), TextStore.getText(89), TextStore.getText(91),
-			TextStore.getText(109), TextStore.getText(110)};
+    public static String[] settingsLabels = {TextTable.getText(55), TextTable.getText(12), TextTable.getText(13), TextTable.getText(14),
+			TextTable.getText(86), TextTable.getText(87), TextTable.getText(88), TextTable.getText(89), TextTable.getText(91),
+			TextTable.getText(109), TextTable.getText(110)};
 
-    public static String[] toggleLabels = {TextStore.getText(15), TextStore.getText(16)};
-	public static String[] mainLabels = {TextStore.getText(6), TextStore.getText(5), TextStore.getText(8), TextStore.getText(52),
-			TextStore.getText(9), TextStore.getText(10), TextStore.getText(18), TextStore.getText(3)};
+    public static String[] toggleLabels = {TextTable.getText(15), TextTable.getText(16)};
+	public static String[] mainLabels = {TextTable.getText(6), TextTable.getText(5), TextTable.getText(8), TextTable.getText(52),
+			TextTable.getText(9), TextTable.getText(10), TextTable.getText(18), TextTable.getText(3)};
 	
     public static int screenWidth;
     public static int screenHeight;
@@ -179,7 +179,7 @@ public class RaceCanvas extends ScoreSubmitCanvas implements CommandListener, Ru
 		int unlocks = persistInt("lock", 1, false);
         syncSettings(false);
 
-        playerName = storeName(TextStore.getText(97), false);
+        playerName = storeName(TextTable.getText(97), false);
 
         // Bit n of the stored "lock" value maps to unlockFlags[n]. The default 1 unlocks only the
         // first.
@@ -191,13 +191,13 @@ public class RaceCanvas extends ScoreSubmitCanvas implements CommandListener, Ru
         toggleMenu.addCommand(cmdBack);
         toggleMenu.setCommandListener(this);
 
-        nameForm = new Form(TextStore.getText(37));
+        nameForm = new Form(TextTable.getText(37));
         nameForm.append(nameField);
         nameForm.addCommand(cmdBack);
         nameForm.addCommand(cmdSave);
         nameForm.setCommandListener(this);
 
-        mainMenu = new List(TextStore.getText(0), List.IMPLICIT, mainLabels, null);
+        mainMenu = new List(TextTable.getText(0), List.IMPLICIT, mainLabels, null);
 		// The label array is only needed to build mainMenu and is not read again.
 		mainLabels = null;
         // Index 3 of mainLabels is the TextStore 52 entry, so it is removed when uploads are off.
@@ -216,7 +216,7 @@ public class RaceCanvas extends ScoreSubmitCanvas implements CommandListener, Ru
 
         // These static hooks must be set before MenuScreen2 is created and before the game thread
         // starts.
-        AppCanvas.instance = this;
+        AppCanvas.game = this;
         Sprite.engine = this;
 
         currentScreen = new MenuScreen2(true);
@@ -248,7 +248,7 @@ public class RaceCanvas extends ScoreSubmitCanvas implements CommandListener, Ru
     }
 
     public void buildSettingsMenu() {
-        settingsMenu = new List(TextStore.getText(9), List.IMPLICIT, settingsLabels, null);
+        settingsMenu = new List(TextTable.getText(9), List.IMPLICIT, settingsLabels, null);
         settingsMenu.addCommand(cmdBack);
         settingsMenu.setCommandListener(this);
     }
@@ -268,13 +268,13 @@ public class RaceCanvas extends ScoreSubmitCanvas implements CommandListener, Ru
     }
 
     public void buildSeasonMenu() {
-        seasonMenu = new List(TextStore.getText(6), List.IMPLICIT);
+        seasonMenu = new List(TextTable.getText(6), List.IMPLICIT);
 
         // The load (38) and delete (39) entries are added only when there is at least one saved
         // name.
-        if(seasonNames.size() != 0) seasonMenu.append(TextStore.getText(38), null);
-        seasonMenu.append(TextStore.getText(37), null);
-        if(seasonNames.size() != 0) seasonMenu.append(TextStore.getText(39), null);
+        if(seasonNames.size() != 0) seasonMenu.append(TextTable.getText(38), null);
+        seasonMenu.append(TextTable.getText(37), null);
+        if(seasonNames.size() != 0) seasonMenu.append(TextTable.getText(39), null);
 
         seasonMenu.addCommand(cmdBack);
         seasonMenu.setCommandListener(this);
@@ -285,12 +285,12 @@ public class RaceCanvas extends ScoreSubmitCanvas implements CommandListener, Ru
 
         CarRecord car = findSeason(name);
 
-        detailsForm.append(TextStore.getText(47) + "\n");
-        detailsForm.append(formatTime(car.firstTime) + "\n");
-        detailsForm.append(car.firstHolder + "\n");
-        detailsForm.append(TextStore.getText(48) + "\n");
-        detailsForm.append(formatTime(car.secondTime) + "\n");
-        detailsForm.append(car.secondHolder);
+        detailsForm.append(TextTable.getText(47) + "\n");
+        detailsForm.append(formatTime(car.bestTime) + "\n");
+        detailsForm.append(car.bestName + "\n");
+        detailsForm.append(TextTable.getText(48) + "\n");
+        detailsForm.append(formatTime(car.bestScore) + "\n");
+        detailsForm.append(car.bestScoreName);
 
         detailsForm.addCommand(cmdBack);
         detailsForm.setCommandListener(this);
@@ -300,11 +300,11 @@ public class RaceCanvas extends ScoreSubmitCanvas implements CommandListener, Ru
 
     public void showSeasonList(boolean saving) {
         if (saving) {
-            String title = TextStore.getText(46);
+            String title = TextTable.getText(46);
 
             if(saving)
-        		if(onlineMode) title = TextStore.getText(8);
-        		else title = TextStore.getText(52);
+        		if(onlineMode) title = TextTable.getText(8);
+        		else title = TextTable.getText(52);
 
             scoresList = new List(title, List.IMPLICIT);
 
@@ -317,7 +317,7 @@ public class RaceCanvas extends ScoreSubmitCanvas implements CommandListener, Ru
             scoresList.setCommandListener(this);
             display.setCurrent(scoresList);
         } else {
-            timesList = new List(TextStore.getText(5), List.IMPLICIT);
+            timesList = new List(TextTable.getText(5), List.IMPLICIT);
 
             // The times list shows only the first unlockedLevel seasons unless showAllTimes is
             // set. It is always capped at the number of seasons.
@@ -357,7 +357,7 @@ public class RaceCanvas extends ScoreSubmitCanvas implements CommandListener, Ru
                             resultsForm = new Form(place);
 
                             // A rank of -1 means no rank line is shown.
-                            if(rank != -1) resultsForm.append(TextStore.getText(111) + rank + "\n");
+                            if(rank != -1) resultsForm.append(TextTable.getText(111) + rank + "\n");
 
                             for (int i = 0; i < hiscoreCount; ++i) {
                                 String n = dis.readUTF();
@@ -382,7 +382,7 @@ public class RaceCanvas extends ScoreSubmitCanvas implements CommandListener, Ru
 						if(GameScreen.instance != null) GameScreen.instance.showResultDialog();
 						else {
 							scoresList = null;
-							RaceCanvas.showAlert(TextStore.getText(31), TextStore.getText(103), mainMenu, AlertType.ERROR);
+							RaceCanvas.showAlert(TextTable.getText(31), TextTable.getText(103), mainMenu, AlertType.ERROR);
 						}
 						break;
 					}
@@ -440,7 +440,7 @@ public class RaceCanvas extends ScoreSubmitCanvas implements CommandListener, Ru
     public void buildIconMenu() {
         try {
             Image bChip;
-			iconMenu = new List(TextStore.getText(55), List.IMPLICIT);
+			iconMenu = new List(TextTable.getText(55), List.IMPLICIT);
 
             for(int i = 0; i < 7; i++) {
 				// The resource is read again for every entry because each transform changes the
@@ -461,13 +461,13 @@ public class RaceCanvas extends ScoreSubmitCanvas implements CommandListener, Ru
 				String text = "";
 
 				switch(i) {
-					case(0): text = TextStore.getText(56); break;
-					case(1): text = TextStore.getText(57); break;
-					case(2): text = TextStore.getText(58); break;
-					case(3): text = TextStore.getText(59); break;
-					case(4): text = TextStore.getText(60); break;
-					case(5): text = TextStore.getText(61); break;
-					case(6): text = TextStore.getText(62); break;
+					case(0): text = TextTable.getText(56); break;
+					case(1): text = TextTable.getText(57); break;
+					case(2): text = TextTable.getText(58); break;
+					case(3): text = TextTable.getText(59); break;
+					case(4): text = TextTable.getText(60); break;
+					case(5): text = TextTable.getText(61); break;
+					case(6): text = TextTable.getText(62); break;
 				}
 
 				iconMenu.append(text, bChip);
@@ -496,8 +496,8 @@ public class RaceCanvas extends ScoreSubmitCanvas implements CommandListener, Ru
     }
 
 	public void submitScore(String name) {
-		Form sendingDataForm = new Form(TextStore.getText(53));
-        sendingDataForm.append(TextStore.getText(54));
+		Form sendingDataForm = new Form(TextTable.getText(53));
+        sendingDataForm.append(TextTable.getText(54));
 		try {
             // The side letter is appended directly to the season name sent to the server.
             new ScoreSubmitCanvas(serverUrl, 2, gameCode, portalCode, name + side, "", "");
@@ -564,8 +564,8 @@ public class RaceCanvas extends ScoreSubmitCanvas implements CommandListener, Ru
 			// An empty name is rejected, and so is a name already in seasonNames, because records
 			// are looked up by name.
 			if(nameField.getString().equals("")) {
-				RaceCanvas.showAlert(TextStore.getText(37),
-						TextStore.getText(42),
+				RaceCanvas.showAlert(TextTable.getText(37),
+						TextTable.getText(42),
                         nameForm, AlertType.ERROR);
 			} else {
 				boolean ok = true;
@@ -595,19 +595,19 @@ public class RaceCanvas extends ScoreSubmitCanvas implements CommandListener, Ru
 					silver = 5;
 
 					for(int i = 0; i < seasons.size(); i++) {
-						((CarRecord)seasons.elementAt(i)).score = 0;
+						((CarRecord)seasons.elementAt(i)).bestPoints = 0;
 					}
 
 					if(saveSeason(seasonName)) {
 						display.setCurrent(this);
 						switchScreen(1);
 					}
-					else RaceCanvas.showAlert(TextStore.getText(37),
-							TextStore.getText(41),
+					else RaceCanvas.showAlert(TextTable.getText(37),
+							TextTable.getText(41),
 							seasonMenu, AlertType.ERROR);
 				} else {
-					RaceCanvas.showAlert(TextStore.getText(37),
-							TextStore.getText(43),
+					RaceCanvas.showAlert(TextTable.getText(37),
+							TextTable.getText(43),
 							nameForm, AlertType.ERROR);
 				}
 			}
@@ -618,8 +618,8 @@ public class RaceCanvas extends ScoreSubmitCanvas implements CommandListener, Ru
 				selectedColumn = iconMenu.getSelectedIndex();
 				persistInt("col", selectedColumn, true);
 				iconMenu = null;
-				RaceCanvas.showAlert(TextStore.getText(55),
-						TextStore.getText(63),
+				RaceCanvas.showAlert(TextTable.getText(55),
+						TextTable.getText(63),
                         settingsMenu, AlertType.CONFIRMATION);
 			} else if (s == timesList) {
 				selectSeason(timesList.getString(timesList.getSelectedIndex()));
@@ -638,17 +638,17 @@ public class RaceCanvas extends ScoreSubmitCanvas implements CommandListener, Ru
 				// longer shows the deleted name.
 				deleteMenu.delete(deleteMenu.getSelectedIndex());
 				deleteSeason(delName);
-				RaceCanvas.showAlert(TextStore.getText(39),
-							TextStore.getText(40),
+				RaceCanvas.showAlert(TextTable.getText(39),
+							TextTable.getText(40),
                             deleteMenu, AlertType.CONFIRMATION);
 			} else if(s == seasonMenu) {
 				// Menu items are matched by text, not index, because the load and delete entries
 				// appear only when saved seasons exist.
 				cmd = seasonMenu.getString(seasonMenu.getSelectedIndex());
-				if (cmd.equals(TextStore.getText(37))) {
+				if (cmd.equals(TextTable.getText(37))) {
 					display.setCurrent(nameForm);
-				} else if (cmd.equals(TextStore.getText(39))) {
-					deleteMenu = new List(TextStore.getText(39), List.IMPLICIT);
+				} else if (cmd.equals(TextTable.getText(39))) {
+					deleteMenu = new List(TextTable.getText(39), List.IMPLICIT);
 
 					for(int i = 0; i < seasonNames.size(); i++) {
 						deleteMenu.append((String)seasonNames.elementAt(i), null);
@@ -658,8 +658,8 @@ public class RaceCanvas extends ScoreSubmitCanvas implements CommandListener, Ru
 					deleteMenu.setCommandListener(this);
 
 					display.setCurrent(deleteMenu);
-				} else if(cmd.equals(TextStore.getText(38))) {
-					loadMenu = new List(TextStore.getText(38), List.IMPLICIT);
+				} else if(cmd.equals(TextTable.getText(38))) {
+					loadMenu = new List(TextTable.getText(38), List.IMPLICIT);
 
 					for(int i = 0; i < seasonNames.size(); i++) {
 						loadMenu.append((String)seasonNames.elementAt(i), null);
@@ -681,7 +681,7 @@ public class RaceCanvas extends ScoreSubmitCanvas implements CommandListener, Ru
 		    } else if(s == settingsMenu) {
 				cmd = settingsMenu.getString(settingsMenu.getSelectedIndex());
 
-				if (cmd.equals(TextStore.getText(55))) {
+				if (cmd.equals(TextTable.getText(55))) {
 					buildIconMenu();
 				} else{
 					 // Item 0 of settingsMenu is the icon entry (TextStore 55), so item n maps to
@@ -720,33 +720,33 @@ public class RaceCanvas extends ScoreSubmitCanvas implements CommandListener, Ru
 				showSeasonList(true);
 			} else if(s == mainMenu) {
 				cmd = mainMenu.getString(mainMenu.getSelectedIndex());
-				if(cmd.equals(TextStore.getText(5))) {
+				if(cmd.equals(TextTable.getText(5))) {
 					showSeasonList(false);
-				} else  if(cmd.equals(TextStore.getText(52))) {
+				} else  if(cmd.equals(TextTable.getText(52))) {
 					onlineMode = false;
-					sideMenu = new List(TextStore.getText(52), List.IMPLICIT);
-					sideMenu.append(TextStore.getText(100), null);
-					sideMenu.append(TextStore.getText(101), null);
+					sideMenu = new List(TextTable.getText(52), List.IMPLICIT);
+					sideMenu.append(TextTable.getText(100), null);
+					sideMenu.append(TextTable.getText(101), null);
 					sideMenu.setCommandListener(this);
 					sideMenu.addCommand(cmdBack);
 					display.setCurrent(sideMenu);
-				} else if (cmd.equals(TextStore.getText(9))) {
+				} else if (cmd.equals(TextTable.getText(9))) {
 					buildSettingsMenu();
 					display.setCurrent(settingsMenu);
-				} else if(cmd.equals(TextStore.getText(8))) {
+				} else if(cmd.equals(TextTable.getText(8))) {
 					onlineMode = true;
 					showSeasonList(true);
-				}else if(cmd.equals(TextStore.getText(18))) {
-					helpForm = new Form(TextStore.getText(18));
+				}else if(cmd.equals(TextTable.getText(18))) {
+					helpForm = new Form(TextTable.getText(18));
 
-					helpForm.append(TextStore.getText(19));
+					helpForm.append(TextTable.getText(19));
 
 					helpForm.addCommand(cmdBack);
                     helpForm.setCommandListener(this);
 
 					display.setCurrent(helpForm);
-				} else if(cmd.equals(TextStore.getText(10))) {
-					controlsForm = new Form(TextStore.getText(10));
+				} else if(cmd.equals(TextTable.getText(10))) {
+					controlsForm = new Form(TextTable.getText(10));
 
 					String[] params = new String[7];
 					params[0] = getKeyName(getKeyCode(LEFT));
@@ -757,15 +757,15 @@ public class RaceCanvas extends ScoreSubmitCanvas implements CommandListener, Ru
 					params[5] = getKeyName(getKeyCode(GAME_A));
 					params[6] = getKeyName(42);
 
-					controlsForm.append(TextStore.getFormattedText(11, params));
+					controlsForm.append(TextTable.getFormattedText(11, params));
 
 					controlsForm.addCommand(cmdBack);
 					controlsForm.setCommandListener(this);
 					display.setCurrent(controlsForm);
-				} else if (cmd.equals(TextStore.getText(6))) {
+				} else if (cmd.equals(TextTable.getText(6))) {
 					buildSeasonMenu();
 					display.setCurrent(seasonMenu);
-				} else if(cmd.equals(TextStore.getText(3))) {
+				} else if(cmd.equals(TextTable.getText(3))) {
 					instance = null;
 					Sprite.scene = null;   // App clean-up
 					midlet.notifyDestroyed();
@@ -805,7 +805,7 @@ public class RaceCanvas extends ScoreSubmitCanvas implements CommandListener, Ru
 
     // Removes given sprite from the list of sprites
     public void removeSprite(Sprite sprite) {
-        if (AppCanvas.contains(sprites, sprite)) {
+        if (AppCanvas.containsObject(sprites, sprite)) {
             // The new array is sized for removing exactly one entry.
             Sprite[] newSprites = new Sprite[Math.max(0, sprites.length - 1)];
             int newPos = 0;
@@ -971,7 +971,7 @@ public class RaceCanvas extends ScoreSubmitCanvas implements CommandListener, Ru
 
 		Sprite2.reset(graphics);
 
-        currentScreen.paint(graphics);
+        currentScreen.render(graphics);
     }
 
     public void keyPressed(int keyCode) {
@@ -1129,14 +1129,14 @@ public class RaceCanvas extends ScoreSubmitCanvas implements CommandListener, Ru
 
 	/** Converts a long to a string in the format 00:00:00 */
 	public static String formatTime(long millis) {
-		// Only the first two digits of the millisecond part are kept. For example, 65432 ms
-		// becomes "01:05:43" and 3599999 becomes "59:59:99". Minutes are not limited to two
-		// digits.
+		// The millisecond part is padded to three digits and its first two are kept. For example,
+		// 65432 ms becomes "01:05:43", 43050 becomes "00:43:05" and 3599999 becomes "59:59:99".
+		// Minutes are not limited to two digits.
 		String milli = "" + millis % 1000;
 		String frontZeroes = "00";
 
-		if (milli.length() < 2) {
-			milli = frontZeroes.substring(0, 2 - milli.length()) + milli;
+		if (milli.length() < 3) {
+			milli = frontZeroes.substring(0, 3 - milli.length()) + milli;
 		}
 
 		milli = milli.substring(0, Math.min(milli.length(), 2));
@@ -1428,11 +1428,16 @@ public class RaceCanvas extends ScoreSubmitCanvas implements CommandListener, Ru
 		return cellIndex(root, a);
 	}
 
+	// Fixed-point arcsine: angleOffset is the arccosine, and pi/2 is 1608 in its scale
+	public static int arcSin(int a) {
+		return 1608 - angleOffset(a);
+	}
+
 	public static void computeTotal() {
 		int total = 0;
 
 		for (int i = 0; i < seasons.size(); i++) {
-			total += ((CarRecord) seasons.elementAt(i)).score;
+			total += ((CarRecord) seasons.elementAt(i)).bestPoints;
 		}
 
 		totalScore = total;
@@ -1483,10 +1488,10 @@ public class RaceCanvas extends ScoreSubmitCanvas implements CommandListener, Ru
 					dis.readLong();
 					dis.readUTF();
 					dos.writeUTF(selectedSeason.name);
-					dos.writeLong(selectedSeason.firstTime);
-					dos.writeUTF(selectedSeason.firstHolder);
-					dos.writeLong(selectedSeason.secondTime);
-					dos.writeUTF(selectedSeason.secondHolder);
+					dos.writeLong(selectedSeason.bestTime);
+					dos.writeUTF(selectedSeason.bestName);
+					dos.writeLong(selectedSeason.bestScore);
+					dos.writeUTF(selectedSeason.bestScoreName);
 				} else {
 					dos.writeUTF(name);
 					dos.writeLong(dis.readLong());
@@ -1544,8 +1549,8 @@ public class RaceCanvas extends ScoreSubmitCanvas implements CommandListener, Ru
 					// truncated to a short.
 					for (int i = 0; i < seasons.size(); i++) {
 						CarRecord car = (CarRecord) seasons.elementAt(i);
-						car.score = dis.readInt();
-						MenuScreen.savedStats[i] = (short)car.score;
+						car.bestPoints = dis.readInt();
+						MenuScreen.savedStats[i] = (short)car.bestPoints;
 					}
 
 					selectedIndex = 0;
@@ -1654,15 +1659,15 @@ public class RaceCanvas extends ScoreSubmitCanvas implements CommandListener, Ru
 				CarRecord car = (CarRecord) seasons.elementAt(i);
 
 				if(selectedSeason != null && selectedSeason.name.equals(car.name)) {
-					car.score = selectedSeason.score;
+					car.bestPoints = selectedSeason.bestPoints;
 				}
 
-				dos.writeInt(car.score);
+				dos.writeInt(car.bestPoints);
 				// Scores add up in season order. A running total at or above the next season's
 				// requiredScore raises unlockedLevel to i + 1 and stores it.
-				levelPoints += car.score;
+				levelPoints += car.bestPoints;
 
-				if (levelPoints >= car.requiredScore && (i + 1) > unlockedLevel) {
+				if (levelPoints >= car.threshold && (i + 1) > unlockedLevel) {
 					unlockedLevel = instance.persistInt("level", i + 1, true);
 				}
 			}
@@ -1741,9 +1746,9 @@ public class RaceCanvas extends ScoreSubmitCanvas implements CommandListener, Ru
 			CarRecord car = new CarRecord(level, name, lapCount, pass,
 					rankRequired, id);
 
-			car.tier = levelOverride;
+			car.mode = levelOverride;
 
-			car.requiredScore = requiredScore;
+			car.threshold = requiredScore;
 
 			seasons.addElement(car);
 		}
@@ -1780,7 +1785,7 @@ public class RaceCanvas extends ScoreSubmitCanvas implements CommandListener, Ru
 	
 	public void switchScreen(int screen) {
         // The old screen is cleared before it is replaced.
-        currentScreen.clearScreen();
+        currentScreen.reset();
 
         try {
 			if(screen == 0) currentScreen = new MessageScreen(14);
@@ -1808,9 +1813,9 @@ public class RaceCanvas extends ScoreSubmitCanvas implements CommandListener, Ru
 
 					final int lapMax = 3599999;
 
-					car.secondTime = car.firstTime = lapMax;
+					car.bestScore = car.bestTime = lapMax;
 
-					car.secondHolder = car.firstHolder = "-";
+					car.bestScoreName = car.bestName = "-";
 
 					dos.writeUTF(car.name);
 					dos.writeLong(lapMax);
@@ -1837,11 +1842,11 @@ public class RaceCanvas extends ScoreSubmitCanvas implements CommandListener, Ru
 
 					CarRecord car = (CarRecord)seasons.elementAt(i);
 
-					car.firstTime = firstTime;
-					car.firstHolder = firstHolder;
+					car.bestTime = firstTime;
+					car.bestName = firstHolder;
 
-					car.secondTime = secondTime;
-					car.secondHolder = secondHolder;
+					car.bestScore = secondTime;
+					car.bestScoreName = secondHolder;
 				}
 
 				dis.close();

@@ -57,7 +57,7 @@ public class Sprite {
                 Sprite.scene = game;
                 // Every constructed sprite is added to the scene straight away; remove() is needed
                 // to take it off again.
-                game.register(this); //register with the scene
+                game.queueAdd(this); //register with the scene
 
                 // Size comes from the first frame only, and stays zero if that frame is null.
                 if (g[0] != null) {
@@ -73,7 +73,7 @@ public class Sprite {
 
         //Unregisters the sprite from the scene
         public void remove() {
-                scene.unregister(this);
+                scene.queueRemove(this);
         }
 
         //Draws the sprite with a transform
