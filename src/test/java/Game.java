@@ -1,6 +1,7 @@
 import java.util.function.BooleanSupplier;
 
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.List;
 
@@ -14,7 +15,7 @@ public class Game
 	static RaceCanvas start(String jad) throws Exception
 	{
 		if (!started)
-			Headless.main(new String[] {"--usesystemclassloader", "--propertiesjad", jad, "MainMidlet"});
+			Headless.main(new String[] {"--usesystemclassloader", "--rms", System.getProperty("rms", "memory"), "--propertiesjad", jad, "MainMidlet"});
 		started = true;
 		waitFor("the main menu", () -> current() == RaceCanvas.mainMenu, 20000);
 		return RaceCanvas.instance;
@@ -58,12 +59,66 @@ public class Game
 		for (int i = 0; i < list.size(); i++)
 			if (list.getString(i).equals(TextTable.getText(t)))
 			{
-				list.setSelectedIndex(i, true);
-				RaceCanvas.instance.commandAction(List.SELECT_COMMAND, list);
-				Thread.sleep(100);
+				chooseAt(list, i);
 				return;
 			}
 		throw new AssertionError("no entry " + TextTable.getText(t));
+	}
+
+	static void chooseAt(List list, int i) throws InterruptedException
+	{
+		chooseAt(RaceCanvas.instance, list, i);
+	}
+
+	static void chooseAt(CommandListener listener, List list, int i) throws InterruptedException
+	{
+		list.setSelectedIndex(i, true);
+		listener.commandAction(List.SELECT_COMMAND, list);
+		Thread.sleep(100);
+	}
+
+	/** Opens the in-race menu with the left soft key and picks text t (35 restart, 36 leave). */
+	static void raceMenu(GameScreen race, int t) throws InterruptedException
+	{
+		press(SOFT_LEFT);
+		waitFor("the in-race menu", () -> current() == race.menuList, 5000);
+		chooseAt(race, race.menuList, race.menuList.getString(0).equals(TextTable.getText(t)) ? 0 : 1);
+	}
+
+	/** Waits for the race of the level at index i of the quick-race list, with car 0. */
+	static GameScreen quickRace(int level) throws InterruptedException
+	{
+		choose(RaceCanvas.mainMenu, 5);
+		chooseAt(RaceCanvas.timesList, level);
+		waitFor("car selection", () -> RaceCanvas.instance.currentScreen instanceof MenuScreen, 10000);
+		press(FIRE);
+		waitFor("the race", () -> GameScreen.instance != null && GameScreen.instance.player != null, 10000);
+		return GameScreen.instance;
+	}
+
+	/** Steers the player's car with the left and right keys toward its own next waypoint until it finishes. */
+	static void drive(GameScreen race, long millis) throws InterruptedException
+	{
+		RaceCanvas c = RaceCanvas.instance;
+		int left = c.getKeyCode(Canvas.LEFT), right = c.getKeyCode(Canvas.RIGHT);
+		long end = System.currentTimeMillis() + millis;
+		while (!race.player.finished)
+		{
+			if (System.currentTimeMillis() > end)
+				throw new AssertionError("the player did not finish; laps " + race.player.checkpointsPassed);
+			Creep p = race.player;
+			double want = Math.toDegrees(Math.atan2(-(p.targetY - p.fixedY), p.targetX - p.fixedX));
+			double turn = ((want - p.heading) % 360 + 540) % 360 - 180;
+			c.keyReleased(left);
+			c.keyReleased(right);
+			if (turn > 8)
+				c.keyPressed(left);
+			else if (turn < -8)
+				c.keyPressed(right);
+			Thread.sleep(25);
+		}
+		c.keyReleased(left);
+		c.keyReleased(right);
 	}
 
 	static String[] entries(List list)
