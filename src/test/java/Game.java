@@ -99,6 +99,12 @@ public class Game
 	/** Steers the player's car with the left and right keys toward its own next waypoint until it finishes. */
 	static void drive(GameScreen race, long millis) throws InterruptedException
 	{
+		drive(race, millis, false);
+	}
+
+	/** The same; with holdRivals the rivals are kept stunned, as a hit from a shot does, so the player wins. */
+	static void drive(GameScreen race, long millis, boolean holdRivals) throws InterruptedException
+	{
 		RaceCanvas c = RaceCanvas.instance;
 		int left = c.getKeyCode(Canvas.LEFT), right = c.getKeyCode(Canvas.RIGHT);
 		long end = System.currentTimeMillis() + millis;
@@ -115,6 +121,8 @@ public class Game
 				c.keyPressed(left);
 			else if (turn < -8)
 				c.keyPressed(right);
+			for (int i = 1; holdRivals && i < race.cars.length; i++)
+				race.cars[i].stun(1500);
 			Thread.sleep(25);
 		}
 		c.keyReleased(left);
@@ -135,6 +143,65 @@ public class Game
 		for (int i = 0; i < t.length; i++)
 			s[i] = TextTable.getText(t[i]);
 		return s;
+	}
+
+	/** Runs a static method of a test class in a new start of the game, in its own JVM, with record stores kept in home. */
+	static void inNewStart(java.io.File home, Class<?> test, String method) throws Exception
+	{
+		String java = System.getProperty("java.home") + "/bin/java";
+		Process p = new ProcessBuilder(java, "-cp", System.getProperty("java.class.path"), "-Duser.home=" + home,
+				"-Drms=file", "Game", test.getName(), method).inheritIO().start();
+		if (p.waitFor() != 0)
+			throw new AssertionError(test.getName() + "." + method + " failed");
+	}
+
+	public static void main(String[] a) throws Throwable
+	{
+		try
+		{
+			Class.forName(a[0]).getMethod(a[1]).invoke(null);
+			System.exit(0);
+		}
+		catch (java.lang.reflect.InvocationTargetException e)
+		{
+			e.getCause().printStackTrace();
+			System.exit(1);
+		}
+	}
+
+	/** Creates a season from the main menu and waits for its screen. */
+	static MenuScreen newSeason(String name) throws InterruptedException
+	{
+		choose(RaceCanvas.mainMenu, 6);
+		choose(RaceCanvas.seasonMenu, 37);
+		RaceCanvas.nameField.setString(name);
+		RaceCanvas.instance.commandAction(RaceCanvas.cmdSave, RaceCanvas.nameForm);
+		return seasonScreen();
+	}
+
+	static MenuScreen seasonScreen() throws InterruptedException
+	{
+		waitFor("the season screen", () -> MenuScreen.current != null && MenuScreen.current.mode == 2 && current() == RaceCanvas.instance, 15000);
+		Thread.sleep(200);
+		return MenuScreen.current;
+	}
+
+	/** Leaves a finished race through a key press, the name form if a record was set (cancelled) and the in-race menu. */
+	static void leaveFinishedRace(GameScreen race) throws InterruptedException
+	{
+		waitFor("the results", () -> race.state == 1, 3000);
+		press(Canvas.UP);
+		waitFor("a form or the menu", () -> current() != RaceCanvas.instance, 3000);
+		if (current() != race.menuList)
+			race.commandAction(race.cancelCommand, current());
+		waitFor("the in-race menu", () -> current() == race.menuList, 3000);
+		chooseAt(race, race.menuList, 0);
+	}
+
+	static void alertSays(int t) throws InterruptedException
+	{
+		waitFor("the alert " + TextTable.getText(t), () -> current() instanceof javax.microedition.lcdui.Alert
+				&& TextTable.getText(t).equals(((javax.microedition.lcdui.Alert) current()).getString()), 3000);
 	}
 
 	static final int SOFT_LEFT = -6, SOFT_RIGHT = -7, STAR = 42, FIRE = Canvas.FIRE;
