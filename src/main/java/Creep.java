@@ -229,11 +229,11 @@ public class Creep extends Sprite {
                         skillCharges = 10;
                 }
 
-                // A dead racer clears all key input and is stunned again every frame while health
-                // stays at or below zero.
+                // A dead player's key input is cleared, and a dead racer is stunned again every
+                // frame while health stays at or below zero.
                 if (health <= 0) {
-                        Sprite.engine.keyState = 0; //prevent movement
                         if (isPlayer) {
+                                Sprite.engine.keyState = 0; //prevent movement
                                 GameScreen.instance.state = 1;
                         }
                         stun(2000);
@@ -487,13 +487,13 @@ public class Creep extends Sprite {
 
         //Fires a shot if the delay has passed and ammo is left
         public void fireShot() {
-                // The shot key is released once a shot fires, so each press gives at most one shot
-                // every fireDelay ticks.
+                // The player's shot key is released once a shot fires, so each press gives at most
+                // one shot every fireDelay ticks.
                 if (!stunned && health > 0 && (RaceCanvas.nextTick - lastFireTime) > fireDelay && ammo > 0 && !finished) {
                         if (isPlayer) {
                                 GameScreen.needsBgRedraw = true;
+                                Sprite.engine.releaseKey(32);
                         }
-                        Sprite.engine.releaseKey(32);
                         AnimatedSprite c = new AnimatedSprite(Sprite.scene, GameScreen.instance.tileFrames[0], (short) 10, 0, x, y, lane);
                         ammo--;
                         lastFireTime = RaceCanvas.nextTick;

@@ -685,15 +685,16 @@ public class GameScreen extends AppCanvas implements CommandListener
 				{
 					angle = 360 - angle;
 				}
-				else if (car2.targetY < car1.fixedX)
+				else if (car2.fixedX < car1.fixedX)
 				{
+					angle = 180 + angle;
 				}
 			}
 			else if (car2.fixedY < car1.fixedY)
 			{
 				if (car2.fixedX > car1.fixedX)
 				{
-					angle = 180 + angle;
+					// up and to the right: the 0..90 angle already points at car2
 				}
 				else if (car2.fixedX < car1.fixedX)
 				{

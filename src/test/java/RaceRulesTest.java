@@ -1,5 +1,7 @@
 import static org.junit.Assert.*;
 
+import javax.microedition.lcdui.Canvas;
+
 import org.junit.Test;
 
 /** The rules a race rests on, checked on a paused race of the real game. */
@@ -25,6 +27,41 @@ public class RaceRulesTest
 		assertTrue(p.isNearCheckpoint());
 		p.x = race.startXs[2] + 10;
 		assertFalse(p.isNearCheckpoint());
+
+		// A rival's wreck or shot leaves the keys the player holds.
+		RaceCanvas c = RaceCanvas.instance;
+		c.keyPressed(c.getKeyCode(Canvas.LEFT));
+		c.keyPressed(c.getKeyCode(Canvas.FIRE));
+		int held = c.keyState;
+		int ammo = race.cars[2].ammo;
+		race.cars[2].lastFireTime = 0;
+		race.cars[2].fireShot();
+		race.cars[1].health = 0;
+		race.cars[1].update();
+		assertEquals(ammo - 1, race.cars[2].ammo);
+		assertEquals(held, c.keyState);
+		c.keyReleased(c.getKeyCode(Canvas.LEFT));
+		c.keyReleased(c.getKeyCode(Canvas.FIRE));
+
+		// Two cars that touch are pushed apart, on whichever side of the first the second is.
+		Creep a = race.cars[0], b = race.cars[3];
+		for (int[] d : new int[][] {{8, 6}, {-8, 6}, {8, -6}, {-8, -6}})
+		{
+			a.x = 100;
+			a.y = 100;
+			b.x = 100 + d[0];
+			b.y = 100 + d[1];
+			a.fixedX = a.x << 10;
+			a.fixedY = a.y << 10;
+			b.fixedX = b.x << 10;
+			b.fixedY = b.y << 10;
+			a.speed = b.speed = 3000;
+			race.handleCarCollision(a, b);
+			assertEquals(Integer.signum(d[0]), Integer.signum(b.knockbackX));
+			assertEquals(Integer.signum(d[1]), Integer.signum(b.knockbackY));
+			assertEquals(-Integer.signum(d[0]), Integer.signum(a.knockbackX));
+			assertEquals(-Integer.signum(d[1]), Integer.signum(a.knockbackY));
+		}
 
 		// Rank: more waypoints passed first, then the shorter way to the next one.
 		for (int i = 0; i < 4; i++)
