@@ -362,7 +362,7 @@ public class RaceCanvas extends ScoreSubmitCanvas implements CommandListener, Ru
                             for (int i = 0; i < hiscoreCount; ++i) {
                                 String n = dis.readUTF();
                                 // Long.parseLong throws on non-numeric text. That exception is
-                                // caught below and printed, so resultsForm is never shown.
+                                // caught below, where the error is shown instead of resultsForm.
                                 String result = formatTime(Long.parseLong(dis.readUTF()));
                                 resultsForm.append((i + 1) + ". " + n + " - " + result + "\n");
                             }
@@ -389,6 +389,11 @@ public class RaceCanvas extends ScoreSubmitCanvas implements CommandListener, Ru
 				}
         } catch (Exception e) {
             e.printStackTrace();
+			if(GameScreen.instance != null) GameScreen.instance.showResultDialog();
+			else {
+				scoresList = null;
+				RaceCanvas.showAlert(TextTable.getText(31), TextTable.getText(103), mainMenu, AlertType.ERROR);
+			}
         }
     }
 
@@ -498,13 +503,13 @@ public class RaceCanvas extends ScoreSubmitCanvas implements CommandListener, Ru
 	public void submitScore(String name) {
 		Form sendingDataForm = new Form(TextTable.getText(53));
         sendingDataForm.append(TextTable.getText(54));
+		display.setCurrent(sendingDataForm);
 		try {
             // The side letter is appended directly to the season name sent to the server.
             new ScoreSubmitCanvas(serverUrl, 2, gameCode, portalCode, name + side, "", "");
         } catch (Exception e) {
             e.printStackTrace();
         }
-		display.setCurrent(sendingDataForm);
 	}
 
 	public void commandAction(Command c, Displayable s) {

@@ -53,12 +53,13 @@ public class ScoreSubmitCanvas extends FullCanvas
 			}
 			requestWriter.writeUTF("ap-returnScoreGroup");
 			requestWriter.writeUTF(s3);
-			(new Thread(this)).start();
 		}
 		catch(Exception exception)
 		{
 			exception.printStackTrace();
 		}
+		// Started even when the connection could not be opened, so run takes the failure path.
+		(new Thread(this)).start();
 	}
 
 	public void paint(Graphics g)

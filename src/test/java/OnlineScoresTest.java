@@ -73,5 +73,12 @@ public class OnlineScoresTest
 		Game.chooseAt(RaceCanvas.scoresList, 0);
 		Game.alertSays(103);
 		Game.waitFor("the main menu", () -> Game.current() == RaceCanvas.mainMenu, 5000);
+
+		// With the phone's network access refused, the fetch gives the same alert.
+		org.microemu.cldc.http.Connection.setAllowNetworkConnection(false);
+		Game.choose(RaceCanvas.mainMenu, 52);
+		Game.choose(RaceCanvas.sideMenu, 100);
+		Game.chooseAt(RaceCanvas.scoresList, 0);
+		Game.alertSays(103);
 	}
 }
