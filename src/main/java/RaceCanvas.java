@@ -455,6 +455,7 @@ public class RaceCanvas extends ScoreSubmitCanvas implements CommandListener, Ru
 				int c = 0;
 
 				while((c = stream.read()) != -1) out.write(c);
+				stream.close();
 
 				byte[] data = out.toByteArray();
 
@@ -1330,6 +1331,7 @@ public class RaceCanvas extends ScoreSubmitCanvas implements CommandListener, Ru
 		while ((c = stream.read()) != -1) {
 			data.write(c);
 		}
+		stream.close();
 
 		return data.toByteArray();
 	}
@@ -1598,6 +1600,7 @@ public class RaceCanvas extends ScoreSubmitCanvas implements CommandListener, Ru
 				r = RecordStore.openRecordStore("name", true);
 				r.addRecord(dat, 0, dat.length);
 			} else name = new String(r.getRecord(r.getNextRecordID() - 1));
+			r.closeRecordStore();
 		} catch(Exception e) {
 			e.printStackTrace();
 			return "";
@@ -1638,7 +1641,9 @@ public class RaceCanvas extends ScoreSubmitCanvas implements CommandListener, Ru
 					return;
 				}
 			}
-		} catch(Exception e) {}
+		} catch(Exception e) {} finally {
+			try { recordStore.closeRecordStore(); } catch (Exception e) {}
+		}
 
 	}
 
@@ -1720,9 +1725,9 @@ public class RaceCanvas extends ScoreSubmitCanvas implements CommandListener, Ru
 
 					seasonNames.addElement(gName);
 				}
-
-				recordStore.closeRecordStore();
-			} catch (Exception e) {e.printStackTrace();}
+			} catch (Exception e) {e.printStackTrace();} finally {
+				try { recordStore.closeRecordStore(); } catch (Exception e) {}
+			}
 		}
 
 		seasons = new Vector();

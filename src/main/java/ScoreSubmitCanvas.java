@@ -76,7 +76,7 @@ public class ScoreSubmitCanvas extends FullCanvas
 	public void run()
 	{
 		byte abyte0[] = null;
-		DataInputStream datainputstream;
+		DataInputStream datainputstream = null;
 		try
 		{
 			byte abyte1[] = requestBytes.toByteArray();
@@ -113,8 +113,9 @@ public class ScoreSubmitCanvas extends FullCanvas
 		{
 			try
 			{
-				// The connection is closed whether the exchange worked or threw.
+				// The connection and its input stream are closed whether the exchange worked or threw.
 				connection.close();
+				if(datainputstream != null) datainputstream.close();
 			}
 			catch(Exception exception1) { }
 		}

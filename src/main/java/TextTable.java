@@ -25,6 +25,7 @@ public class TextTable
 		texts = new String[datainputstream.readInt()];
 		for(int i = 0; i < texts.length; i++)
 			texts[i] = datainputstream.readUTF();
+		datainputstream.close();
 
 		return texts.length;
 	}
