@@ -45,8 +45,8 @@ public class AnimatedSprite extends Sprite
 			int sin = RaceCanvas.sinFixed(angle);
 			// Spawn the projectile 10 px ahead of the car along its heading. Y uses -sin because
 			// screen y grows downward.
-			int hx = RaceCanvas.cellIndex(10 << 10, cos) >> 10;
-			int hy = RaceCanvas.cellIndex(10 << 10, -sin) >> 10;
+			int hx = RaceCanvas.multiplyFixed(10 << 10, cos) >> 10;
+			int hy = RaceCanvas.multiplyFixed(10 << 10, -sin) >> 10;
 			super.x += hx;
 			super.y += hy;
 			int x1 = super.x;
@@ -54,16 +54,16 @@ public class AnimatedSprite extends Sprite
 			// Car speed (never below 0) plus 5 px per tick in fixed point. Kind 0 reuses layer and
 			// priority as its per-tick x and y velocity.
 			int speed = Math.max(0, GameScreen.instance.cars[unitIndex].speed) + (5 << 10);
-			layer = RaceCanvas.cellIndex(speed, cos);
-			this.priority = RaceCanvas.cellIndex(speed, -sin);
+			layer = RaceCanvas.multiplyFixed(speed, cos);
+			this.priority = RaceCanvas.multiplyFixed(speed, -sin);
 			if (RaceCanvas.setEnabled[4])
 			{
 				// Four smoke puffs trail 12, 22, 32 and 42 px behind the spawn point. Each one
 				// follows this projectile through its owner field.
 				for (int i = 0; i < 4; i++)
 				{
-					int ox = RaceCanvas.cellIndex((i * 10 + 12) << 10, cos) >> 10;
-					int oy = RaceCanvas.cellIndex((i * 10 + 12) << 10, -sin) >> 10;
+					int ox = RaceCanvas.multiplyFixed((i * 10 + 12) << 10, cos) >> 10;
+					int oy = RaceCanvas.multiplyFixed((i * 10 + 12) << 10, -sin) >> 10;
 					AnimatedSprite smoke = new AnimatedSprite(scene, GameScreen.instance.smokeTiles, zOrder, 8, x1 - ox, y1 - oy, 0);
 					smoke.owner = this;
 					smoke.frameIndex = Math.abs(RaceCanvas.random.nextInt()) % GameScreen.instance.smokeTiles.length;
@@ -401,8 +401,8 @@ public class AnimatedSprite extends Sprite
 			}
 			if (speed <= 0)
 				speed = 0;
-			layer = RaceCanvas.cellIndex(speed, RaceCanvas.cosFixed(angle));
-			priority = RaceCanvas.cellIndex(speed, -RaceCanvas.sinFixed(angle));
+			layer = RaceCanvas.multiplyFixed(speed, RaceCanvas.cosFixed(angle));
+			priority = RaceCanvas.multiplyFixed(speed, -RaceCanvas.sinFixed(angle));
 			fixedX += layer;
 			fixedY += priority;
 			x = fixedX >> 10;
@@ -504,10 +504,10 @@ public class AnimatedSprite extends Sprite
 			int sin = RaceCanvas.sinFixed(angle);
 			// A 6 px tail drawn twice, one pixel apart, for thickness. A red pixel marks the tail
 			// end and a yellow one sits 1 px beyond it.
-			int hx = RaceCanvas.cellIndex(-6 << 10, cos) >> 10;
-			int hy = RaceCanvas.cellIndex(-6 << 10, -sin) >> 10;
-			int hx2 = RaceCanvas.cellIndex(-1 << 10, cos) >> 10;
-			int hy2 = RaceCanvas.cellIndex(-1 << 10, -sin) >> 10;
+			int hx = RaceCanvas.multiplyFixed(-6 << 10, cos) >> 10;
+			int hy = RaceCanvas.multiplyFixed(-6 << 10, -sin) >> 10;
+			int hx2 = RaceCanvas.multiplyFixed(-1 << 10, cos) >> 10;
+			int hy2 = RaceCanvas.multiplyFixed(-1 << 10, -sin) >> 10;
 			x1 += hx;
 			y1 += hy;
 			g.drawLine(x + ox + anchorX, y + oy + anchorY, x1, y1);

@@ -416,8 +416,8 @@ public class Creep extends Sprite {
                 y = fixedY >> 10;
                 // Heading is rounded down to a multiple of 18, matching the 20 frame sprite,
                 // before taking the point orbitRadius pixels ahead.
-                screenX = x + ((RaceCanvas.cellIndex(orbitRadius << 10, RaceCanvas.cosFixed(((int) ((int) (heading / 18)) * 18))) >> 10));
-                screenY = y + ((RaceCanvas.cellIndex(orbitRadius << 10, -RaceCanvas.sinFixed(((int) ((int) (heading / 18)) * 18))) >> 10));
+                screenX = x + ((RaceCanvas.multiplyFixed(orbitRadius << 10, RaceCanvas.cosFixed(((int) ((int) (heading / 18)) * 18))) >> 10));
+                screenY = y + ((RaceCanvas.multiplyFixed(orbitRadius << 10, -RaceCanvas.sinFixed(((int) ((int) (heading / 18)) * 18))) >> 10));
 
                 if (RaceCanvas.setEnabled[4]) {
 
@@ -557,14 +557,14 @@ public class Creep extends Sprite {
          */
         public void updateHeading() {
                 dy = Math.abs(targetY - fixedY);
-                dySq = RaceCanvas.cellIndex(dy, dy);
+                dySq = RaceCanvas.multiplyFixed(dy, dy);
                 dx = Math.abs(fixedX - targetX);
-                dxSq = RaceCanvas.cellIndex(dx, dx);
+                dxSq = RaceCanvas.multiplyFixed(dx, dx);
                 distance = RaceCanvas.sqrtFixed(dxSq + dySq);
 
                 // This angle comes from dx over distance, between 0 and 90 degrees; the branches
                 // below map it onto the full circle, where y grows downward.
-                int rot = RaceCanvas.scaleFixed(RaceCanvas.angleOffset(RaceCanvas.safeDivide(dx, distance))) >> 10;
+                int rot = RaceCanvas.radiansToDegrees(RaceCanvas.arcCos(RaceCanvas.safeDivide(dx, distance))) >> 10;
 
                 if (targetX > fixedX) //either NE or SE
                 {
@@ -607,9 +607,9 @@ public class Creep extends Sprite {
 
                 //Calculate vector
                 dy = Math.abs(targetY - fixedY);
-                dySq = RaceCanvas.cellIndex(dy, dy);
+                dySq = RaceCanvas.multiplyFixed(dy, dy);
                 dx = Math.abs(fixedX - targetX);
-                dxSq = RaceCanvas.cellIndex(dx, dx);
+                dxSq = RaceCanvas.multiplyFixed(dx, dx);
                 distance = RaceCanvas.sqrtFixed(dxSq + dySq);
 
                 if (!finished) {
@@ -698,8 +698,8 @@ public class Creep extends Sprite {
                                 trailHead.addTrailPoint(x, y);
                                 int angle = RaceCanvas.normalizeAngle(smoothHeading + 90);
                                 int sd = 6;
-                                int xx = RaceCanvas.cellIndex(sd << 10, RaceCanvas.sinFixed(angle)) >> 10;
-                                int yy = RaceCanvas.cellIndex(sd << 10, -RaceCanvas.cosFixed(angle)) >> 10;
+                                int xx = RaceCanvas.multiplyFixed(sd << 10, RaceCanvas.sinFixed(angle)) >> 10;
+                                int yy = RaceCanvas.multiplyFixed(sd << 10, -RaceCanvas.cosFixed(angle)) >> 10;
                                 trailTail.addTrailPoint(x + xx, y + yy);
                         }
                 }
@@ -709,7 +709,7 @@ public class Creep extends Sprite {
                 if (turnDelta != 0) {
 
                         //Scale the turn delta based on how much turn has been set and current speed.
-                        turnIntensity = RaceCanvas.safeDivide(turnDelta << 10, Math.max(100, RaceCanvas.cellIndex(speed, baseTurnRate + slowTimer))) >> 10;
+                        turnIntensity = RaceCanvas.safeDivide(turnDelta << 10, Math.max(100, RaceCanvas.multiplyFixed(speed, baseTurnRate + slowTimer))) >> 10;
                         turnIntensity = Math.min(turnIntensity, turnDelta);
 
                         if (turnHeading < targetHeading) {
@@ -727,8 +727,8 @@ public class Creep extends Sprite {
                 smoothHeading = RaceCanvas.normalizeAngle(smoothHeading);
 
                 //Calculate vector
-                velX = RaceCanvas.cellIndex(speed, RaceCanvas.cosFixed(smoothHeading));
-                velY = RaceCanvas.cellIndex(speed, -RaceCanvas.sinFixed(smoothHeading));
+                velX = RaceCanvas.multiplyFixed(speed, RaceCanvas.cosFixed(smoothHeading));
+                velY = RaceCanvas.multiplyFixed(speed, -RaceCanvas.sinFixed(smoothHeading));
 
                 //Prevent orbit at the end of the race.
                 if (finished) {
@@ -815,7 +815,7 @@ public class Creep extends Sprite {
                         useSkill();
                 }
 
-                int rot = RaceCanvas.scaleFixed(RaceCanvas.angleOffset(RaceCanvas.safeDivide(dx, distance))) >> 10;
+                int rot = RaceCanvas.radiansToDegrees(RaceCanvas.arcCos(RaceCanvas.safeDivide(dx, distance))) >> 10;
 
                 rot += turnAiOffset;
 
@@ -909,8 +909,8 @@ public class Creep extends Sprite {
                         // behind the car.
                         int sd = -8192;
 
-                        int xx = RaceCanvas.cellIndex(sd, RaceCanvas.cosFixed(ang)) >> 10;
-                        int yy = RaceCanvas.cellIndex(sd, -RaceCanvas.sinFixed(ang)) >> 10;
+                        int xx = RaceCanvas.multiplyFixed(sd, RaceCanvas.cosFixed(ang)) >> 10;
+                        int yy = RaceCanvas.multiplyFixed(sd, -RaceCanvas.sinFixed(ang)) >> 10;
                         int nudge = GameScreen.instance.arrowTiles[0].width >> 1;
 
                         // Flame frames alternate using bit 2 of elapsed time.
@@ -932,7 +932,7 @@ public class Creep extends Sprite {
                                 g.fillRect(barx, bary, barWidth, barHeight);
                                 g.setColor(0xFF0000);
                                 //Clamp blend so the health bar never overshoots its bounds
-                                int blend = RaceCanvas.cellIndex((barWidth - 2) << 10, RaceCanvas.safeDivide(health << 10, 102400)) >> 10;
+                                int blend = RaceCanvas.multiplyFixed((barWidth - 2) << 10, RaceCanvas.safeDivide(health << 10, 102400)) >> 10;
                                 g.fillRect(barx + 1, bary + 1, Math.min(barWidth - 2, Math.max(0, blend)), barHeight - 2);
                         }
                 }
@@ -951,14 +951,14 @@ public class Creep extends Sprite {
 
                         int offset = 8; //distance from center
 
-                        int xx = RaceCanvas.cellIndex(offset << 10, RaceCanvas.cosFixed(angle1)) >> 10;
-                        int yy = RaceCanvas.cellIndex(offset << 10, -RaceCanvas.sinFixed(angle1)) >> 10;
+                        int xx = RaceCanvas.multiplyFixed(offset << 10, RaceCanvas.cosFixed(angle1)) >> 10;
+                        int yy = RaceCanvas.multiplyFixed(offset << 10, -RaceCanvas.sinFixed(angle1)) >> 10;
 
                         Sprite2.setDarkColor(g, 0x75FF0000);
                         g.fillArc(x + xt + xx - 1, y + yt + yy - 1, 4, 4, 0, 360);
 
-                        int dot2X = RaceCanvas.cellIndex(offset << 10, RaceCanvas.cosFixed(angle2)) >> 10;
-                        int dot2Y = RaceCanvas.cellIndex(offset << 10, -RaceCanvas.sinFixed(angle2)) >> 10;
+                        int dot2X = RaceCanvas.multiplyFixed(offset << 10, RaceCanvas.cosFixed(angle2)) >> 10;
+                        int dot2Y = RaceCanvas.multiplyFixed(offset << 10, -RaceCanvas.sinFixed(angle2)) >> 10;
                         g.fillArc(x + xt + dot2X - 1, y + yt + dot2Y - 1, 4, 4, 0, 360);
                 }
         }

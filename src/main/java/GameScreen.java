@@ -640,12 +640,11 @@ public class GameScreen extends AppCanvas implements CommandListener
 	{
 		for (int i = 0; i < shapeX.length; i++)
 		{
-			// Fixed-point rotation, assuming cellIndex multiplies two fixed-point values. The
-			// point is rotated by the angle, then shifted back by 10 bits and moved to the tile
-			// centre. Example: (16,0) at 90 degrees lands at (centerX+0, centerY-16) when sin(90)
-			// maps to one unit.
-			int rotatedX = RaceCanvas.cellIndex(shapeX[i], RaceCanvas.cosFixed(angle)) - RaceCanvas.cellIndex(shapeY[i], -RaceCanvas.sinFixed(angle));
-			int rotatedY = RaceCanvas.cellIndex(shapeX[i], -RaceCanvas.sinFixed(angle)) + RaceCanvas.cellIndex(shapeY[i], RaceCanvas.cosFixed(angle));
+			// Fixed-point rotation: the point is rotated by the angle, then shifted back by 10 bits
+			// and moved to the tile centre. Example: (16,0) at 90 degrees lands at (centerX+0,
+			// centerY-16) when sin(90) maps to one unit.
+			int rotatedX = RaceCanvas.multiplyFixed(shapeX[i], RaceCanvas.cosFixed(angle)) - RaceCanvas.multiplyFixed(shapeY[i], -RaceCanvas.sinFixed(angle));
+			int rotatedY = RaceCanvas.multiplyFixed(shapeX[i], -RaceCanvas.sinFixed(angle)) + RaceCanvas.multiplyFixed(shapeY[i], RaceCanvas.cosFixed(angle));
 			shapeX[i] = (short)rotatedX;
 			shapeY[i] = (short)rotatedY;
 			shapeX[i] = (short)(offsetX + (shapeX[i] >> 10));
@@ -669,14 +668,14 @@ public class GameScreen extends AppCanvas implements CommandListener
 		{
 			// Calculate distance between cars
 			int dx = Math.abs(car2.fixedX - car1.fixedX);
-			int dxSquared = RaceCanvas.cellIndex(dx, dx);
+			int dxSquared = RaceCanvas.multiplyFixed(dx, dx);
 			int dy = Math.abs(car1.fixedY - car2.fixedY);
-			int distance = RaceCanvas.cellIndex(dy, dy) + dxSquared;
+			int distance = RaceCanvas.multiplyFixed(dy, dy) + dxSquared;
 			int sqrtDistance = RaceCanvas.sqrtFixed(distance);
 			// Gets the sine of the collision angle from |dy| over the distance. The quadrant fixes
 			// below turn the 0..90 result into a full 0..360 heading from car1 to car2.
 			int sinAngle = RaceCanvas.safeDivide(dy, sqrtDistance);
-			int angle = RaceCanvas.scaleFixed(RaceCanvas.arcSin(sinAngle)) >> 10;
+			int angle = RaceCanvas.radiansToDegrees(RaceCanvas.arcSin(sinAngle)) >> 10;
 
 			// Adjust angle based on relative positions
 			if (car2.fixedY > car1.fixedY)
@@ -712,13 +711,13 @@ public class GameScreen extends AppCanvas implements CommandListener
 			int force2 = Math.min(car2.speed, 3000);
 
 			// Apply knockback to car1
-			car1.knockbackX = RaceCanvas.cellIndex(force2, RaceCanvas.cosFixed(angle1));
-			car1.knockbackY = RaceCanvas.cellIndex(force2, -RaceCanvas.sinFixed(angle1));
+			car1.knockbackX = RaceCanvas.multiplyFixed(force2, RaceCanvas.cosFixed(angle1));
+			car1.knockbackY = RaceCanvas.multiplyFixed(force2, -RaceCanvas.sinFixed(angle1));
 
 			// Apply knockback to car2
 			int force3 = Math.min(car1.speed, 3000);
-			car2.knockbackX = RaceCanvas.cellIndex((int)force3, RaceCanvas.cosFixed(angle2));
-			car2.knockbackY = RaceCanvas.cellIndex((int)force3, -RaceCanvas.sinFixed(angle2));
+			car2.knockbackX = RaceCanvas.multiplyFixed((int)force3, RaceCanvas.cosFixed(angle2));
+			car2.knockbackY = RaceCanvas.multiplyFixed((int)force3, -RaceCanvas.sinFixed(angle2));
 
 			// Apply damage if player involved and not in bonus state
 			if ((car1.isPlayer || car2.isPlayer) && state != 1)

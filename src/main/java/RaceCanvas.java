@@ -1348,7 +1348,7 @@ public class RaceCanvas extends ScoreSubmitCanvas implements CommandListener, Ru
 		}
 	}
 
-	public static int cellIndex(int a, int i) {
+	public static int multiplyFixed(int a, int i) {
 		// Multiplies two values scaled by 1024, giving roughly (a*i)>>10. For example, 1024 * 1024
 		// gives 32*32 = 1024, which is 1.0. Dropping the low 5 bits of each factor loses precision
 		// for small values.
@@ -1415,29 +1415,30 @@ public class RaceCanvas extends ScoreSubmitCanvas implements CommandListener, Ru
 		return k;
 	}
 
-	public static int scaleFixed(int a) {
+	public static int radiansToDegrees(int a) {
 		// 180*1024 / (3218>>10 = 3) is 61440, so the result is (a>>5) * 1920.
-		return cellIndex(a, safeDivide((180 * (1024)), 3218));
+		return multiplyFixed(a, safeDivide((180 * (1024)), 3218));
 	}
 
-	// Fixed-point cubic polynomial in angle, multiplied by sqrt(1 - angle)
-	public static int angleOffset(int angle) {
-		// The polynomial is evaluated Horner-style with fixed-point multiplies. The angle is taken
-		// as a fraction up to 1024, so 1024 - angle stays 0 or more.
-		int root = sqrtFixed((1024) - angle);
-		int a = cellIndex(-20, angle);
+	// Fixed-point arccosine (1024 = 1.0, radians scaled by 1024): a cubic polynomial in value,
+	// multiplied by sqrt(1 - value)
+	public static int arcCos(int value) {
+		// The polynomial is evaluated Horner-style with fixed-point multiplies. The value is taken
+		// as a fraction up to 1024, so 1024 - value stays 0 or more.
+		int root = sqrtFixed((1024) - value);
+		int a = multiplyFixed(-20, value);
 		a += 76;
-		a = cellIndex(a, angle);
+		a = multiplyFixed(a, value);
 		a -= 218;
-		a = cellIndex(a, angle);
+		a = multiplyFixed(a, value);
 		a += 1608;
 
-		return cellIndex(root, a);
+		return multiplyFixed(root, a);
 	}
 
-	// Fixed-point arcsine: angleOffset is the arccosine, and pi/2 is 1608 in its scale
+	// Fixed-point arcsine: pi/2 less the arccosine; pi/2 is 1608 in its scale
 	public static int arcSin(int a) {
-		return 1608 - angleOffset(a);
+		return 1608 - arcCos(a);
 	}
 
 	public static void computeTotal() {
