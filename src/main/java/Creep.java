@@ -115,7 +115,7 @@ public class Creep extends Sprite {
         public Creep(AppCanvas game, Sprite2[] g, int sid, int x1, int z1, boolean isPlayer, int lane) {
 
                 super(game, g, (short) sid);
-                if (RaceCanvas.selectedSeason.id == 9) {
+                if (RaceCanvas.selectedLevel.id == 9) {
                         isBoss = true;
                 }
                 anchorX = anchorY = -10;
@@ -138,9 +138,9 @@ public class Creep extends Sprite {
 
                 this.lane = lane;
 
-                // The lane picks the racer class through the season's typeOrder, and every tuning
+                // The lane picks the racer class through the level's data bytes, and every tuning
                 // value below is then read from tables indexed by that class.
-                typeIndex = RaceCanvas.selectedSeason.data[lane];
+                typeIndex = RaceCanvas.selectedLevel.data[lane];
                 turnRate = RaceCanvas.rankLimits[typeIndex];
                 accelRate = RaceCanvas.penalties[typeIndex];
                 brakeRate = RaceCanvas.penalties[typeIndex];
@@ -271,7 +271,7 @@ public class Creep extends Sprite {
                                 lapTimes[checkpointsPassed] = lapTime;
 
                                 if (isPlayer) {
-                                        showLapTime = RaceCanvas.selectedSeason.submitTime(lapTime, false, "");
+                                        showLapTime = RaceCanvas.selectedLevel.submitTime(lapTime, false, "");
                                 }
 
                                 if (isPlayer) {
@@ -295,7 +295,7 @@ public class Creep extends Sprite {
                                         finishTime = elapsed;
 
                                         if (isPlayer) {
-                                                showFinishText = RaceCanvas.selectedSeason.submitScore(finishTime, false, "");
+                                                showFinishText = RaceCanvas.selectedLevel.submitScore(finishTime, false, "");
                                         }
                                 }
                         }
@@ -680,7 +680,7 @@ public class Creep extends Sprite {
 
                 //Used for turn smoke
                 if (RaceCanvas.setEnabled[6]) {
-                        if (turnDelta > 30 && isPlayer && !onTile && RaceCanvas.selectedSeason.id != 9) {
+                        if (turnDelta > 30 && isPlayer && !onTile && RaceCanvas.selectedLevel.id != 9) {
 
                                 // A new skid-mark pair starts when slowing begins, at the start of
                                 // a sharp turn, or after leaving a tile; otherwise the existing

@@ -142,19 +142,19 @@ public class GameScreen extends AppCanvas implements CommandListener
 	{
 		try
 		{
-			RaceCanvas.seasons = new Vector();
+			RaceCanvas.levels = new Vector();
 			instance = this;
 			needsBgRedraw = true;
 
 			// Initialize UI components
 			nameField = nameField = new TextField(TextTable.getText(81), RaceCanvas.playerName, 10, TextField.ANY);
-			// Get page count from season
-			totalPages = RaceCanvas.selectedSeason.multiplier;
+			// Get the lap count from the level
+			totalPages = RaceCanvas.selectedLevel.multiplier;
 
 			RaceCanvas.setResourcePath("/2");
 
 			// Initialize cars array
-			cars = new Creep[RaceCanvas.selectedSeason.tierCount];
+			cars = new Creep[RaceCanvas.selectedLevel.tierCount];
 			// Set game state
 			super.screenType = 2;
 
@@ -200,7 +200,7 @@ public class GameScreen extends AppCanvas implements CommandListener
 
 		// Reset cars
 		cars = null;
-		cars = new Creep[RaceCanvas.selectedSeason.tierCount];
+		cars = new Creep[RaceCanvas.selectedLevel.tierCount];
 
 		// Calculate map dimensions in pixels
 		mapPixelWidth = trackMap.length * tileWidth;
@@ -261,7 +261,7 @@ public class GameScreen extends AppCanvas implements CommandListener
 			cars[i] = new Creep(this, tileFrames[i], 20, (int)startXs[i], (int)startYs[i], i == 0, i);
 
 			// Apply difficulty bonus (difficulty level 7)
-			if (RaceCanvas.selectedSeason.difficulty == 7)
+			if (RaceCanvas.selectedLevel.difficulty == 7)
 			{
 				cars[i].baseTurnRate += 1000;
 			}
@@ -500,7 +500,7 @@ public class GameScreen extends AppCanvas implements CommandListener
 		player.frames[((Sprite)bonusSprite).frameIndex].draw(graphics, drawX + (bonusSprite.frameWidth >> 1) - 20, drawY, player.frames[((Sprite)bonusSprite).frameIndex].rotation);
 
 		// Draw place indicator
-		if (RaceCanvas.selectedSeason.mode != 2)
+		if (RaceCanvas.selectedLevel.mode != 2)
 		{
 			RaceCanvas.drawNumber(graphics, digitTiles, (player.finishOrder + 1) + "/" + cars.length, drawX + (bonusSprite.frameWidth >> 1) + 5, drawY + 10, 6);
 		}
@@ -611,7 +611,7 @@ public class GameScreen extends AppCanvas implements CommandListener
 			RaceCanvas.drawNumber(graphics, digitTiles, player.checkpointsPassed + 1 + "/" + totalPages, RaceCanvas.screenWidth - 2, RaceCanvas.screenHeight - padding, 40);
 
 			// Draw position/score info
-			if (RaceCanvas.selectedSeason.mode == 2)
+			if (RaceCanvas.selectedLevel.mode == 2)
 			{
 				positionIcon.draw(graphics, RaceCanvas.screenWidth - 2 - 22 - positionIcon.width, viewHeight + 1 + padding, 0);
 				RaceCanvas.drawNumber(graphics, digitTiles, Math.max(0, (10 - player.hitWalls) * 500) + "", RaceCanvas.screenWidth - 2, viewHeight + 1 + padding, 24);
@@ -948,7 +948,7 @@ public class GameScreen extends AppCanvas implements CommandListener
 				value = player.finishTime + "";
 			}
 
-			new ScoreSubmitCanvas(RaceCanvas.serverUrl, 1, RaceCanvas.gameCode, RaceCanvas.portalCode, RaceCanvas.selectedSeason.name + typeSuffix, RaceCanvas.playerName, value);
+			new ScoreSubmitCanvas(RaceCanvas.serverUrl, 1, RaceCanvas.gameCode, RaceCanvas.portalCode, RaceCanvas.selectedLevel.name + typeSuffix, RaceCanvas.playerName, value);
 		}
 
 		// Back from dialog
@@ -979,8 +979,8 @@ public class GameScreen extends AppCanvas implements CommandListener
 			}
 
 			// Save times
-			RaceCanvas.selectedSeason.submitTime(player.bestLapTime, true, RaceCanvas.playerName);
-			RaceCanvas.selectedSeason.submitScore(player.finishTime, true, RaceCanvas.playerName);
+			RaceCanvas.selectedLevel.submitTime(player.bestLapTime, true, RaceCanvas.playerName);
+			RaceCanvas.selectedLevel.submitScore(player.finishTime, true, RaceCanvas.playerName);
 			MessageScreen.reloadPending = true;
 
 			// The lap dialog comes first and the finish dialog second. Each flag is cleared as it
@@ -1163,8 +1163,8 @@ public class GameScreen extends AppCanvas implements CommandListener
 				super.objects[i].update();
 			}
 
-			// Create a pickup unless the season mode is 2
-			if (aiTarget == null && RaceCanvas.selectedSeason.mode != 2)
+			// Create a pickup unless the level mode is 2
+			if (aiTarget == null && RaceCanvas.selectedLevel.mode != 2)
 			{
 				aiTarget = createRandomPickup();
 			}
@@ -1192,20 +1192,20 @@ public class GameScreen extends AppCanvas implements CommandListener
 				// Compute rewards
 				if (player.finished)
 				{
-					if (RaceCanvas.selectedSeason.mode == 2)
+					if (RaceCanvas.selectedLevel.mode == 2)
 					{
-						player.bounty = RaceCanvas.selectedSeason.computeTimeScore(player.hitWalls, player.finishTime, player.totalDamage);
+						player.bounty = RaceCanvas.selectedLevel.computeTimeScore(player.hitWalls, player.finishTime, player.totalDamage);
 					}
 					else
 					{
-						player.bounty = RaceCanvas.selectedSeason.computeTierScore(player.totalDamage, player.finishOrder);
+						player.bounty = RaceCanvas.selectedLevel.computeTierScore(player.totalDamage, player.finishOrder);
 
 						// Record the second threshold when the player wins
-						if (RaceCanvas.selectedSeason.mode == 3 && RaceCanvas.bonus < RaceCanvas.selectedSeason.data[1] && !RaceCanvas.seasonName.equals(""))
+						if (RaceCanvas.selectedLevel.mode == 3 && RaceCanvas.bonus < RaceCanvas.selectedLevel.data[1] && !RaceCanvas.seasonName.equals(""))
 						{
 							if (player.finishOrder == 0)
 							{
-								RaceCanvas.pendingIndex = RaceCanvas.selectedSeason.data[1];
+								RaceCanvas.pendingIndex = RaceCanvas.selectedLevel.data[1];
 								RaceCanvas.bonus = RaceCanvas.pendingIndex;
 							}
 							else
@@ -1349,7 +1349,7 @@ public class GameScreen extends AppCanvas implements CommandListener
 	}
 
 	/**
-	 * Loads track data from the binary resource of the selected season.
+	 * Loads track data from the binary resource of the selected level.
 	 */
 	private void loadTrack()
 	{
@@ -1361,7 +1361,7 @@ public class GameScreen extends AppCanvas implements CommandListener
 			// Set resource path for loading assets
 			RaceCanvas.setResourcePath("/3");
 
-			ByteArrayInputStream stream = new ByteArrayInputStream(RaceCanvas.readResource("" + RaceCanvas.selectedSeason.stage));
+			ByteArrayInputStream stream = new ByteArrayInputStream(RaceCanvas.readResource("" + RaceCanvas.selectedLevel.stage));
 
 			// Close any open input streams
 			RaceCanvas.closeInput();
@@ -1407,7 +1407,7 @@ public class GameScreen extends AppCanvas implements CommandListener
 				short posY = input.readShort();
 
 				// Type 3 is skipped; type 2 only outside difficulty 7 and when option 3 is enabled
-				if (objectType != 3 && (objectType != 2 || RaceCanvas.selectedSeason.difficulty != 7 && RaceCanvas.setEnabled[3]))
+				if (objectType != 3 && (objectType != 2 || RaceCanvas.selectedLevel.difficulty != 7 && RaceCanvas.setEnabled[3]))
 				{
 					switch (objectType)
 					{
@@ -1418,7 +1418,7 @@ public class GameScreen extends AppCanvas implements CommandListener
 							((Sprite)new AnimatedSprite(this, boostTiles, (short)1, 6, posX, posY, 0)).frameIndex = input.readShort();
 							break;
 						case 6:
-							if (RaceCanvas.selectedSeason.mode == 2)
+							if (RaceCanvas.selectedLevel.mode == 2)
 							{
 								new AnimatedSprite(this, trapTiles, (short)1, 7, posX, posY, 0);
 							}
@@ -1485,7 +1485,7 @@ public class GameScreen extends AppCanvas implements CommandListener
 		}
 
 		// Reverse waypoints for opposite direction mode
-		if (RaceCanvas.selectedSeason.mode == 1)
+		if (RaceCanvas.selectedLevel.mode == 1)
 		{
 			startHeading -= 180;
 			startHeading = RaceCanvas.normalizeAngle(startHeading);

@@ -50,8 +50,8 @@ public class MenuScreen extends AppCanvas {
     public int cheatCounter = 0;
     public int upgradeIndex = 0;
 
-    // Handling value of every level, kept while season mode is left
-    public static short[] savedStats;
+    // Best points of every level, kept while season mode is left
+    public static short[] savedPoints;
 
     public int listY        = 0;
     // Fixed width for list items
@@ -64,7 +64,7 @@ public class MenuScreen extends AppCanvas {
     public static boolean clearAfterLoad = false;
 
     /**
-     * Both modes reload the season data; season mode then writes saved handling values back over
+     * Both modes reload the season data; season mode then writes saved best points back over
      * the loaded levels and saves them before reading the current level, so the level drawn first
      * already carries restored values.
      */
@@ -72,26 +72,26 @@ public class MenuScreen extends AppCanvas {
         // Reset cheat counter
         cheatCounter = 0;
 
-        RaceCanvas.loadSeasons();
+        RaceCanvas.loadLevels();
         if (menuType == MODE_SEASON_SELECT) {
             TextTable.getText(6);
             clearAfterLoad = false;
 
-            // Restore the handling values saved when season mode was left
-            if (savedStats != null) {
-                // Each saved entry k is written to level k, so savedStats must never be longer
+            // Restore the best points saved when season mode was left
+            if (savedPoints != null) {
+                // Each saved entry k is written to level k, so savedPoints must never be longer
                 // than the levels vector, or elementAt throws; the array is sized from
                 // levels.size() when the screen is left.
-                for (int k = 0; k < savedStats.length; k++) {
-                    CarRecord s = (CarRecord)RaceCanvas.seasons.elementAt(k);
-                    s.bestPoints = savedStats[k];
+                for (int k = 0; k < savedPoints.length; k++) {
+                    CarRecord s = (CarRecord)RaceCanvas.levels.elementAt(k);
+                    s.bestPoints = savedPoints[k];
                 }
             }
 
             RaceCanvas.saveSeason(RaceCanvas.seasonName);
-            // Looked up only after the restore and save, so currentLevel points at a level that
-            // already has the restored handling.
-            RaceCanvas.selectedSeason = (CarRecord)RaceCanvas.seasons.elementAt(RaceCanvas.selectedIndex);
+            // Looked up only after the restore and save, so selectedLevel points at a level that
+            // already has the restored points.
+            RaceCanvas.selectedLevel = (CarRecord)RaceCanvas.levels.elementAt(RaceCanvas.levelIndex);
         } else if (menuType == MODE_LEVEL) {
             TextTable.getText(5);
         }
@@ -373,15 +373,15 @@ public class MenuScreen extends AppCanvas {
                 g.setColor(border_clr);
 
                 g.setFont(labelFont);
-                if( ! RaceCanvas.selectedSeason.reachedThreshold(RaceCanvas.totalScore) )
+                if( ! RaceCanvas.selectedLevel.reachedThreshold(RaceCanvas.totalScore) )
                     g.setColor(0xaa0000);
                 // Shown in red above when the total score does not yet unlock the level;
                 // levelIndex is zero based, so the label counts from 1.
-                g.drawString((RaceCanvas.selectedIndex+1) + ". " + RaceCanvas.selectedSeason.name, 5, listY + 10 - (labelFont.getHeight() >> 1), Graphics.TOP | Graphics.LEFT);
+                g.drawString((RaceCanvas.levelIndex+1) + ". " + RaceCanvas.selectedLevel.name, 5, listY + 10 - (labelFont.getHeight() >> 1), Graphics.TOP | Graphics.LEFT);
                 g.setColor(border_clr);
 
                 // Engine Type Icon
-                int ei = RaceCanvas.selectedSeason.mode -1;
+                int ei = RaceCanvas.selectedLevel.mode -1;
                 // Engine type 0 and 1 both map to icon 0; types 1 to 3 use icons 0 to 2.
                 if( ei == -1 ) ei = 0;
                 icons[ei].draw(g, 2 + LIST_WIDTH - (icons[ei].width * 2) - 2, listY + 2, 0);
@@ -389,7 +389,7 @@ public class MenuScreen extends AppCanvas {
                 // Track Type Icon, icons 3 to 6
                 int ti = 0;
                 // Unlisted icon ids fall back to track icon 3; 7, 9 and 10 use icons 5, 4 and 6.
-                switch (RaceCanvas.selectedSeason.difficulty) {
+                switch (RaceCanvas.selectedLevel.difficulty) {
                     case 7: ti = 2; break;
                     case 9: ti = 1; break;
                     case 10: ti = 3; break;
@@ -406,12 +406,12 @@ public class MenuScreen extends AppCanvas {
                 g.drawString(title, RaceCanvas.screenWidth - 1, headerTile.height - 12 - 3 - 2, Graphics.TOP | Graphics.RIGHT);
 
                 // Description
-                g.drawString(TextTable.getText(73) + RaceCanvas.selectedSeason.threshold, 2, RaceCanvas.screenHeight - footerTile.height + 4, Graphics.TOP | Graphics.LEFT);
-                g.drawString(TextTable.getText(74) + RaceCanvas.selectedSeason.bestPoints, 2, RaceCanvas.screenHeight - footerTile.height + 16, Graphics.TOP | Graphics.LEFT);
+                g.drawString(TextTable.getText(73) + RaceCanvas.selectedLevel.threshold, 2, RaceCanvas.screenHeight - footerTile.height + 4, Graphics.TOP | Graphics.LEFT);
+                g.drawString(TextTable.getText(74) + RaceCanvas.selectedLevel.bestPoints, 2, RaceCanvas.screenHeight - footerTile.height + 16, Graphics.TOP | Graphics.LEFT);
 
                 // Engine Type Name
                 String engType = "";
-                switch(RaceCanvas.selectedSeason.mode) {
+                switch(RaceCanvas.selectedLevel.mode) {
                     case 0: engType = TextTable.getText(93); break;
                     case 1: engType = TextTable.getText(94); break;
                     case 2: engType = TextTable.getText(95); break;
@@ -640,7 +640,7 @@ public class MenuScreen extends AppCanvas {
                     AppCanvas.game.keySnapshot = 0;
                     AppCanvas.game.keyState = 0;
 
-                    if( RaceCanvas.selectedSeason.reachedThreshold(RaceCanvas.totalScore))
+                    if( RaceCanvas.selectedLevel.reachedThreshold(RaceCanvas.totalScore))
                     {
                         advance();
                     }else{
@@ -649,18 +649,18 @@ public class MenuScreen extends AppCanvas {
                 }
 
                 // Checked after the select key has cleared the snapshot, so one press never both
-                // selects and changes season.
+                // selects and changes level.
                 if( (AppCanvas.game.keySnapshot & 2) != 0)
 	            {
 	            	Sprite2.playSound(6, false);
-                    RaceCanvas.previousSeason();
+                    RaceCanvas.previousLevel();
                     AppCanvas.game.keyState = 0;
                     AppCanvas.game.keySnapshot = 0;
                 }
                 else if( (AppCanvas.game.keySnapshot & 4) != 0)
 	            {
 	            	Sprite2.playSound(6, false);
-                    RaceCanvas.nextSeason();
+                    RaceCanvas.nextLevel();
                     AppCanvas.game.keyState = 0;
                     AppCanvas.game.keySnapshot = 0;
 	            }
@@ -752,11 +752,11 @@ public class MenuScreen extends AppCanvas {
         } else {
             // Save current season progress before exiting
             if (mode == MODE_SEASON_SELECT) {
-                // Saves every level's handling before the references are dropped; the constructor
-                // writes these back on the next visit.
-                savedStats = new short[ RaceCanvas.seasons.size() ];
-                for (int i = 0; i < savedStats.length; i++) {
-                    savedStats[i] = (short)((CarRecord)RaceCanvas.seasons.elementAt(i)).bestPoints;
+                // Saves every level's best points before the references are dropped; the
+                // constructor writes these back on the next visit.
+                savedPoints = new short[ RaceCanvas.levels.size() ];
+                for (int i = 0; i < savedPoints.length; i++) {
+                    savedPoints[i] = (short)((CarRecord)RaceCanvas.levels.elementAt(i)).bestPoints;
                 }
             }
 

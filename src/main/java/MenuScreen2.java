@@ -14,7 +14,7 @@ public class MenuScreen2 extends AppCanvas
 	 */
 	public MenuScreen2(boolean drawSplash) throws Exception
 	{
-		RaceCanvas.loadSeasons();
+		RaceCanvas.loadLevels();
 		RaceCanvas.setResourcePath("/1");
 		layer = 1;
 		byte[] data = null;

@@ -68,7 +68,7 @@ public class MessageScreen extends AppCanvas
 		{
 			String s = TextTable.getText(108);
 			// Text 108 is the default; difficulties 2 and 3 pick their own message.
-			switch (RaceCanvas.selectedSeason.difficulty)
+			switch (RaceCanvas.selectedLevel.difficulty)
 			{
 			case 2: s = TextTable.getText(107); break;
 			case 3: s = TextTable.getText(106); break;

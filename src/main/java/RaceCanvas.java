@@ -127,8 +127,8 @@ public class RaceCanvas extends ScoreSubmitCanvas implements CommandListener, Ru
     public static boolean[] unlockFlags = new boolean[]{true, true, true};
 
     public static Vector seasonNames = new Vector();
-    public static CarRecord selectedSeason;
-    public static int selectedIndex;
+    public static CarRecord selectedLevel;
+    public static int levelIndex;
     public static int points = 0;
     public static int totalScore = 0;
     public static int gold = 5;
@@ -139,7 +139,7 @@ public class RaceCanvas extends ScoreSubmitCanvas implements CommandListener, Ru
     public static int bonus = 0;
     public static String seasonName = "";
     public static int recordId = -1;
-    public static Vector seasons = new Vector();
+    public static Vector levels = new Vector();
     public static int selectedColumn = 0;
 
     public RaceCanvas(MIDlet midlet) throws Exception {
@@ -280,10 +280,10 @@ public class RaceCanvas extends ScoreSubmitCanvas implements CommandListener, Ru
         seasonMenu.setCommandListener(this);
     }
 
-    public void showSeason(String name) {
+    public void showRecords(String name) {
         detailsForm = new Form(name);
 
-        CarRecord car = findSeason(name);
+        CarRecord car = findLevel(name);
 
         detailsForm.append(TextTable.getText(47) + "\n");
         detailsForm.append(formatTime(car.bestTime) + "\n");
@@ -298,7 +298,7 @@ public class RaceCanvas extends ScoreSubmitCanvas implements CommandListener, Ru
         display.setCurrent(detailsForm);
     }
 
-    public void showSeasonList(boolean saving) {
+    public void showLevelList(boolean saving) {
         if (saving) {
             String title = TextTable.getText(46);
 
@@ -308,8 +308,8 @@ public class RaceCanvas extends ScoreSubmitCanvas implements CommandListener, Ru
 
             scoresList = new List(title, List.IMPLICIT);
 
-            for (int a = 0; a < seasons.size(); a++) {
-                CarRecord car = (CarRecord) seasons.elementAt(a);
+            for (int a = 0; a < levels.size(); a++) {
+                CarRecord car = (CarRecord) levels.elementAt(a);
                 scoresList.append(car.name, null);
             }
 
@@ -319,10 +319,10 @@ public class RaceCanvas extends ScoreSubmitCanvas implements CommandListener, Ru
         } else {
             timesList = new List(TextTable.getText(5), List.IMPLICIT);
 
-            // The times list shows only the first unlockedLevel seasons unless showAllTimes is
-            // set. It is always capped at the number of seasons.
-            for (int a = 0; a < Math.min((showAllTimes ? 10000 : unlockedLevel), seasons.size()); a++) {
-                CarRecord car = (CarRecord) seasons.elementAt(a);
+            // The times list shows only the first unlockedLevel levels unless showAllTimes is
+            // set. It is always capped at the number of levels.
+            for (int a = 0; a < Math.min((showAllTimes ? 10000 : unlockedLevel), levels.size()); a++) {
+                CarRecord car = (CarRecord) levels.elementAt(a);
                 timesList.append(car.name, null);
             }
 
@@ -492,8 +492,8 @@ public class RaceCanvas extends ScoreSubmitCanvas implements CommandListener, Ru
         }
     }
 
-    public void selectSeason(String name) {
-        selectedSeason = findSeason(name);
+    public void selectLevel(String name) {
+        selectedLevel = findLevel(name);
         seasonName = "";
         recordId = -1;
         // A new MessageScreen is created unless the menu is already in mode 1.
@@ -529,7 +529,7 @@ public class RaceCanvas extends ScoreSubmitCanvas implements CommandListener, Ru
 				if(currentScreen.screenType == 2) {
 					GameScreen.instance.commandAction(GameScreen.instance.backCommand, null);
 				} else {
-					showSeasonList(true);
+					showLevelList(true);
 				}
 			} else if(s == sideMenu) {
 				sideMenu = null;
@@ -556,7 +556,7 @@ public class RaceCanvas extends ScoreSubmitCanvas implements CommandListener, Ru
                 iconMenu = null;
             } else if(s == detailsForm) {
 				detailsForm = null;
-				showSeasonList(true);
+				showLevelList(true);
 			} else if(s == nameForm) {
 				buildSeasonMenu();
 				display.setCurrent(seasonMenu);
@@ -587,12 +587,12 @@ public class RaceCanvas extends ScoreSubmitCanvas implements CommandListener, Ru
 					playerName = nameField.getString();
 					// A new season resets the medal counts to 5 and every score to 0. The record
 					// is then saved with recordId -1, so a new record is added.
-					MenuScreen.savedStats = new short[seasons.size()];
+					MenuScreen.savedPoints = new short[levels.size()];
 					seasonName = nameField.getString();
 
 					recordId = -1;
-					selectedIndex = 0;
-					selectedSeason = (CarRecord)seasons.elementAt(0);
+					levelIndex = 0;
+					selectedLevel = (CarRecord)levels.elementAt(0);
 
 					points = 0;
 					bonus = 0;
@@ -600,8 +600,8 @@ public class RaceCanvas extends ScoreSubmitCanvas implements CommandListener, Ru
 					bronze = 5;
 					silver = 5;
 
-					for(int i = 0; i < seasons.size(); i++) {
-						((CarRecord)seasons.elementAt(i)).bestPoints = 0;
+					for(int i = 0; i < levels.size(); i++) {
+						((CarRecord)levels.elementAt(i)).bestPoints = 0;
 					}
 
 					if(saveSeason(seasonName)) {
@@ -628,13 +628,13 @@ public class RaceCanvas extends ScoreSubmitCanvas implements CommandListener, Ru
 						TextTable.getText(63),
                         settingsMenu, AlertType.CONFIRMATION);
 			} else if (s == timesList) {
-				selectSeason(timesList.getString(timesList.getSelectedIndex()));
+				selectLevel(timesList.getString(timesList.getSelectedIndex()));
                 timesList = null;
 			} else if(s == loadMenu) {
 				seasonName = loadMenu.getString(loadMenu.getSelectedIndex());
-				// savedStats must be sized to the season count before loadSeason writes into it by
+				// savedPoints must be sized to the level count before loadSeason writes into it by
 				// index.
-				MenuScreen.savedStats = new short[seasons.size()];
+				MenuScreen.savedPoints = new short[levels.size()];
 				loadSeason(seasonName);
 				display.setCurrent(this);
 				switchScreen(1);
@@ -680,7 +680,7 @@ public class RaceCanvas extends ScoreSubmitCanvas implements CommandListener, Ru
 			
 			if(s == scoresList) {
 				cmd = scoresList.getString(scoresList.getSelectedIndex());
-				if(onlineMode) showSeason(cmd);
+				if(onlineMode) showRecords(cmd);
 				else submitScore(cmd);
 
 				scoresList = null;
@@ -723,11 +723,11 @@ public class RaceCanvas extends ScoreSubmitCanvas implements CommandListener, Ru
 				// appended to the submitted name at line 463.
 				side = (sideMenu.getSelectedIndex() == 0)?"L":"R";
 
-				showSeasonList(true);
+				showLevelList(true);
 			} else if(s == mainMenu) {
 				cmd = mainMenu.getString(mainMenu.getSelectedIndex());
 				if(cmd.equals(TextTable.getText(5))) {
-					showSeasonList(false);
+					showLevelList(false);
 				} else  if(cmd.equals(TextTable.getText(52))) {
 					onlineMode = false;
 					sideMenu = new List(TextTable.getText(52), List.IMPLICIT);
@@ -741,7 +741,7 @@ public class RaceCanvas extends ScoreSubmitCanvas implements CommandListener, Ru
 					display.setCurrent(settingsMenu);
 				} else if(cmd.equals(TextTable.getText(8))) {
 					onlineMode = true;
-					showSeasonList(true);
+					showLevelList(true);
 				}else if(cmd.equals(TextTable.getText(18))) {
 					helpForm = new Form(TextTable.getText(18));
 
@@ -1444,31 +1444,31 @@ public class RaceCanvas extends ScoreSubmitCanvas implements CommandListener, Ru
 	public static void computeTotal() {
 		int total = 0;
 
-		for (int i = 0; i < seasons.size(); i++) {
-			total += ((CarRecord) seasons.elementAt(i)).bestPoints;
+		for (int i = 0; i < levels.size(); i++) {
+			total += ((CarRecord) levels.elementAt(i)).bestPoints;
 		}
 
 		totalScore = total;
 	}
 
-	public static void previousSeason() {
-		selectedIndex--;
+	public static void previousLevel() {
+		levelIndex--;
 
-		if (selectedIndex < 0) {
-			// Both neighbours wrap around, so stepping before the first season goes to the last
+		if (levelIndex < 0) {
+			// Both neighbours wrap around, so stepping before the first level goes to the last
 			// one and stepping past the end goes to the first.
-			selectedIndex = seasons.size() - 1;
+			levelIndex = levels.size() - 1;
 		}
 
-		selectedSeason = (CarRecord) seasons.elementAt(selectedIndex);
+		selectedLevel = (CarRecord) levels.elementAt(levelIndex);
 	}
 
-	public static void nextSeason() {
-		selectedIndex++;
-		if (selectedIndex > seasons.size() - 1) {
-			selectedIndex = 0;
+	public static void nextLevel() {
+		levelIndex++;
+		if (levelIndex > levels.size() - 1) {
+			levelIndex = 0;
 		}
-		selectedSeason = (CarRecord) seasons.elementAt(selectedIndex);
+		selectedLevel = (CarRecord) levels.elementAt(levelIndex);
 	}
 
 	/** Saves entered race times into the record store */
@@ -1477,7 +1477,7 @@ public class RaceCanvas extends ScoreSubmitCanvas implements CommandListener, Ru
 
 		try {
 			recordStore = RecordStore.openRecordStore("raceTimes", true);
-			// The store is kept to one record, so the last ID is that record. Seasons are matched
+			// The store is kept to one record, so the last ID is that record. Levels are matched
 			// by name, and other entries are copied unchanged.
 			byte[] data = recordStore.getRecord(recordStore.getNextRecordID() - 1);
 			ByteArrayInputStream bais = new ByteArrayInputStream(data);
@@ -1490,16 +1490,16 @@ public class RaceCanvas extends ScoreSubmitCanvas implements CommandListener, Ru
 
 			for (byte i = 0; i < size; i++) {
 				String name = dis.readUTF();
-				if (name.equals(selectedSeason.name)) {
+				if (name.equals(selectedLevel.name)) {
 					dis.readLong();
 					dis.readUTF();
 					dis.readLong();
 					dis.readUTF();
-					dos.writeUTF(selectedSeason.name);
-					dos.writeLong(selectedSeason.bestTime);
-					dos.writeUTF(selectedSeason.bestName);
-					dos.writeLong(selectedSeason.bestScore);
-					dos.writeUTF(selectedSeason.bestScoreName);
+					dos.writeUTF(selectedLevel.name);
+					dos.writeLong(selectedLevel.bestTime);
+					dos.writeUTF(selectedLevel.bestName);
+					dos.writeLong(selectedLevel.bestScore);
+					dos.writeUTF(selectedLevel.bestScoreName);
 				} else {
 					dos.writeUTF(name);
 					dos.writeLong(dis.readLong());
@@ -1552,17 +1552,17 @@ public class RaceCanvas extends ScoreSubmitCanvas implements CommandListener, Ru
 					points = dis.readInt();
 					bonus = dis.readInt();
 
-					// Scores are read in the current season order. The record must have been
+					// Scores are read in the current level order. The record must have been
 					// written with the same list by saveSeason. Each score is also stored
 					// truncated to a short.
-					for (int i = 0; i < seasons.size(); i++) {
-						CarRecord car = (CarRecord) seasons.elementAt(i);
+					for (int i = 0; i < levels.size(); i++) {
+						CarRecord car = (CarRecord) levels.elementAt(i);
 						car.bestPoints = dis.readInt();
-						MenuScreen.savedStats[i] = (short)car.bestPoints;
+						MenuScreen.savedPoints[i] = (short)car.bestPoints;
 					}
 
-					selectedIndex = 0;
-					selectedSeason = (CarRecord) seasons.elementAt(0);
+					levelIndex = 0;
+					selectedLevel = (CarRecord) levels.elementAt(0);
 
 					seasonName = name;
 					// The record ID is remembered so a later saveSeason replaces this record
@@ -1657,7 +1657,7 @@ public class RaceCanvas extends ScoreSubmitCanvas implements CommandListener, Ru
 			DataOutputStream dos = new DataOutputStream(baos);
 
 			// The field order here must match loadSeason: name, gold, silver, bronze, points,
-			// bonus, then one int per season.
+			// bonus, then one int per level.
 			dos.writeUTF(name);
 			dos.writeInt(gold);
 			dos.writeInt(silver);
@@ -1666,16 +1666,16 @@ public class RaceCanvas extends ScoreSubmitCanvas implements CommandListener, Ru
 			dos.writeInt(bonus);
 			int levelPoints = 0;
 
-			for (int i = 0; i < seasons.size(); i++) {
-				CarRecord car = (CarRecord) seasons.elementAt(i);
+			for (int i = 0; i < levels.size(); i++) {
+				CarRecord car = (CarRecord) levels.elementAt(i);
 
-				if(selectedSeason != null && selectedSeason.name.equals(car.name)) {
-					car.bestPoints = selectedSeason.bestPoints;
+				if(selectedLevel != null && selectedLevel.name.equals(car.name)) {
+					car.bestPoints = selectedLevel.bestPoints;
 				}
 
 				dos.writeInt(car.bestPoints);
-				// Scores add up in season order. A running total at or above the next season's
-				// requiredScore raises unlockedLevel to i + 1 and stores it.
+				// Scores add up in level order. A running total at or above the next level's
+				// threshold raises unlockedLevel to i + 1 and stores it.
 				levelPoints += car.bestPoints;
 
 				if (levelPoints >= car.threshold && (i + 1) > unlockedLevel) {
@@ -1707,9 +1707,9 @@ public class RaceCanvas extends ScoreSubmitCanvas implements CommandListener, Ru
 		return true;
 	}
 
-	public static void loadSeasons() throws Exception {
-		// Seasons are loaded only once. Saved names are read only when the list is still empty.
-		if(seasons.size() > 0) return;
+	public static void loadLevels() throws Exception {
+		// Levels are loaded only once. Saved names are read only when the list is still empty.
+		if(levels.size() > 0) return;
 
 		if(seasonNames.size() == 0) {
 			RecordStore recordStore = null;
@@ -1731,14 +1731,14 @@ public class RaceCanvas extends ScoreSubmitCanvas implements CommandListener, Ru
 			}
 		}
 
-		seasons = new Vector();
+		levels = new Vector();
 
 		RaceCanvas.setResourcePath("/1");
 
 		byte[] data = readResource("!a.a");
 		DataInputStream dis = new DataInputStream(new ByteArrayInputStream(
 				data));
-		// Layout of "!a.a": a byte count, then for each season 4 id bytes, a byte level, a UTF
+		// Layout of "!a.a": a byte count, then for each level 4 id bytes, a byte level, a UTF
 		// name, bytes for lapCount, pass, rankRequired and levelOverride, and an int
 		// requiredScore.
 		byte size = dis.readByte();
@@ -1761,21 +1761,21 @@ public class RaceCanvas extends ScoreSubmitCanvas implements CommandListener, Ru
 
 			car.threshold = requiredScore;
 
-			seasons.addElement(car);
+			levels.addElement(car);
 		}
 
-		if (selectedSeason == null) {
-			selectedSeason = (CarRecord) seasons.elementAt(0);
+		if (selectedLevel == null) {
+			selectedLevel = (CarRecord) levels.elementAt(0);
 		}
 
-		// Must run after seasons is filled, because race times are assigned by position in that
+		// Must run after levels is filled, because race times are assigned by position in that
 		// list.
 		loadRaceTimes();
 	}
 
-	public static CarRecord findSeason(String id) {
-		for (int i = 0; i < seasons.size(); i++) {
-			CarRecord erec = (CarRecord) seasons.elementAt(i);
+	public static CarRecord findLevel(String id) {
+		for (int i = 0; i < levels.size(); i++) {
+			CarRecord erec = (CarRecord) levels.elementAt(i);
 			if (erec.name.equals(id)) {
 				return erec;
 			}
@@ -1816,11 +1816,11 @@ public class RaceCanvas extends ScoreSubmitCanvas implements CommandListener, Ru
 				ByteArrayOutputStream baos = new ByteArrayOutputStream();
 				DataOutputStream dos = new DataOutputStream(baos);
 
-				// A new store gets one entry per season holding the maximum time (3599999 ms,
+				// A new store gets one entry per level holding the maximum time (3599999 ms,
 				// "59:59:99") and "-" as the holder.
-				dos.writeByte(seasons.size());
-				for(int i = 0; i < seasons.size(); i++) {
-					CarRecord car = (CarRecord)seasons.elementAt(i);
+				dos.writeByte(levels.size());
+				for(int i = 0; i < levels.size(); i++) {
+					CarRecord car = (CarRecord)levels.elementAt(i);
 
 					final int lapMax = 3599999;
 
@@ -1843,15 +1843,15 @@ public class RaceCanvas extends ScoreSubmitCanvas implements CommandListener, Ru
 
 				dis.readByte();
 				// Entries are matched by position and the stored name is skipped. The count byte
-				// is read but the loop uses the current season count.
-				for(int i = 0; i < seasons.size(); i++){
+				// is read but the loop uses the current level count.
+				for(int i = 0; i < levels.size(); i++){
 					dis.readUTF();
 					long firstTime = dis.readLong();
 					String firstHolder = dis.readUTF();
 					long secondTime = dis.readLong();
 					String secondHolder = dis.readUTF();
 
-					CarRecord car = (CarRecord)seasons.elementAt(i);
+					CarRecord car = (CarRecord)levels.elementAt(i);
 
 					car.bestTime = firstTime;
 					car.bestName = firstHolder;

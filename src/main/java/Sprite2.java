@@ -341,7 +341,7 @@ public class Sprite2
 		// one row.
 		int j = 0;
 		int l = 0;
-		Sprite2 tileSprite = new Sprite2("00.png", RaceCanvas.selectedSeason.difficulty, RaceCanvas.selectedSeason.difficulty == 7);
+		Sprite2 tileSprite = new Sprite2("00.png", RaceCanvas.selectedLevel.difficulty, RaceCanvas.selectedLevel.difficulty == 7);
 		int k;
 		for(k = 0; k < i; k++)
 		{
@@ -358,7 +358,7 @@ public class Sprite2
 		}
 
 		tileSprite = null;
-		tileSprite = new Sprite2("00b.png", RaceCanvas.selectedSeason.difficulty, RaceCanvas.selectedSeason.difficulty == 7);
+		tileSprite = new Sprite2("00b.png", RaceCanvas.selectedLevel.difficulty, RaceCanvas.selectedLevel.difficulty == 7);
 		j = 0;
 		// k carries over from the previous loop, so each sheet fills the next 12 slots of tiles.
 		for(l = 0; k < i * 2; k++)
@@ -381,7 +381,7 @@ public class Sprite2
 		}
 
 		tileSprite = null;
-		tileSprite = new Sprite2("00c.png", RaceCanvas.selectedSeason.difficulty, RaceCanvas.selectedSeason.difficulty == 7);
+		tileSprite = new Sprite2("00c.png", RaceCanvas.selectedLevel.difficulty, RaceCanvas.selectedLevel.difficulty == 7);
 		j = 0;
 		for(l = 0; k < i * 3; k++)
 		{
@@ -401,7 +401,7 @@ public class Sprite2
 		}
 
 		tileSprite = null;
-		tileSprite = new Sprite2("00d.png", RaceCanvas.selectedSeason.difficulty, RaceCanvas.selectedSeason.difficulty == 7);
+		tileSprite = new Sprite2("00d.png", RaceCanvas.selectedLevel.difficulty, RaceCanvas.selectedLevel.difficulty == 7);
 		j = 0;
 		for(l = 0; k < i * 4; k++)
 		{
@@ -430,10 +430,10 @@ public class Sprite2
 			int l1 = Math.abs(RaceCanvas.random.nextInt());
 			if(i1 == 0)
 				l1 = RaceCanvas.selectedColumn;
-			RaceCanvas.selectedSeason.data[0] = (byte)RaceCanvas.bonus;
+			RaceCanvas.selectedLevel.data[0] = (byte)RaceCanvas.bonus;
 			for(int l2 = 0; l2 < 4; l2++)
 			{
-				Sprite2 carSpriteSheet = new Sprite2((new StringBuffer()).append("01.").append(RaceCanvas.selectedSeason.data[i1]).append(".").append(l2).append(".png").toString(), l1, false);
+				Sprite2 carSpriteSheet = new Sprite2((new StringBuffer()).append("01.").append(RaceCanvas.selectedLevel.data[i1]).append(".").append(l2).append(".png").toString(), l1, false);
 				for(int i3 = 0; i3 < 5; i3++)
 				{
 					GameScreen.instance.tileFrames[i1][tileIndex] = new Sprite2(carSpriteSheet, i3 * 20, 0, 20, 20, true);
@@ -502,10 +502,10 @@ public class Sprite2
 		// Slot 2 of wallTiles is never loaded and stays null.
 		for(int k3 = 0; k3 < GameScreen.instance.wallTiles.length; k3++)
 			if(k3 != 2)
-				GameScreen.instance.wallTiles[k3] = new Sprite2((new StringBuffer()).append("12.").append(k3 + 1).toString(), RaceCanvas.selectedSeason.difficulty, false);
+				GameScreen.instance.wallTiles[k3] = new Sprite2((new StringBuffer()).append("12.").append(k3 + 1).toString(), RaceCanvas.selectedLevel.difficulty, false);
 
 		GameScreen.instance.boostTiles = new Sprite2[4];
-		tileSprite = new Sprite2("13", RaceCanvas.selectedSeason.difficulty, RaceCanvas.selectedSeason.difficulty == 7);
+		tileSprite = new Sprite2("13", RaceCanvas.selectedLevel.difficulty, RaceCanvas.selectedLevel.difficulty == 7);
 		for(int l3 = 0; l3 < GameScreen.instance.boostTiles.length; l3++)
 		{
 			GameScreen.instance.boostTiles[l3] = new Sprite2(tileSprite, l3 * 16, 0, 16, 16, true);
@@ -518,7 +518,7 @@ public class Sprite2
 		for(int i4 = 0; i4 < GameScreen.instance.digitTiles.length; i4++)
 			GameScreen.instance.digitTiles[i4] = new Sprite2(sprite3, i4 * 5, 0, 5, 7, true);
 
-		if(RaceCanvas.selectedSeason.mode == 2)
+		if(RaceCanvas.selectedLevel.mode == 2)
 			GameScreen.instance.positionIcon = new Sprite2(sprite3, 85, 0, 25, 7, true);
 		else
 			GameScreen.instance.positionIcon = new Sprite2(sprite3, 75, 0, 15, 7, true);

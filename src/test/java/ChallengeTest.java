@@ -39,7 +39,7 @@ public class ChallengeTest
 		Game.press(Game.STAR);
 
 		Game.press(Canvas.DOWN);
-		assertEquals(3, RaceCanvas.selectedSeason.mode);
+		assertEquals(3, RaceCanvas.selectedLevel.mode);
 		Game.press(Canvas.FIRE);
 		Game.waitFor("the race", () -> GameScreen.instance != null && GameScreen.instance.player != null, 10000);
 		GameScreen race = GameScreen.instance;

@@ -39,15 +39,15 @@ public class SeasonTest
 		// The third level is locked until the points reach its threshold.
 		Game.press(Canvas.DOWN);
 		Game.press(Canvas.DOWN);
-		assertEquals("Quarry", RaceCanvas.selectedSeason.name);
-		assertFalse(RaceCanvas.selectedSeason.reachedThreshold(RaceCanvas.totalScore));
+		assertEquals("Quarry", RaceCanvas.selectedLevel.name);
+		assertFalse(RaceCanvas.selectedLevel.reachedThreshold(RaceCanvas.totalScore));
 		Game.press(Canvas.FIRE);
 		Game.alertSays(30);
 		RaceCanvas.instance.display.setCurrent(RaceCanvas.instance);
 		Game.waitFor("the season screen", () -> Game.current() == RaceCanvas.instance, 3000);
 		Game.press(Canvas.UP);
 		Game.press(Canvas.UP);
-		assertEquals("Harbour", RaceCanvas.selectedSeason.name);
+		assertEquals("Harbour", RaceCanvas.selectedLevel.name);
 
 		Game.press(Canvas.FIRE);
 		Game.waitFor("the race", () -> GameScreen.instance != null && GameScreen.instance.player != null, 10000);
@@ -57,9 +57,9 @@ public class SeasonTest
 		int bounty = race.player.bounty;
 		Game.leaveFinishedRace(race);
 		screen = Game.seasonScreen();
-		assertEquals(bounty, RaceCanvas.selectedSeason.bestPoints);
+		assertEquals(bounty, RaceCanvas.selectedLevel.bestPoints);
 		assertEquals(0, (RaceCanvas.points - bounty / 10) % 500);
-		assertTrue(((CarRecord) RaceCanvas.seasons.elementAt(2)).reachedThreshold(RaceCanvas.totalScore));
+		assertTrue(((CarRecord) RaceCanvas.levels.elementAt(2)).reachedThreshold(RaceCanvas.totalScore));
 		Files.write(expected().toPath(), (RaceCanvas.points + " " + bounty).getBytes());
 
 		// The shop sells a shot for 100 points.
@@ -88,7 +88,7 @@ public class SeasonTest
 		Game.chooseAt(RaceCanvas.loadMenu, 0);
 		Game.seasonScreen();
 		assertEquals(Integer.parseInt(saved[0]), RaceCanvas.points);
-		assertEquals(Integer.parseInt(saved[1]), ((CarRecord) RaceCanvas.seasons.elementAt(0)).bestPoints);
+		assertEquals(Integer.parseInt(saved[1]), ((CarRecord) RaceCanvas.levels.elementAt(0)).bestPoints);
 		// A win (5000 points and more) opens the levels up to the fifth in quick race too.
 		assertEquals(5, RaceCanvas.unlockedLevel);
 
