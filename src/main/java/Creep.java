@@ -3,8 +3,8 @@ import javax.microedition.lcdui.Graphics;
 //Player or enemy sprite, can move, fire, and run on waypoint routes.
 public class Creep extends Sprite {
 
-        public int routeIndex;                                //Current rank/position
-        public int prevRouteIndex;                            //Previous position
+        public int rank;                                //Current rank
+        public int prevRank;                            //Previous rank
         public boolean aggressive;                            //If true will fire
         public boolean checkpointPending;    //true if approaching a checkpoint
         public boolean isPlayer;                                //If true this is the player
@@ -14,14 +14,14 @@ public class Creep extends Sprite {
         public int fireDelay = 400;                        //Time between shots
 
         public int ammo = 10;                                //Shots remaining
-        public int extraSpawns = 2;                        //Missiles remaining
-        public int skillCharges = 10;                        //Boost uses remaining
+        public int oil = 2;                        //Oil slicks remaining
+        public int boosts = 10;                        //Boost uses remaining
         public boolean stunned;
         public int stunDuration;
         public long pauseStart;                    //Start of pause 
 
-        public boolean onTile;
-        public boolean wasOnTile;
+        public boolean offRoad;
+        public boolean wasOffRoad;
         public int tileEnterCount;
         public int tileStayTicks;
         public long tileEnterTime;
@@ -89,7 +89,7 @@ public class Creep extends Sprite {
 
         public int prevSlowTimer;                        //Slow timer from previous frame
 
-        public long lastSpawnTime;
+        public long lastOilTime;
         public int speed, speedLimit;               //Current speed and speed limit
         public int turnDelta, prevTurnDelta;
         public long turnEndTime;
@@ -103,7 +103,7 @@ public class Creep extends Sprite {
         public int totalDamage;
         public long speedBoostTime;        //Time when speed boost activated
 
-        public boolean isBoss = false;
+        public boolean headlights = false;
 
         public int boostTimer;
         public long lastAutoFireTime;
@@ -116,7 +116,7 @@ public class Creep extends Sprite {
 
                 super(game, g, (short) sid);
                 if (RaceCanvas.selectedLevel.id == 9) {
-                        isBoss = true;
+                        headlights = true;
                 }
                 anchorX = anchorY = -10;
                 // One lap time slot per lap, indexed by checkpointsPassed, which stops at
@@ -141,11 +141,11 @@ public class Creep extends Sprite {
                 // The lane picks the racer class through the level's data bytes, and every tuning
                 // value below is then read from tables indexed by that class.
                 typeIndex = RaceCanvas.selectedLevel.data[lane];
-                turnRate = RaceCanvas.rankLimits[typeIndex];
-                accelRate = RaceCanvas.penalties[typeIndex];
-                brakeRate = RaceCanvas.penalties[typeIndex];
-                baseTurnRate = RaceCanvas.scoreGoals[typeIndex];
-                speedLimit = RaceCanvas.timeLimits[typeIndex];
+                turnRate = RaceCanvas.turnRates[typeIndex];
+                accelRate = RaceCanvas.accelRates[typeIndex];
+                brakeRate = RaceCanvas.accelRates[typeIndex];
+                baseTurnRate = RaceCanvas.baseTurnRates[typeIndex];
+                speedLimit = RaceCanvas.speedLimits[typeIndex];
 
                 maxHealth = 100;
                 heading = 0;
@@ -186,14 +186,14 @@ public class Creep extends Sprite {
                 }
         }
 
-        public void useSkill() {
+        public void useBoost() {
                 // The single & still evaluates both sides; a boost only starts when none is
                 // running, and update clears boostTimer after 3000 ticks.
-                if (skillCharges > 0 & boostTimer == 0 && !stunned) {
+                if (boosts > 0 & boostTimer == 0 && !stunned) {
                         if (isPlayer) {
                                 GameScreen.needsBgRedraw = true;
                         }
-                        skillCharges--;
+                        boosts--;
                         // boostTimer doubles as the boost amount, so it is added straight onto the
                         // speed cap in updatePhysics.
                         boostTimer = 2000;
@@ -201,15 +201,15 @@ public class Creep extends Sprite {
                 }
         }
 
-        public void fireMissile() {
-                // Missiles need 2000 ticks between launches and cannot be fired while airborne or
+        public void dropOil() {
+                // Oil needs 2000 ticks between drops and cannot be dropped while airborne or
                 // stunned.
-                if ((RaceCanvas.nextTick - lastSpawnTime) >= 2000 && !airborne && !stunned && extraSpawns > 0) {
+                if ((RaceCanvas.nextTick - lastOilTime) >= 2000 && !airborne && !stunned && oil > 0) {
                         if (isPlayer) {
                                 GameScreen.needsBgRedraw = true;
                         }
-                        extraSpawns--;
-                        lastSpawnTime = RaceCanvas.nextTick;
+                        oil--;
+                        lastOilTime = RaceCanvas.nextTick;
                         // Creating the sprite is enough to launch it, because the Sprite
                         // constructor registers it with the scene.
                         AnimatedSprite c = new AnimatedSprite(Sprite.scene, GameScreen.instance.obstacleTiles, (short) 6, 1, x, y, lane);
@@ -225,8 +225,8 @@ public class Creep extends Sprite {
 
                 if (RaceCanvas.showAllTimes & isPlayer) {
                         ammo = 10;
-                        extraSpawns = 10;
-                        skillCharges = 10;
+                        oil = 10;
+                        boosts = 10;
                 }
 
                 // A dead player's key input is cleared, and a dead racer is stunned again every
@@ -241,11 +241,11 @@ public class Creep extends Sprite {
 
                 tickCount++;
 
-                prevRouteIndex = routeIndex;
+                prevRank = rank;
                 // Rank is refreshed every frame; the previous value lets the HUD redraw and the AI
                 // boost when its rank number rises.
-                routeIndex = GameScreen.instance.getRank(lane);
-                if (prevRouteIndex != routeIndex && isPlayer) {
+                rank = GameScreen.instance.getRank(lane);
+                if (prevRank != rank && isPlayer) {
                         GameScreen.needsBgRedraw = true;
                 }
 
@@ -304,10 +304,10 @@ public class Creep extends Sprite {
                 //Waypoint logic  
                 if (Math.abs(fixedX - targetX) < (reachRadius << 10) && Math.abs(fixedY - targetY) < (reachRadius << 10)) {
 
-                        // On reaching a waypoint an aggressive AI launches a missile about 19% of
+                        // On reaching a waypoint an aggressive AI drops oil about 19% of
                         // the time, when the roll is 81 to 99.
                         if (!isPlayer && aggressive && (Math.abs(random.nextInt() % 100) > 80)) {
-                                fireMissile();
+                                dropOil();
                         }
 
                         prevWaypointStep = waypointStep;
@@ -324,26 +324,26 @@ public class Creep extends Sprite {
                         targetY = GameScreen.instance.waypointY[routeSet][waypointStep] << 10;
                 }
 
-                wasOnTile = onTile;
-                // On a passable tile the speed cap drops by 2800 but never below 1500; off it the
-                // class limit is restored.
-                onTile = GameScreen.instance.isPassable(fixedX, fixedY);
+                wasOffRoad = offRoad;
+                // Off the road the speed cap drops by 2800 but never below 1500; on it the class
+                // limit is restored.
+                offRoad = GameScreen.instance.isOffRoad(fixedX, fixedY);
 
                 //Terrain handling
                 thrust = 0;
-                if (onTile && !airborne) {
+                if (offRoad && !airborne) {
 
-                        if (!wasOnTile) {
+                        if (!wasOffRoad) {
                                 tileEnterCount++;
                                 tileEnterTime = RaceCanvas.nextTick;
                                 tileStayTicks = 0;
-                                speedLimit = Math.max(1500, RaceCanvas.timeLimits[typeIndex] - 2800);
+                                speedLimit = Math.max(1500, RaceCanvas.speedLimits[typeIndex] - 2800);
                         } else {
-                                speedLimit = Math.max(1500, RaceCanvas.timeLimits[typeIndex] - 2800);
+                                speedLimit = Math.max(1500, RaceCanvas.speedLimits[typeIndex] - 2800);
                                 tileStayTicks++;
                         }
                 } else {
-                        speedLimit = RaceCanvas.timeLimits[typeIndex];
+                        speedLimit = RaceCanvas.speedLimits[typeIndex];
                 }
 
                 turnInput = 0;
@@ -376,16 +376,16 @@ public class Creep extends Sprite {
                                 thrust += accelRate;
                         }
                         if ((Sprite.engine.keyState & 2) != 0) {
-                                useSkill();
+                                useBoost();
                         }
                         if ((Sprite.engine.keyState & 0x20) != 0) {
                                 fireShot();
                         }
-                        // The missile key is released right after it is read, so holding it fires
+                        // The oil key is released right after it is read, so holding it drops oil
                         // once rather than on every frame.
                         if ((Sprite.engine.keyState & 0x2000) != 0) {
                                 Sprite.engine.releaseKey(8192);
-                                fireMissile();
+                                dropOil();
                         }
 
                 }
@@ -467,10 +467,10 @@ public class Creep extends Sprite {
                                 ammo++;
                                 break;
                         case 1:
-                                extraSpawns++;
+                                oil++;
                                 break;
                         case 2:
-                                skillCharges++;
+                                boosts++;
                                 break;
                         case 3:
                                 if (isPlayer) {
@@ -680,13 +680,13 @@ public class Creep extends Sprite {
 
                 //Used for turn smoke
                 if (RaceCanvas.setEnabled[6]) {
-                        if (turnDelta > 30 && isPlayer && !onTile && RaceCanvas.selectedLevel.id != 9) {
+                        if (turnDelta > 30 && isPlayer && !offRoad && RaceCanvas.selectedLevel.id != 9) {
 
                                 // A new skid-mark pair starts when slowing begins, at the start of
                                 // a sharp turn, or after leaving a tile; otherwise the existing
                                 // pair keeps being moved.
                                 if ((prevSlowTimer == 0 && slowTimer != 0)
-                                        || trailHead == null || prevTurnDelta < 30 || trailHead.finished || wasOnTile) {
+                                        || trailHead == null || prevTurnDelta < 30 || trailHead.finished || wasOffRoad) {
 
                                         trailHead = null;
                                         trailTail = null;
@@ -790,8 +790,8 @@ public class Creep extends Sprite {
 
         public void updateAi() {
 
-                if (aggressive && routeIndex > GameScreen.instance.player.routeIndex) {
-                        useSkill();
+                if (aggressive && rank > GameScreen.instance.player.rank) {
+                        useBoost();
                 }
 
                 wasBlocked = false;
@@ -811,8 +811,8 @@ public class Creep extends Sprite {
                         }
                 }
 
-                if (routeIndex > prevRouteIndex) {
-                        useSkill();
+                if (rank > prevRank) {
+                        useBoost();
                 }
 
                 int rot = RaceCanvas.radiansToDegrees(RaceCanvas.arcCos(RaceCanvas.safeDivide(dx, distance))) >> 10;
@@ -894,7 +894,7 @@ public class Creep extends Sprite {
                         heightOffset = -(hopHeight >> 10);
                 }
 
-                if (isBoss && RaceCanvas.setEnabled[7]) {
+                if (headlights && RaceCanvas.setEnabled[7]) {
                         Sprite2.setDarkColor(g, 0x55FFFF55);
                         int sz = 50;
                         g.fillArc(x + xt - (sz >> 1), y + heightOffset + yt - (sz >> 1), sz, sz, heading - 40, 80);

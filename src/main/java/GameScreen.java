@@ -311,8 +311,8 @@ public class GameScreen extends AppCanvas implements CommandListener
 
 		// Initialize player stats
 		player.ammo = RaceCanvas.seasonName.equals("") ? 10 : RaceCanvas.gold;
-		player.extraSpawns = RaceCanvas.seasonName.equals("") ? 10 : RaceCanvas.bronze;
-		player.skillCharges = RaceCanvas.seasonName.equals("") ? 10 : RaceCanvas.silver;
+		player.oil = RaceCanvas.seasonName.equals("") ? 10 : RaceCanvas.bronze;
+		player.boosts = RaceCanvas.seasonName.equals("") ? 10 : RaceCanvas.silver;
 
 		// Set focus to player
 		super.selected = cars[0];
@@ -597,12 +597,12 @@ public class GameScreen extends AppCanvas implements CommandListener
 
 				if (i == 1)
 				{
-					RaceCanvas.drawNumber(graphics, digitTiles, player.skillCharges + "", 3 + i * (hudIcons[i].width + padding), viewHeight + iconGap + textOffset, 20);
+					RaceCanvas.drawNumber(graphics, digitTiles, player.boosts + "", 3 + i * (hudIcons[i].width + padding), viewHeight + iconGap + textOffset, 20);
 				}
 
 				if (i == 2)
 				{
-					RaceCanvas.drawNumber(graphics, digitTiles, player.extraSpawns + "", 3 + i * (hudIcons[i].width + padding), viewHeight + iconGap + textOffset, 20);
+					RaceCanvas.drawNumber(graphics, digitTiles, player.oil + "", 3 + i * (hudIcons[i].width + padding), viewHeight + iconGap + textOffset, 20);
 				}
 			}
 
@@ -915,8 +915,8 @@ public class GameScreen extends AppCanvas implements CommandListener
 			else if (selected.equals(TextTable.getText(36)))
 			{
 				RaceCanvas.gold = player.ammo;
-				RaceCanvas.bronze = player.extraSpawns;
-				RaceCanvas.silver = player.skillCharges;
+				RaceCanvas.bronze = player.oil;
+				RaceCanvas.silver = player.boosts;
 				RaceCanvas.paused = false;
 
 				if (!RaceCanvas.seasonName.equals(""))
@@ -1518,21 +1518,18 @@ public class GameScreen extends AppCanvas implements CommandListener
 	}
 
 	/**
-	 * Checks if a position is passable.
+	 * Checks if a position is off the road, on slow ground.
 	 */
-	public boolean isPassable(int worldX, int worldY)
+	public boolean isOffRoad(int worldX, int worldY)
 	{
 		// Convert fixed-point to tile coordinates
 		int tileX = Math.min(worldX >> 15, trackMap.length - 1);
 		int tileY = Math.min(worldY >> 15, trackMap[0].length - 1);
 		byte tile = trackMap[tileX][tileY];
 
-		int rotation = 0;
-		int shapeIndex = -1;
-
 		switch (tile)
 		{
-			// These tiles block movement
+			// Road tiles
 			case 3:
 			case 4:
 			case 6:

@@ -120,10 +120,10 @@ public class RaceCanvas extends ScoreSubmitCanvas implements CommandListener, Ru
 		449, 433, 416, 400, 384, 367, 350, 333, 316, 299, 282, 265, 248, 230, 213, 195, 178, 160, 143,
 		125, 107, 89, 71, 54, 36, 18, 0};
 
-    public static int[] timeLimits = new int[]{5000, 5800, 6250};
-    public static int[] rankLimits = new int[]{10, 12, 13};
-    public static int[] scoreGoals = new int[]{1200, 900, 400};
-    public static int[] penalties = new int[]{300, 500, 600};
+    public static int[] speedLimits = new int[]{5000, 5800, 6250};
+    public static int[] turnRates = new int[]{10, 12, 13};
+    public static int[] baseTurnRates = new int[]{1200, 900, 400};
+    public static int[] accelRates = new int[]{300, 500, 600};
     public static boolean[] unlockFlags = new boolean[]{true, true, true};
 
     public static Vector seasonNames = new Vector();
