@@ -2,7 +2,6 @@ import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 import java.util.Vector;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
@@ -1234,8 +1233,8 @@ public class GameScreen extends AppCanvas implements CommandListener
 		}
 
 		// Request repaint
-		((Canvas)AppCanvas.game).repaint();
-		((Canvas)AppCanvas.game).serviceRepaints();
+		AppCanvas.game.repaint();
+		AppCanvas.game.serviceRepaints();
 	}
 
 	/**

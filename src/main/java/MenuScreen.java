@@ -1,5 +1,4 @@
 import javax.microedition.lcdui.AlertType;
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
@@ -15,12 +14,12 @@ public class MenuScreen extends AppCanvas {
     // Singleton reference
     public static MenuScreen current = null;
     static final int MODE_SEASON_SELECT = 2;
-    static final int MODE_LEVEL         = 1;
+    static final int MODE_CAR_SELECT    = 1;
 
     // UI Controls
     public Sprite[] cursors;
     public Sprite2[] frames;
-    public Sprite2[] icons;           // Engine type and track type icons
+    public Sprite2[] icons;           // Mode and track type icons
     public Sprite2[] arrows;
     public Sprite2[] carImages;
     public Sprite2[] upgradeIcons;    // Shop icons
@@ -92,14 +91,14 @@ public class MenuScreen extends AppCanvas {
             // Looked up only after the restore and save, so selectedLevel points at a level that
             // already has the restored points.
             RaceCanvas.selectedLevel = (CarRecord)RaceCanvas.levels.elementAt(RaceCanvas.levelIndex);
-        } else if (menuType == MODE_LEVEL) {
+        } else if (menuType == MODE_CAR_SELECT) {
             TextTable.getText(5);
         }
 
         mode   = menuType;
 
         switch (menuType) {
-        case MODE_LEVEL:
+        case MODE_CAR_SELECT:
             carNames = new String[] {
                 TextTable.getText(27),
                 TextTable.getText(28),
@@ -152,7 +151,7 @@ public class MenuScreen extends AppCanvas {
         Sprite2 tempRaw3;
         int tempIdx = 0;
 
-        if (mode == MODE_LEVEL) {
+        if (mode == MODE_CAR_SELECT) {
             // Every car selection visit resets the three supply counts to 5, before any purchase
             // can happen in season mode.
             RaceCanvas.gold   = 5;
@@ -168,24 +167,24 @@ public class MenuScreen extends AppCanvas {
         }
 
         switch (mode) {
-            case MODE_LEVEL:
+            case MODE_CAR_SELECT:
                 cursors        = new Sprite[2];
                 // Left arrow
                 cursors[tempIdx] = new Sprite(this, frames, (short) 2);
-                ((Sprite)cursors[tempIdx]).frameIndex = 0;
+                cursors[tempIdx].frameIndex = 0;
                 carX      = RaceCanvas.screenWidth >> 1;
                 // Centres the car vertically in the band between header and footer; carY is the
                 // car's top edge because half the car height is taken off the band's centre.
                 carY        = headerLeft.height - (carImages[0].height >> 1) + ((RaceCanvas.screenHeight - footerTile.height - headerLeft.height) >> 1);
 
-                ((Sprite)cursors[tempIdx]).x = carX - (carImages[0].width / 2) - 20 - frames[0].width / 2;
-                ((Sprite)cursors[tempIdx]).y = carY + (carImages[0].height / 2) - frames[0].height / 2;
+                cursors[tempIdx].x = carX - (carImages[0].width / 2) - 20 - frames[0].width / 2;
+                cursors[tempIdx].y = carY + (carImages[0].height / 2) - frames[0].height / 2;
                 tempIdx++;
                 // Right arrow
                 cursors[tempIdx] = new Sprite(this, frames, (short) 2);
-                ((Sprite)cursors[tempIdx]).frameIndex = 1;
-                ((Sprite)cursors[tempIdx]).x = carX + (carImages[0].width / 2) + 20 - frames[0].width / 2;
-                ((Sprite)cursors[tempIdx]).y = ((Sprite)(cursors[tempIdx-1])).y;
+                cursors[tempIdx].frameIndex = 1;
+                cursors[tempIdx].x = carX + (carImages[0].width / 2) + 20 - frames[0].width / 2;
+                cursors[tempIdx].y = cursors[tempIdx-1].y;
                 break;
 
 
@@ -206,14 +205,14 @@ public class MenuScreen extends AppCanvas {
 
                     // Load the won car's image for the dialog
                 	Sprite2 tempRaw = new Sprite2("4", RaceCanvas.selectedColumn, false);
-                    // Phase 2 opens the won car dialog in paint, and handleInput then ignores
+                    // Phase 2 opens the won car dialog in render, and update then ignores
                     // every other key until it is closed.
                     this.phase = 2;
 					this.selectedCar = new Sprite2(tempRaw, RaceCanvas.pendingIndex * 66, 0, 66, 48, true);
                 	tempRaw = null;
                 }
 
-                // Engine type and track type icons
+                // Mode and track type icons
                 icons = new Sprite2[7];
                 Sprite2 statsImg = new Sprite2("5");
                 for (int i = 0; i < icons.length; i++)
@@ -226,33 +225,33 @@ public class MenuScreen extends AppCanvas {
                 // Calculate list geometry
                 listY = headerLeft.height + (RaceCanvas.screenHeight - headerLeft.height - footerTile.height) / 2 - 10 - 3;
 
-                // Index order matters: paint and handleInput address these as 0 up, 1 down, 2
+                // Index order matters: render and update address these as 0 up, 1 down, 2
                 // left, 3 right.
                 cursors = new Sprite[4];
                 cursors[tempIdx] = new Sprite(this, frames, (short) 2);
-                ((Sprite)cursors[tempIdx]).frameIndex = 2; // Up
-                ((Sprite)cursors[tempIdx]).x = 2 + LIST_WIDTH + 3 - cursors[tempIdx].frameWidth;
-                ((Sprite)cursors[tempIdx]).y = listY - 3 - frames[0].height;
+                cursors[tempIdx].frameIndex = 2; // Up
+                cursors[tempIdx].x = 2 + LIST_WIDTH + 3 - cursors[tempIdx].frameWidth;
+                cursors[tempIdx].y = listY - 3 - frames[0].height;
                 tempIdx++;
 
                 cursors[tempIdx] = new Sprite(this, frames, (short) 2);
-                ((Sprite)cursors[tempIdx]).frameIndex = 3; // Down
-                ((Sprite)cursors[tempIdx]).x = ((Sprite)(cursors[tempIdx-1])).x;
-                ((Sprite)cursors[tempIdx]).y = listY + 20 + 3;
+                cursors[tempIdx].frameIndex = 3; // Down
+                cursors[tempIdx].x = cursors[tempIdx-1].x;
+                cursors[tempIdx].y = listY + 20 + 3;
                 tempIdx++;
 
                 // Season mode arrows at Bottom Left and Right
                 int seasonPadding = 20;
                 cursors[tempIdx] = new Sprite(this, frames, (short) 2);
-                ((Sprite)cursors[tempIdx]).frameIndex = 0; // Left
-                ((Sprite)cursors[tempIdx]).x = seasonPadding - frames[0].width;
-                ((Sprite)cursors[tempIdx]).y = RaceCanvas.screenHeight - footerTile.height - (frames[0].height >> 1);
+                cursors[tempIdx].frameIndex = 0; // Left
+                cursors[tempIdx].x = seasonPadding - frames[0].width;
+                cursors[tempIdx].y = RaceCanvas.screenHeight - footerTile.height - (frames[0].height >> 1);
                 tempIdx++;
 
                 cursors[tempIdx] = new Sprite(this, frames, (short) 2);
-                ((Sprite)cursors[tempIdx]).frameIndex = 1; // Right
-                ((Sprite)cursors[tempIdx]).x = RaceCanvas.screenWidth - seasonPadding;
-                ((Sprite)cursors[tempIdx]).y = ((Sprite)(cursors[tempIdx-1])).y;
+                cursors[tempIdx].frameIndex = 1; // Right
+                cursors[tempIdx].x = RaceCanvas.screenWidth - seasonPadding;
+                cursors[tempIdx].y = cursors[tempIdx-1].y;
                 break;
 
             default:
@@ -260,7 +259,7 @@ public class MenuScreen extends AppCanvas {
         }
 
         // Load lock overlay for car selection mode
-        if (mode == MODE_LEVEL) {
+        if (mode == MODE_CAR_SELECT) {
 	        lockOverlay = new Sprite2("6");
         }
 
@@ -339,7 +338,7 @@ public class MenuScreen extends AppCanvas {
             footerTile.draw(g, i * footerTile.width, RaceCanvas.screenHeight - footerTile.height, 0);
 
         // Mode-specific rendering
-        if (mode == MODE_LEVEL) {
+        if (mode == MODE_CAR_SELECT) {
             // Draws at carY, the top edge, even though carX is the centre; the lock overlay uses
             // the same origin so it covers the car exactly.
             carImages[selectedIndex].draw(g, carX - (carImages[0].width >> 1), carY, 0);
@@ -380,9 +379,9 @@ public class MenuScreen extends AppCanvas {
                 g.drawString((RaceCanvas.levelIndex+1) + ". " + RaceCanvas.selectedLevel.name, 5, listY + 10 - (labelFont.getHeight() >> 1), Graphics.TOP | Graphics.LEFT);
                 g.setColor(border_clr);
 
-                // Engine Type Icon
+                // Mode Icon
                 int ei = RaceCanvas.selectedLevel.mode -1;
-                // Engine type 0 and 1 both map to icon 0; types 1 to 3 use icons 0 to 2.
+                // Mode 0 and 1 both map to icon 0; modes 1 to 3 use icons 0 to 2.
                 if( ei == -1 ) ei = 0;
                 icons[ei].draw(g, 2 + LIST_WIDTH - (icons[ei].width * 2) - 2, listY + 2, 0);
 
@@ -409,7 +408,7 @@ public class MenuScreen extends AppCanvas {
                 g.drawString(TextTable.getText(73) + RaceCanvas.selectedLevel.threshold, 2, RaceCanvas.screenHeight - footerTile.height + 4, Graphics.TOP | Graphics.LEFT);
                 g.drawString(TextTable.getText(74) + RaceCanvas.selectedLevel.bestPoints, 2, RaceCanvas.screenHeight - footerTile.height + 16, Graphics.TOP | Graphics.LEFT);
 
-                // Engine Type Name
+                // Mode Name
                 String engType = "";
                 switch(RaceCanvas.selectedLevel.mode) {
                     case 0: engType = TextTable.getText(93); break;
@@ -484,7 +483,7 @@ public class MenuScreen extends AppCanvas {
                     }
                     upgradeIcons[i].draw(g, x, y, 0);
                     // The middle item costs 200 and the others 100, matching the prices
-                    // handleInput charges.
+                    // update charges.
                     int cost = 100;
                     if(i==1) cost = 200;
                     RaceCanvas.drawNumber(g, digitFont, ("" + cost), x + (upgradeIcons[i].width >> 1), y + upgradeIcons[i].height + 1, Graphics.TOP | Graphics.HCENTER);
@@ -552,7 +551,7 @@ public class MenuScreen extends AppCanvas {
             AppCanvas.game.display.setCurrent(RaceCanvas.mainMenu);
         }
 
-        if (mode == MODE_LEVEL) {
+        if (mode == MODE_CAR_SELECT) {
 
             // Select the car if it is unlocked
             if ((AppCanvas.game.keySnapshot & 0x20) != 0) {
@@ -584,7 +583,7 @@ public class MenuScreen extends AppCanvas {
                 AppCanvas.game.keySnapshot = 0;
                 selectedIndex         = Math.max(0, --selectedIndex);
             }
-            else if (mode == MODE_LEVEL && RaceCanvas.unlockFlags[selectedIndex])
+            else if (mode == MODE_CAR_SELECT && RaceCanvas.unlockFlags[selectedIndex])
                 {
                     // Swallow this key on an unlocked car
                     if ((AppCanvas.game.keySnapshot & 2) != 0 && pendingIndex == -1) {
@@ -736,15 +735,15 @@ public class MenuScreen extends AppCanvas {
             }
         }
 
-        ((Canvas)AppCanvas.game).repaint();
-        ((Canvas)AppCanvas.game).serviceRepaints();
+        AppCanvas.game.repaint();
+        AppCanvas.game.serviceRepaints();
     }
 
     /**
      * Advance to next screen: the first call plays a sound, the next one switches screens
      */
     public void advance() {
-        // The first call only sets exiting; handleInput then calls again on the next frame, which
+        // The first call only sets exiting; update then calls again on the next frame, which
         // builds the next screen.
         if (!exiting) {
             Sprite2.playSound(2, false);

@@ -200,7 +200,7 @@ public class RaceCanvas extends ScoreSubmitCanvas implements CommandListener, Ru
         mainMenu = new List(TextTable.getText(0), List.IMPLICIT, mainLabels, null);
 		// The label array is only needed to build mainMenu and is not read again.
 		mainLabels = null;
-        // Index 3 of mainLabels is the TextStore 52 entry, so it is removed when uploads are off.
+        // Index 3 of mainLabels is the text 52 entry, so it is removed when uploads are off.
         // The menu is built before this delete runs.
         if(!uploadEnabled) mainMenu.delete(3);
         mainMenu.addCommand(cmdBack);
@@ -690,12 +690,12 @@ public class RaceCanvas extends ScoreSubmitCanvas implements CommandListener, Ru
 				if (cmd.equals(TextTable.getText(55))) {
 					buildIconMenu();
 				} else{
-					 // Item 0 of settingsMenu is the icon entry (TextStore 55), so item n maps to
+					 // Item 0 of settingsMenu is the icon entry (text 55), so item n maps to
 					 // setEnabled[n - 1]. The 11 labels cover sets 0 to 9, which matches the array
 					 // length of 10.
 					 selectedSet = settingsMenu.getSelectedIndex() - 1;
-					// In toggleMenu, index 0 means enabled and index 1 means disabled. Line 643
-					// relies on the same order.
+					// In toggleMenu, index 0 means enabled and index 1 means disabled. The
+					// toggleMenu branch below relies on the same order.
 					if(setEnabled[selectedSet]) toggleMenu.setSelectedIndex(0, true);
 					else toggleMenu.setSelectedIndex(1, true);
 
@@ -720,7 +720,7 @@ public class RaceCanvas extends ScoreSubmitCanvas implements CommandListener, Ru
                 }
             } else if(s == sideMenu) {
 				// sideMenu index 0 selects "L" and anything else selects "R". The value is
-				// appended to the submitted name at line 463.
+				// appended to the submitted name in submitScore.
 				side = (sideMenu.getSelectedIndex() == 0)?"L":"R";
 
 				showLevelList(true);
