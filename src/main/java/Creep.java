@@ -120,8 +120,8 @@ public class Creep extends Sprite {
                 }
                 anchorX = anchorY = -10;
                 // One lap time slot per lap, indexed by checkpointsPassed, which stops at
-                // totalPages when the racer finishes.
-                lapTimes = new long[GameScreen.instance.totalPages];
+                // lapCount when the racer finishes.
+                lapTimes = new long[GameScreen.instance.lapCount];
 
                 this.x = x1;
                 this.y = z1;
@@ -212,7 +212,7 @@ public class Creep extends Sprite {
                         lastOilTime = RaceCanvas.nextTick;
                         // Creating the sprite is enough to launch it, because the Sprite
                         // constructor registers it with the scene.
-                        AnimatedSprite c = new AnimatedSprite(Sprite.scene, GameScreen.instance.obstacleTiles, (short) 6, 1, x, y, lane);
+                        new AnimatedSprite(Sprite.scene, GameScreen.instance.oilTiles, (short) 6, 1, x, y, lane);
                 }
         }
 
@@ -267,7 +267,7 @@ public class Creep extends Sprite {
                                 }
 
                                 // This is written before checkpointsPassed grows, so index
-                                // totalPages - 1 is the last slot used.
+                                // lapCount - 1 is the last slot used.
                                 lapTimes[checkpointsPassed] = lapTime;
 
                                 if (isPlayer) {
@@ -282,10 +282,10 @@ public class Creep extends Sprite {
 
                                 checkpointTime = elapsed;
 
-                                // Finishing happens once the checkpoint count reaches totalPages;
+                                // Finishing happens once the checkpoint count reaches lapCount;
                                 // the racer is then frozen through stunned and its times are no
                                 // longer updated.
-                                if (checkpointsPassed == GameScreen.instance.totalPages) {
+                                if (checkpointsPassed == GameScreen.instance.lapCount) {
                                         finishOrder = GameScreen.instance.getRank(lane);
                                         this.finished = true;
 
@@ -494,7 +494,7 @@ public class Creep extends Sprite {
                                 GameScreen.needsBgRedraw = true;
                                 Sprite.engine.releaseKey(32);
                         }
-                        AnimatedSprite c = new AnimatedSprite(Sprite.scene, GameScreen.instance.tileFrames[0], (short) 10, 0, x, y, lane);
+                        new AnimatedSprite(Sprite.scene, GameScreen.instance.carFrames[0], (short) 10, 0, x, y, lane);
                         ammo--;
                         lastFireTime = RaceCanvas.nextTick;
                 }
@@ -537,16 +537,16 @@ public class Creep extends Sprite {
                         Sprite2.release();
                         Sprite2.playSound(8, false);
                 }
-                AnimatedSprite c = new AnimatedSprite(GameScreen.instance, GameScreen.instance.carSprites, (short) 2313, 10, x, y, 0);
+                AnimatedSprite c = new AnimatedSprite(GameScreen.instance, GameScreen.instance.startLineTiles, (short) 2313, 10, x, y, 0);
                 c.tint = 0xFFFFFF;
                 // The three bursts differ only in frameWidth, -30, -15 and 0, which staggers them.
                 c.frameWidth = -30;
 
-                c = new AnimatedSprite(GameScreen.instance, GameScreen.instance.carSprites, (short) 2313, 10, x, y, 0);
+                c = new AnimatedSprite(GameScreen.instance, GameScreen.instance.startLineTiles, (short) 2313, 10, x, y, 0);
                 c.tint = 0xFFFFFF;
                 c.frameWidth = -15;
 
-                c = new AnimatedSprite(GameScreen.instance, GameScreen.instance.carSprites, (short) 2313, 10, x, y, 0);
+                c = new AnimatedSprite(GameScreen.instance, GameScreen.instance.startLineTiles, (short) 2313, 10, x, y, 0);
                 c.tint = 0xFFFFFF;
                 c.frameWidth = 0;
         }
@@ -887,7 +887,7 @@ public class Creep extends Sprite {
                 if (RaceCanvas.setEnabled[5]) {
                         // The shadow is offset by 2 pixels and uses the same frame index as the
                         // car.
-                        GameScreen.instance.pickupTiles[frameIndex].draw(g, x + anchorX + xt + 2, y + anchorY + yt + 2, transform);
+                        GameScreen.instance.shadowTiles[frameIndex].draw(g, x + anchorX + xt + 2, y + anchorY + yt + 2, transform);
                 }
                 int heightOffset = 0;
                 if (airborne) {
@@ -911,10 +911,10 @@ public class Creep extends Sprite {
 
                         int xx = RaceCanvas.multiplyFixed(sd, RaceCanvas.cosFixed(ang)) >> 10;
                         int yy = RaceCanvas.multiplyFixed(sd, -RaceCanvas.sinFixed(ang)) >> 10;
-                        int nudge = GameScreen.instance.arrowTiles[0].width >> 1;
+                        int nudge = GameScreen.instance.flameTiles[0].width >> 1;
 
                         // Flame frames alternate using bit 2 of elapsed time.
-                        GameScreen.instance.arrowTiles[(int) ((elapsed >> 2) & 1)].draw(g, x + xt + xx - nudge, y + yt + heightOffset + yy - nudge, transform);
+                        GameScreen.instance.flameTiles[(int) ((elapsed >> 2) & 1)].draw(g, x + xt + xx - nudge, y + yt + heightOffset + yy - nudge, transform);
                 }
 
                 frames[frameIndex].draw(g, x + anchorX + xt, y + anchorY + yt + heightOffset, transform);  //draw car

@@ -18,8 +18,8 @@ public class GameScreen extends AppCanvas implements CommandListener
 	// Tile dimensions (static)
 	public static int tileWidth = 32;
 	public static int tileHeight = 32;
-	// Page count tracking
-	public int totalPages = 0;
+	// Laps in the race
+	public int lapCount = 0;
 	// UI Components for menus
 	public List menuList;
 	public Form infoForm;
@@ -68,31 +68,31 @@ public class GameScreen extends AppCanvas implements CommandListener
 	// Tile images
 	public Sprite2[] tiles;
 	// Vehicle rotation frames
-	public Sprite2[][] tileFrames;
+	public Sprite2[][] carFrames;
 	// Wall sprites
 	public Sprite2[] wallTiles;
-	// Item pickup sprites
-	public Sprite2[] pickupTiles;
-	// Obstacle sprites
-	public Sprite2[] obstacleTiles;
+	// Car shadow sprites
+	public Sprite2[] shadowTiles;
+	// Oil slick sprites
+	public Sprite2[] oilTiles;
 	// Background sprites
 	public Sprite2[] decorTiles;
-	// Car sprites
-	public Sprite2[] carSprites;
+	// Start line sprites
+	public Sprite2[] startLineTiles;
 	// HUD icon sprites
 	public Sprite2[] hudIcons;
 	// Boost sprites
 	public Sprite2[] boostTiles;
-	// Trap sprites
-	public Sprite2[] trapTiles;
+	// Cone sprites
+	public Sprite2[] coneTiles;
 	// Smoke/explosion sprites
 	public Sprite2[] smokeTiles;
 	// Digit sprites
 	public Sprite2[] digitTiles;
 	// Label sprites
 	public Sprite2[] labelIcons;
-	// Arrow sprites for direction indicators
-	public Sprite2[] arrowTiles;
+	// Boost flame sprites
+	public Sprite2[] flameTiles;
 	// Menu icon
 	public Sprite2 menuIcon;
 	// Lap icon
@@ -108,10 +108,10 @@ public class GameScreen extends AppCanvas implements CommandListener
 	public boolean running = true;
 	// Countdown showing active
 	public boolean showingCountdown = false;
-	// Start requested flag
-	public boolean startRequested = false;
+	// Whether leaving goes back to the season
+	public boolean leaveToSeason = false;
 	// Set once leaving the screen has been scheduled
-	public boolean initialized = false;
+	public boolean leaving = false;
 	// Start position X coordinates
 	public short[] startXs;
 	// Start position Y coordinates
@@ -146,9 +146,9 @@ public class GameScreen extends AppCanvas implements CommandListener
 			needsBgRedraw = true;
 
 			// Initialize UI components
-			nameField = nameField = new TextField(TextTable.getText(81), RaceCanvas.playerName, 10, TextField.ANY);
+			nameField = new TextField(TextTable.getText(81), RaceCanvas.playerName, 10, TextField.ANY);
 			// Get the lap count from the level
-			totalPages = RaceCanvas.selectedLevel.multiplier;
+			lapCount = RaceCanvas.selectedLevel.multiplier;
 
 			RaceCanvas.setResourcePath("/2");
 
@@ -191,7 +191,7 @@ public class GameScreen extends AppCanvas implements CommandListener
 		}
 
 		// Clear game state
-		((AppCanvas)this).reset();
+		reset();
 		trackMap = null;
 
 		// Load track data
@@ -237,16 +237,16 @@ public class GameScreen extends AppCanvas implements CommandListener
 			if (trackMap[trackMap.length - 1][i] == 7 || trackMap[trackMap.length - 1][i] == 8)
 			{
 				int x = (trackMap.length - 1) * tileWidth;
-				int y = i * tileHeight + tileHeight / 2 - carSprites[0].height / 2;
-				Sprite sprite = new AnimatedSprite(this, carSprites, (short)0, 3, x, y, 0);
+				int y = i * tileHeight + tileHeight / 2 - startLineTiles[0].height / 2;
+				Sprite sprite = new AnimatedSprite(this, startLineTiles, (short)0, 3, x, y, 0);
 				sprites.addElement(sprite);
-				Sprite segment = new AnimatedSprite(this, carSprites, (short)0, 3, sprite.x + carSprites[0].width, y, 0);
+				Sprite segment = new AnimatedSprite(this, startLineTiles, (short)0, 3, sprite.x + startLineTiles[0].width, y, 0);
 				sprites.addElement(segment);
 				segment.frameIndex = 1;
-				segment = new AnimatedSprite(this, carSprites, (short)0, 3, segment.x + carSprites[0].width, y, 0);
+				segment = new AnimatedSprite(this, startLineTiles, (short)0, 3, segment.x + startLineTiles[0].width, y, 0);
 				sprites.addElement(segment);
 				segment.frameIndex = 1;
-				segment = new AnimatedSprite(this, carSprites, (short)0, 3, segment.x + carSprites[0].width, y, 0);
+				segment = new AnimatedSprite(this, startLineTiles, (short)0, 3, segment.x + startLineTiles[0].width, y, 0);
 				sprites.addElement(segment);
 				segment.frameIndex = 1;
 			}
@@ -257,7 +257,7 @@ public class GameScreen extends AppCanvas implements CommandListener
 		{
 			// Car 0 is always the player. startXs holds only 4 entries, so carCount above 4 would
 			// overflow these arrays.
-			cars[i] = new Creep(this, tileFrames[i], 20, (int)startXs[i], (int)startYs[i], i == 0, i);
+			cars[i] = new Creep(this, carFrames[i], 20, startXs[i], startYs[i], i == 0, i);
 
 			// Apply difficulty bonus (difficulty level 7)
 			if (RaceCanvas.selectedLevel.difficulty == 7)
@@ -349,11 +349,11 @@ public class GameScreen extends AppCanvas implements CommandListener
 		int drawnCount = 0;
 
 		// Draw visible tiles
-		for (int y = (int)startTileY; y <= endTileY; y++)
+		for (int y = startTileY; y <= endTileY; y++)
 		{
 			int tileX = drawX;
 
-			for (int x = (int)startTileX; x <= endTileX; x++)
+			for (int x = startTileX; x <= endTileX; x++)
 			{
 				byte tile = trackMap[x][y];
 
@@ -490,13 +490,13 @@ public class GameScreen extends AppCanvas implements CommandListener
 	public void drawCarInfo(Graphics graphics)
 	{
 		// Animate the car display
-		((Sprite)bonusSprite).frameIndex = ++((Sprite)bonusSprite).frameIndex % tileFrames[0].length;
+		bonusSprite.frameIndex = ++bonusSprite.frameIndex % carFrames[0].length;
 
-		int drawX = ((Sprite)bonusSprite).x - (bonusSprite.frameWidth >> 1) + 10;
-		int drawY = ((Sprite)bonusSprite).y - (bonusSprite.frameHeight >> 1) + 5;
+		int drawX = bonusSprite.x - (bonusSprite.frameWidth >> 1) + 10;
+		int drawY = bonusSprite.y - (bonusSprite.frameHeight >> 1) + 5;
 
 		// Draw the player's car
-		player.frames[((Sprite)bonusSprite).frameIndex].draw(graphics, drawX + (bonusSprite.frameWidth >> 1) - 20, drawY, player.frames[((Sprite)bonusSprite).frameIndex].rotation);
+		player.frames[bonusSprite.frameIndex].draw(graphics, drawX + (bonusSprite.frameWidth >> 1) - 20, drawY, player.frames[bonusSprite.frameIndex].rotation);
 
 		// Draw place indicator
 		if (RaceCanvas.selectedLevel.mode != 2)
@@ -607,7 +607,7 @@ public class GameScreen extends AppCanvas implements CommandListener
 
 			// Draw lap/place/time info
 			lapIcon.draw(graphics, RaceCanvas.screenWidth - 2 - 17 - lapIcon.width, RaceCanvas.screenHeight - padding - lapIcon.height, 0);
-			RaceCanvas.drawNumber(graphics, digitTiles, player.checkpointsPassed + 1 + "/" + totalPages, RaceCanvas.screenWidth - 2, RaceCanvas.screenHeight - padding, 40);
+			RaceCanvas.drawNumber(graphics, digitTiles, player.checkpointsPassed + 1 + "/" + lapCount, RaceCanvas.screenWidth - 2, RaceCanvas.screenHeight - padding, 40);
 
 			// Draw position/score info
 			if (RaceCanvas.selectedLevel.mode == 2)
@@ -715,8 +715,8 @@ public class GameScreen extends AppCanvas implements CommandListener
 
 			// Apply knockback to car2
 			int force3 = Math.min(car1.speed, 3000);
-			car2.knockbackX = RaceCanvas.multiplyFixed((int)force3, RaceCanvas.cosFixed(angle2));
-			car2.knockbackY = RaceCanvas.multiplyFixed((int)force3, -RaceCanvas.sinFixed(angle2));
+			car2.knockbackX = RaceCanvas.multiplyFixed(force3, RaceCanvas.cosFixed(angle2));
+			car2.knockbackY = RaceCanvas.multiplyFixed(force3, -RaceCanvas.sinFixed(angle2));
 
 			// Apply damage if player involved and not in bonus state
 			if ((car1.isPlayer || car2.isPlayer) && state != 1)
@@ -725,7 +725,7 @@ public class GameScreen extends AppCanvas implements CommandListener
 				// A car takes damage (3 health) at most once per 400 ms and never while stunned.
 				// This stops one contact that lasts several frames from applying damage
 				// repeatedly.
-				if (RaceCanvas.nextTick - car1.spawnTime > (long)invulnTime && !car1.stunned)
+				if (RaceCanvas.nextTick - car1.spawnTime > invulnTime && !car1.stunned)
 				{
 					if (car1.isPlayer)
 					{
@@ -736,7 +736,7 @@ public class GameScreen extends AppCanvas implements CommandListener
 					car1.health -= 3;
 				}
 
-				if (RaceCanvas.nextTick - car2.spawnTime > (long)invulnTime && !car2.stunned)
+				if (RaceCanvas.nextTick - car2.spawnTime > invulnTime && !car2.stunned)
 				{
 					if (car2.isPlayer)
 					{
@@ -800,7 +800,7 @@ public class GameScreen extends AppCanvas implements CommandListener
 		// Math.abs of Integer.MIN_VALUE stays negative, so the index can rarely be negative. A
 		// track with no waypoints makes the modulo divide by zero.
 		int pickupIndex = Math.abs(Sprite.random.nextInt()) % pathLength;
-		Sprite sprite = new AnimatedSprite(this, hudIcons, (short)3, 4, (int)waypointX[0][pickupIndex], (int)waypointY[0][pickupIndex], 0);
+		Sprite sprite = new AnimatedSprite(this, hudIcons, (short)3, 4, waypointX[0][pickupIndex], waypointY[0][pickupIndex], 0);
 		sprite.frameIndex = Math.abs(Sprite.random.nextInt()) % hudIcons.length;
 		return sprite;
 	}
@@ -808,16 +808,16 @@ public class GameScreen extends AppCanvas implements CommandListener
 	/**
 	 * Leaves the race screen; the first call only schedules the exit for the next update.
 	 */
-	public void requestStart(boolean isSeason)
+	public void leaveRace(boolean isSeason)
 	{
 		// First call: only switch the display back and remember the flag, so update() can finish
 		// the transition next tick. Second call: clear state and create the next MessageScreen.
-		if (!initialized)
+		if (!leaving)
 		{
 			// Return to the game canvas and remember the request
 			AppCanvas.game.display.setCurrent(AppCanvas.game);
-			initialized = true;
-			startRequested = isSeason;
+			leaving = true;
+			leaveToSeason = isSeason;
 		}
 		else
 		{
@@ -826,7 +826,7 @@ public class GameScreen extends AppCanvas implements CommandListener
 				AppCanvas.game.keyState = 0;
 				// Cleanup and transition to next screen
 				instance = null;
-				((AppCanvas)this).reset();
+				reset();
 
 				if (isSeason && !RaceCanvas.seasonName.equals(""))
 				{
@@ -920,11 +920,11 @@ public class GameScreen extends AppCanvas implements CommandListener
 
 				if (!RaceCanvas.seasonName.equals(""))
 				{
-					requestStart(true);
+					leaveRace(true);
 				}
 				else
 				{
-					requestStart(false);
+					leaveRace(false);
 				}
 			}
 		}
@@ -1047,15 +1047,13 @@ public class GameScreen extends AppCanvas implements CommandListener
 	public void update()
 	{
 		// Leave the screen if that has been scheduled
-		if (initialized)
+		if (leaving)
 		{
-			requestStart(startRequested);
+			leaveRace(leaveToSeason);
 			return;
 		}
 
-		// The assignment overwrites the post-increment, so the value stays the same
-		tick = tick++ & ~0;
-		((AppCanvas)this).flushPending();
+		flushPending();
 
 		// Handle game reset state
 		if (state == 2)
@@ -1149,7 +1147,7 @@ public class GameScreen extends AppCanvas implements CommandListener
 
 					// AI shooting at player
 					if (cars[j].isPlayer && !cars[i].isPlayer && !cars[j].stunned && !cars[j].finished && !cars[j].airborne &&
-							Sprite.rectsOverlap(cars[i].screenX, cars[i].screenY, cars[i].screenX + collisionRadius, cars[i].screenY + collisionRadius, ((Sprite)cars[j]).x + ((Sprite)cars[j]).anchorX, ((Sprite)cars[j]).y + ((Sprite)cars[j]).anchorY, ((Sprite)cars[j]).x + ((Sprite)cars[j]).anchorX + cars[j].frameWidth, ((Sprite)cars[j]).y + ((Sprite)cars[j]).anchorY + cars[j].frameHeight))
+							Sprite.rectsOverlap(cars[i].screenX, cars[i].screenY, cars[i].screenX + collisionRadius, cars[i].screenY + collisionRadius, cars[j].x + cars[j].anchorX, cars[j].y + cars[j].anchorY, cars[j].x + cars[j].anchorX + cars[j].frameWidth, cars[j].y + cars[j].anchorY + cars[j].frameHeight))
 					{
 						cars[i].fireShot();
 					}
@@ -1172,9 +1170,9 @@ public class GameScreen extends AppCanvas implements CommandListener
 			if (player.finished && state == 0)
 			{
 				// Create bonus screen sprite
-				bonusSprite = new AnimatedSprite(this, carSprites, (short)2313, 12, RaceCanvas.screenWidth >> 1, RaceCanvas.screenHeight >> 1, 0);
-				((Sprite)bonusSprite).anchorX = 0;
-				((Sprite)bonusSprite).anchorY = 0;
+				bonusSprite = new AnimatedSprite(this, startLineTiles, (short)2313, 12, RaceCanvas.screenWidth >> 1, RaceCanvas.screenHeight >> 1, 0);
+				bonusSprite.anchorX = 0;
+				bonusSprite.anchorY = 0;
 				bonusSprite.layer = 4;
 				bonusSprite.priority = 4;
 				bonusSprite.frameWidth = 100;
@@ -1227,8 +1225,8 @@ public class GameScreen extends AppCanvas implements CommandListener
 			}
 
 			// Update scroll position (using class-level offset fields)
-			offsetX = (short)Math.max(viewWidth - mapPixelWidth, Math.min(0, (viewWidth >> 1) - ((Sprite)super.selected).x));
-			offsetY = (short)Math.max(viewHeight - mapPixelHeight, Math.min(0, (viewHeight >> 1) - ((Sprite)super.selected).y));
+			offsetX = (short)Math.max(viewWidth - mapPixelWidth, Math.min(0, (viewWidth >> 1) - super.selected.x));
+			offsetY = (short)Math.max(viewHeight - mapPixelHeight, Math.min(0, (viewHeight >> 1) - super.selected.y));
 
 		}
 
@@ -1338,7 +1336,7 @@ public class GameScreen extends AppCanvas implements CommandListener
 			rotateShape(transformedX, transformedY, centerX, centerY, rotation);
 
 			// Check if sprite position is inside the collision polygon
-			if (pointInPolygon(transformedX.length, transformedX, transformedY, (int)sprite.x, (int)sprite.y))
+			if (pointInPolygon(transformedX.length, transformedX, transformedY, sprite.x, sprite.y))
 			{
 				return true;
 			}
@@ -1411,15 +1409,15 @@ public class GameScreen extends AppCanvas implements CommandListener
 					switch (objectType)
 					{
 						case 1:
-							((Sprite)new AnimatedSprite(this, wallTiles, (short)1, 13, posX, posY, 0)).frameIndex = 0;
+							new AnimatedSprite(this, wallTiles, (short)1, 13, posX, posY, 0).frameIndex = 0;
 							break;
 						case 4:
-							((Sprite)new AnimatedSprite(this, boostTiles, (short)1, 6, posX, posY, 0)).frameIndex = input.readShort();
+							new AnimatedSprite(this, boostTiles, (short)1, 6, posX, posY, 0).frameIndex = input.readShort();
 							break;
 						case 6:
 							if (RaceCanvas.selectedLevel.mode == 2)
 							{
-								new AnimatedSprite(this, trapTiles, (short)1, 7, posX, posY, 0);
+								new AnimatedSprite(this, coneTiles, (short)1, 7, posX, posY, 0);
 							}
 							break;
 						case 7:

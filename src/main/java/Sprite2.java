@@ -421,10 +421,10 @@ public class Sprite2
 		}
 
 		tileSprite = null;
-		GameScreen.instance.tileFrames = new Sprite2[GameScreen.instance.cars.length][];
+		GameScreen.instance.carFrames = new Sprite2[GameScreen.instance.cars.length][];
 		for(int i1 = 0; i1 < GameScreen.instance.cars.length; i1++)
 		{
-			GameScreen.instance.tileFrames[i1] = new Sprite2[20];
+			GameScreen.instance.carFrames[i1] = new Sprite2[20];
 			int tileIndex = 0;
 			// Other cars get a random colour theme; the first car uses the player's selection.
 			int l1 = Math.abs(RaceCanvas.random.nextInt());
@@ -436,7 +436,7 @@ public class Sprite2
 				Sprite2 carSpriteSheet = new Sprite2((new StringBuffer()).append("01.").append(RaceCanvas.selectedLevel.data[i1]).append(".").append(l2).append(".png").toString(), l1, false);
 				for(int i3 = 0; i3 < 5; i3++)
 				{
-					GameScreen.instance.tileFrames[i1][tileIndex] = new Sprite2(carSpriteSheet, i3 * 20, 0, 20, 20, true);
+					GameScreen.instance.carFrames[i1][tileIndex] = new Sprite2(carSpriteSheet, i3 * 20, 0, 20, 20, true);
 					tileIndex++;
 				}
 
@@ -445,14 +445,14 @@ public class Sprite2
 
 		}
 
-		GameScreen.instance.pickupTiles = new Sprite2[20];
+		GameScreen.instance.shadowTiles = new Sprite2[20];
 		j = 0;
 		for(int l2 = 0; l2 < 4; l2++)
 		{
 			Sprite2 sprite11 = new Sprite2((new StringBuffer()).append("02.").append(l2).append(".png").toString());
 			for(int j3 = 0; j3 < 5; j3++)
 			{
-				GameScreen.instance.pickupTiles[j] = new Sprite2(sprite11, j3 * 20, 0, 20, 20, true);
+				GameScreen.instance.shadowTiles[j] = new Sprite2(sprite11, j3 * 20, 0, 20, 20, true);
 				j++;
 			}
 
@@ -466,13 +466,13 @@ public class Sprite2
 
 		sprite3 = null;
 		sprite3 = new Sprite2("07");
-		GameScreen.instance.trapTiles = new Sprite2[4];
-		for(int l1 = 0; l1 < GameScreen.instance.trapTiles.length; l1++)
-			GameScreen.instance.trapTiles[l1] = new Sprite2(sprite3, l1 * 8, 0, 8, 8, true);
+		GameScreen.instance.coneTiles = new Sprite2[4];
+		for(int l1 = 0; l1 < GameScreen.instance.coneTiles.length; l1++)
+			GameScreen.instance.coneTiles[l1] = new Sprite2(sprite3, l1 * 8, 0, 8, 8, true);
 
-		GameScreen.instance.arrowTiles = new Sprite2[2];
-		GameScreen.instance.arrowTiles[0] = new Sprite2(sprite3, 32, 0, 8, 8, true);
-		GameScreen.instance.arrowTiles[1] = new Sprite2(sprite3, 40, 0, 8, 8, true);
+		GameScreen.instance.flameTiles = new Sprite2[2];
+		GameScreen.instance.flameTiles[0] = new Sprite2(sprite3, 32, 0, 8, 8, true);
+		GameScreen.instance.flameTiles[1] = new Sprite2(sprite3, 40, 0, 8, 8, true);
 		GameScreen.instance.menuIcon = new Sprite2(sprite3, 48, 0, 8, 8, true);
 		sprite3 = null;
 		sprite3 = new Sprite2("08");
@@ -481,12 +481,12 @@ public class Sprite2
 			GameScreen.instance.smokeTiles[i2] = new Sprite2(sprite3, i2 * 8, 0, 8, 8, true);
 
 		sprite3 = null;
-		GameScreen.instance.obstacleTiles = new Sprite2[1];
-		GameScreen.instance.obstacleTiles[0] = new Sprite2("09");
+		GameScreen.instance.oilTiles = new Sprite2[1];
+		GameScreen.instance.oilTiles[0] = new Sprite2("09");
 		sprite3 = new Sprite2("10");
-		GameScreen.instance.carSprites = new Sprite2[2];
-		GameScreen.instance.carSprites[0] = new Sprite2(sprite3, 0, 0, 33, 18, true);
-		GameScreen.instance.carSprites[1] = new Sprite2(sprite3, 33, 0, 33, 18, true);
+		GameScreen.instance.startLineTiles = new Sprite2[2];
+		GameScreen.instance.startLineTiles[0] = new Sprite2(sprite3, 0, 0, 33, 18, true);
+		GameScreen.instance.startLineTiles[1] = new Sprite2(sprite3, 33, 0, 33, 18, true);
 		sprite3 = null;
 		sprite3 = new Sprite2("11");
 		GameScreen.instance.hudIcons = new Sprite2[4];
