@@ -223,7 +223,7 @@ public class Creep extends Sprite {
                 // for AI, widened to 40 while slowed.
                 reachRadius = isPlayer ? 70 : (slowTimer == 0 ? 15 : 40);
 
-                if (RaceCanvas.showAllTimes & isPlayer) {
+                if (RaceCanvas.cheatEnabled & isPlayer) {
                         ammo = 10;
                         oil = 10;
                         boosts = 10;

@@ -953,7 +953,7 @@ public class GameScreen extends AppCanvas implements CommandListener
 		// Back from dialog
 		if (command == backCommand)
 		{
-			if (player.showFinishText && RaceCanvas.uploadEnabled && !RaceCanvas.showAllTimes)
+			if (player.showFinishText && RaceCanvas.uploadEnabled && !RaceCanvas.cheatEnabled)
 			{
 				player.showFinishText = false;
 				showDialog(2, false);
@@ -984,12 +984,12 @@ public class GameScreen extends AppCanvas implements CommandListener
 
 			// The lap dialog comes first and the finish dialog second. Each flag is cleared as it
 			// is shown, so repeated confirms step through both dialogs before the menu appears.
-			if (player.showLapTime && RaceCanvas.setEnabled[8] && RaceCanvas.uploadEnabled && !RaceCanvas.showAllTimes)
+			if (player.showLapTime && RaceCanvas.setEnabled[8] && RaceCanvas.uploadEnabled && !RaceCanvas.cheatEnabled)
 			{
 				player.showLapTime = false;
 				showDialog(1, false);
 			}
-			else if (player.showFinishText && RaceCanvas.setEnabled[8] && RaceCanvas.uploadEnabled && !RaceCanvas.showAllTimes)
+			else if (player.showFinishText && RaceCanvas.setEnabled[8] && RaceCanvas.uploadEnabled && !RaceCanvas.cheatEnabled)
 			{
 				player.showFinishText = false;
 				showDialog(2, false);

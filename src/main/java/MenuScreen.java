@@ -160,7 +160,7 @@ public class MenuScreen extends AppCanvas {
         	carImages = new Sprite2[3];
         	// The car strip holds 66x48 cells side by side, so car i starts at x = i * 66; the won
         	// car dialog cuts its cell from the same strip with the same width.
-        	tempRaw3 = new Sprite2("4", RaceCanvas.selectedColumn, false);
+        	tempRaw3 = new Sprite2("4", RaceCanvas.carColour, false);
             for (int i = 0; i < carImages.length; i++)
                 carImages[i] = new Sprite2(tempRaw3, i * 66, 0, 66, 48, true);
             tempRaw3 = null;
@@ -204,7 +204,7 @@ public class MenuScreen extends AppCanvas {
                     AppCanvas.game.persistInt("lock", lockMask, true);
 
                     // Load the won car's image for the dialog
-                	Sprite2 tempRaw = new Sprite2("4", RaceCanvas.selectedColumn, false);
+                	Sprite2 tempRaw = new Sprite2("4", RaceCanvas.carColour, false);
                     // Phase 2 opens the won car dialog in render, and update then ignores
                     // every other key until it is closed.
                     this.phase = 2;
@@ -342,7 +342,7 @@ public class MenuScreen extends AppCanvas {
             // Draws at carY, the top edge, even though carX is the centre; the lock overlay uses
             // the same origin so it covers the car exactly.
             carImages[selectedIndex].draw(g, carX - (carImages[0].width >> 1), carY, 0);
-            if( !RaceCanvas.unlockFlags[selectedIndex] && !RaceCanvas.showAllTimes)
+            if( !RaceCanvas.unlockFlags[selectedIndex] && !RaceCanvas.cheatEnabled)
                 lockOverlay.draw(g, carX - (carImages[0].width >> 1), carY, 0);
 
             RaceCanvas.drawWrapped(g, carNames[selectedIndex], 1, RaceCanvas.screenHeight - footerTile.height + 4, 0, 7, 7, 20, RaceCanvas.screenWidth - 1);
@@ -558,8 +558,8 @@ public class MenuScreen extends AppCanvas {
                     AppCanvas.game.keySnapshot = 0;
                     AppCanvas.game.keyState = 0;
 
-                    // With showAllTimes set, locked cars can be chosen too.
-                    if( RaceCanvas.unlockFlags[selectedIndex] || RaceCanvas.showAllTimes)
+                    // With cheatEnabled set, locked cars can be chosen too.
+                    if( RaceCanvas.unlockFlags[selectedIndex] || RaceCanvas.cheatEnabled)
                     {
                         RaceCanvas.bonus = selectedIndex;
                         advance();
@@ -608,8 +608,8 @@ public class MenuScreen extends AppCanvas {
                 AppCanvas.game.keyState = 0;
                 cheatCounter++;
 
-                if (cheatCounter >= 60 && !RaceCanvas.showAllTimes) {
-                    RaceCanvas.showAllTimes = true;
+                if (cheatCounter >= 60 && !RaceCanvas.cheatEnabled) {
+                    RaceCanvas.cheatEnabled = true;
                     cheatCounter = 0;
                     RaceCanvas.showAlert("Cheat enabled! ", "All cars and tracks unlocked! Unlimited supplies enabled!", AppCanvas.game, AlertType.INFO);
                 }

@@ -103,7 +103,7 @@ public class RaceCanvas extends ScoreSubmitCanvas implements CommandListener, Ru
     public static long nextTick;
 
     public static boolean[] setEnabled = new boolean[10];
-    public static boolean showAllTimes = false;
+    public static boolean cheatEnabled = false;
     public boolean onlineMode = false;
 
     public MIDlet midlet;
@@ -140,7 +140,7 @@ public class RaceCanvas extends ScoreSubmitCanvas implements CommandListener, Ru
     public static String seasonName = "";
     public static int recordId = -1;
     public static Vector levels = new Vector();
-    public static int selectedColumn = 0;
+    public static int carColour = 0;
 
     public RaceCanvas(MIDlet midlet) throws Exception {
         this.midlet = midlet;
@@ -173,7 +173,7 @@ public class RaceCanvas extends ScoreSubmitCanvas implements CommandListener, Ru
 			}
 		} catch (Exception e){}
 		
-        selectedColumn = persistInt("col", 0, false);
+        carColour = persistInt("col", 0, false);
         // When nothing has been stored yet, the level defaults to 2.
         unlockedLevel = persistInt("level", 2, false);
 		int unlocks = persistInt("lock", 1, false);
@@ -319,9 +319,9 @@ public class RaceCanvas extends ScoreSubmitCanvas implements CommandListener, Ru
         } else {
             timesList = new List(TextTable.getText(5), List.IMPLICIT);
 
-            // The times list shows only the first unlockedLevel levels unless showAllTimes is
+            // The times list shows only the first unlockedLevel levels unless cheatEnabled is
             // set. It is always capped at the number of levels.
-            for (int a = 0; a < Math.min((showAllTimes ? 10000 : unlockedLevel), levels.size()); a++) {
+            for (int a = 0; a < Math.min((cheatEnabled ? 10000 : unlockedLevel), levels.size()); a++) {
                 CarRecord car = (CarRecord) levels.elementAt(a);
                 timesList.append(car.name, null);
             }
@@ -479,9 +479,9 @@ public class RaceCanvas extends ScoreSubmitCanvas implements CommandListener, Ru
 				iconMenu.append(text, bChip);
             }
 			
-			// The stored column is clamped to the last icon in case it is larger than the number
+			// The stored colour is clamped to the last icon in case it is larger than the number
 			// of entries.
-			iconMenu.setSelectedIndex((Math.min(iconMenu.size() - 1, selectedColumn)), true);
+			iconMenu.setSelectedIndex((Math.min(iconMenu.size() - 1, carColour)), true);
             
             iconMenu.addCommand(cmdBack);
             iconMenu.setCommandListener(this);
@@ -621,8 +621,8 @@ public class RaceCanvas extends ScoreSubmitCanvas implements CommandListener, Ru
 			String cmd = "";
 
 			if (s == iconMenu) {
-				selectedColumn = iconMenu.getSelectedIndex();
-				persistInt("col", selectedColumn, true);
+				carColour = iconMenu.getSelectedIndex();
+				persistInt("col", carColour, true);
 				iconMenu = null;
 				RaceCanvas.showAlert(TextTable.getText(55),
 						TextTable.getText(63),

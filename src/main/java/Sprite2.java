@@ -429,7 +429,7 @@ public class Sprite2
 			// Other cars get a random colour theme; the first car uses the player's selection.
 			int l1 = Math.abs(RaceCanvas.random.nextInt());
 			if(i1 == 0)
-				l1 = RaceCanvas.selectedColumn;
+				l1 = RaceCanvas.carColour;
 			RaceCanvas.selectedLevel.data[0] = (byte)RaceCanvas.bonus;
 			for(int l2 = 0; l2 < 4; l2++)
 			{

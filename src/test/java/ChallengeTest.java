@@ -23,7 +23,7 @@ public class ChallengeTest
 			Thread.sleep(60);
 		}
 		Game.waitFor("the cheat alert", () -> Game.current() instanceof Alert, 3000);
-		assertTrue(RaceCanvas.showAllTimes);
+		assertTrue(RaceCanvas.cheatEnabled);
 		RaceCanvas.instance.display.setCurrent(RaceCanvas.instance);
 		Game.waitFor("the season screen", () -> Game.current() == RaceCanvas.instance, 3000);
 		assertEquals(0, screen.phase);

@@ -38,7 +38,7 @@ public class SettingsTest
 	public static void colourAndShadowsAreKept() throws Exception
 	{
 		Game.start();
-		assertEquals(3, RaceCanvas.selectedColumn);
+		assertEquals(3, RaceCanvas.carColour);
 		assertFalse(RaceCanvas.setEnabled[5]);
 		assertTrue(RaceCanvas.setEnabled[4]);
 		Game.choose(RaceCanvas.mainMenu, 9);
