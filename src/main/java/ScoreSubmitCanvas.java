@@ -29,30 +29,31 @@ public class ScoreSubmitCanvas extends FullCanvas
 	 * group is not "All", the score and player name in mode 1, and finally "ap-returnScoreGroup"
 	 * with the group. The body is sent later by run on a new thread.
 	 */
-	public ScoreSubmitCanvas(String s, int i, String s1, String s2, String s3, String s4, String s5)
+	public ScoreSubmitCanvas(String url, int mode, String gameCode, String portalCode, String group,
+		String playerName, String score)
 	{
 		try
 		{
 			requestBytes = new ByteArrayOutputStream();
 			requestWriter = new DataOutputStream(requestBytes);
-			connection = (HttpConnection)Connector.open(s);
-			requestWriter.writeInt(i);
-			requestWriter.writeUTF(s2);
-			requestWriter.writeUTF(s1);
-			if(!s3.equals("All"))
+			connection = (HttpConnection)Connector.open(url);
+			requestWriter.writeInt(mode);
+			requestWriter.writeUTF(portalCode);
+			requestWriter.writeUTF(gameCode);
+			if(!group.equals("All"))
 			{
 				requestWriter.writeUTF("scoreGroup");
-				requestWriter.writeUTF(s3);
+				requestWriter.writeUTF(group);
 			}
-			if(i == 1)
+			if(mode == 1)
 			{
 				requestWriter.writeUTF("score");
-				requestWriter.writeUTF(s5);
+				requestWriter.writeUTF(score);
 				requestWriter.writeUTF("playerName");
-				requestWriter.writeUTF(s4);
+				requestWriter.writeUTF(playerName);
 			}
 			requestWriter.writeUTF("ap-returnScoreGroup");
-			requestWriter.writeUTF(s3);
+			requestWriter.writeUTF(group);
 		}
 		catch(Exception exception)
 		{
@@ -68,27 +69,27 @@ public class ScoreSubmitCanvas extends FullCanvas
 		g.fillRect(0, 0, getWidth(), getHeight());
 		g.setFont(GameScreen.smallFont);
 		g.setColor(0);
-		g.drawString("Loading..", (getWidth() >> 1) + 1, (getHeight() >> 1) + 1 - (GameScreen.smallFont.getHeight() >> 1), 17);
+		g.drawString("Loading..", (getWidth() >> 1) + 1, (getHeight() >> 1) + 1 - (GameScreen.smallFont.getHeight() >> 1), Graphics.HCENTER | Graphics.TOP);
 		g.setColor(0xffffff);
-		g.drawString("Loading..", getWidth() >> 1, (getHeight() >> 1) - (GameScreen.smallFont.getHeight() >> 1), 17);
+		g.drawString("Loading..", getWidth() >> 1, (getHeight() >> 1) - (GameScreen.smallFont.getHeight() >> 1), Graphics.HCENTER | Graphics.TOP);
 	}
 
 	public void run()
 	{
-		byte abyte0[] = null;
+		byte reply[] = null;
 		DataInputStream datainputstream = null;
 		try
 		{
-			byte abyte1[] = requestBytes.toByteArray();
+			byte body[] = requestBytes.toByteArray();
 			requestBytes.close();
 			requestWriter.close();
 			connection.setRequestMethod("POST");
 			// The length is set from the buffered body, so the whole body is written before the
 			// response is read.
-			connection.setRequestProperty("Content-Length", Integer.toString(abyte1.length));
+			connection.setRequestProperty("Content-Length", Integer.toString(body.length));
 			connection.setRequestProperty("Connection", "close");
 			OutputStream outputstream = connection.openOutputStream();
-			outputstream.write(abyte1);
+			outputstream.write(body);
 			outputstream.flush();
 			outputstream.close();
 			datainputstream = connection.openDataInputStream();
@@ -100,7 +101,7 @@ public class ScoreSubmitCanvas extends FullCanvas
 				ByteArrayOutputStream bytearrayoutputstream = new ByteArrayOutputStream();
 				while((i = datainputstream.read()) != -1) 
 					bytearrayoutputstream.write(i);
-				abyte0 = bytearrayoutputstream.toByteArray();
+				reply = bytearrayoutputstream.toByteArray();
 				bytearrayoutputstream.close();
 				datainputstream.close();
 			}
@@ -121,7 +122,7 @@ public class ScoreSubmitCanvas extends FullCanvas
 		}
 		// On failure the result dialog is shown if a race is active; otherwise the scores list is
 		// cleared and an error alert returns to the main menu.
-		if(abyte0 == null)
+		if(reply == null)
 		{
 			if(GameScreen.instance != null)
 			{
@@ -133,7 +134,7 @@ public class ScoreSubmitCanvas extends FullCanvas
 			}
 		} else
 		{
-			RaceCanvas.instance.handleResponse(abyte0);
+			RaceCanvas.instance.handleResponse(reply);
 		}
 	}
 }
