@@ -552,7 +552,7 @@ public class AnimatedSprite extends Sprite
 		}
 		case 11:
 		{
-			RaceCanvas.drawNumber(g, GameScreen.instance.digitTiles, label, x + ox, y + oy, 3);
+			RaceCanvas.drawNumber(g, GameScreen.instance.digitTiles, label, x + ox, y + oy, Graphics.HCENTER | Graphics.VCENTER);
 			break;
 		}
 		case 12:

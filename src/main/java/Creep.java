@@ -416,8 +416,8 @@ public class Creep extends Sprite {
                 y = fixedY >> 10;
                 // Heading is rounded down to a multiple of 18, matching the 20 frame sprite,
                 // before taking the point orbitRadius pixels ahead.
-                screenX = x + ((RaceCanvas.multiplyFixed(orbitRadius << 10, RaceCanvas.cosFixed(((int) ((int) (heading / 18)) * 18))) >> 10));
-                screenY = y + ((RaceCanvas.multiplyFixed(orbitRadius << 10, -RaceCanvas.sinFixed(((int) ((int) (heading / 18)) * 18))) >> 10));
+                screenX = x + ((RaceCanvas.multiplyFixed(orbitRadius << 10, RaceCanvas.cosFixed((heading / 18 * 18))) >> 10));
+                screenY = y + ((RaceCanvas.multiplyFixed(orbitRadius << 10, -RaceCanvas.sinFixed((heading / 18 * 18))) >> 10));
 
                 if (RaceCanvas.setEnabled[4]) {
 
@@ -440,7 +440,7 @@ public class Creep extends Sprite {
                                                 } else {
                                                         c = new AnimatedSprite(Sprite.scene, GameScreen.instance.smokeTiles, (short) ((30) + RaceCanvas.random.nextInt() % 2), 8, x + dx, y + dy, lane);
                                                 }
-                                                ((Sprite) c).frameIndex = -i;
+                                                c.frameIndex = -i;
                                                 c.owner = this;
                                                 c.finished = true;
                                         }
@@ -450,7 +450,7 @@ public class Creep extends Sprite {
 
                 // 20 frames cover 360 degrees; a heading of exactly 360 would give frame 20, so it
                 // wraps to 0.
-                frameIndex = (int) ((int) heading / 18);
+                frameIndex = heading / 18;
 
                 if (frameIndex == 20) {
                         frameIndex = 0;
@@ -902,7 +902,7 @@ public class Creep extends Sprite {
 
                 if (boostTimer != 0) {
 
-                        int ang = (int) heading / 18;
+                        int ang = heading / 18;
                         ang = ang * 18;
 
                         // -8192 is -8 pixels in fixed point, so the boost flame sits 8 pixels
@@ -939,7 +939,7 @@ public class Creep extends Sprite {
 
                 if (braking) {
                         //Show brake arc
-                        int heading2 = (int) heading / 18;
+                        int heading2 = heading / 18;
                         heading2 *= 18;
                         heading2 += 180;
                         int arcSize = 28; //degrees in each direction back from rear

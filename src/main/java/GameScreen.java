@@ -501,7 +501,7 @@ public class GameScreen extends AppCanvas implements CommandListener
 		// Draw place indicator
 		if (RaceCanvas.selectedLevel.mode != 2)
 		{
-			RaceCanvas.drawNumber(graphics, digitTiles, (player.finishOrder + 1) + "/" + cars.length, drawX + (bonusSprite.frameWidth >> 1) + 5, drawY + 10, 6);
+			RaceCanvas.drawNumber(graphics, digitTiles, (player.finishOrder + 1) + "/" + cars.length, drawX + (bonusSprite.frameWidth >> 1) + 5, drawY + 10, Graphics.VCENTER | Graphics.LEFT);
 		}
 
 		// Calculate spacing
@@ -514,22 +514,22 @@ public class GameScreen extends AppCanvas implements CommandListener
 		// Draw finish time
 		int statY = drawY + yOffset;
 		labelIcons[1].draw(graphics, drawX, statY - (labelIcons[0].height >> 1), 0);
-		RaceCanvas.drawNumber(graphics, digitTiles, RaceCanvas.formatTime(player.finishTime), drawX + bonusSprite.frameWidth - 20, statY, 10);
+		RaceCanvas.drawNumber(graphics, digitTiles, RaceCanvas.formatTime(player.finishTime), drawX + bonusSprite.frameWidth - 20, statY, Graphics.VCENTER | Graphics.RIGHT);
 
 		// Draw best lap time
 		statY += yOffset >> 1;
 		labelIcons[3].draw(graphics, drawX, statY - (labelIcons[0].height >> 1), 0);
-		RaceCanvas.drawNumber(graphics, digitTiles, RaceCanvas.formatTime(player.bestLapTime), drawX + bonusSprite.frameWidth - 20, statY, 10);
+		RaceCanvas.drawNumber(graphics, digitTiles, RaceCanvas.formatTime(player.bestLapTime), drawX + bonusSprite.frameWidth - 20, statY, Graphics.VCENTER | Graphics.RIGHT);
 
 		// Draw bounty
 		statY += yOffset >> 1;
-		RaceCanvas.drawNumber(graphics, digitTiles, player.bounty + "", drawX + bonusSprite.frameWidth - 20, statY, 10);
+		RaceCanvas.drawNumber(graphics, digitTiles, player.bounty + "", drawX + bonusSprite.frameWidth - 20, statY, Graphics.VCENTER | Graphics.RIGHT);
 		labelIcons[0].draw(graphics, drawX, statY - (labelIcons[0].height >> 1), 0);
 
 		// Draw a tenth of the bounty
 		statY += yOffset >> 1;
 		labelIcons[2].draw(graphics, drawX, statY - (labelIcons[0].height >> 1), 0);
-		RaceCanvas.drawNumber(graphics, digitTiles, player.bounty / 10 + "", drawX + bonusSprite.frameWidth - 20, statY, 10);
+		RaceCanvas.drawNumber(graphics, digitTiles, player.bounty / 10 + "", drawX + bonusSprite.frameWidth - 20, statY, Graphics.VCENTER | Graphics.RIGHT);
 
 		// Draw the hint text (only on larger screens)
 		if (RaceCanvas.screenWidth != 96)
@@ -591,41 +591,41 @@ public class GameScreen extends AppCanvas implements CommandListener
 				// Draw HUD values
 				if (i == 0)
 				{
-					RaceCanvas.drawNumber(graphics, digitTiles, player.ammo + "", 3 + i * (hudIcons[i].width + padding), viewHeight + iconGap + textOffset, 20);
+					RaceCanvas.drawNumber(graphics, digitTiles, player.ammo + "", 3 + i * (hudIcons[i].width + padding), viewHeight + iconGap + textOffset, Graphics.TOP | Graphics.LEFT);
 				}
 
 				if (i == 1)
 				{
-					RaceCanvas.drawNumber(graphics, digitTiles, player.boosts + "", 3 + i * (hudIcons[i].width + padding), viewHeight + iconGap + textOffset, 20);
+					RaceCanvas.drawNumber(graphics, digitTiles, player.boosts + "", 3 + i * (hudIcons[i].width + padding), viewHeight + iconGap + textOffset, Graphics.TOP | Graphics.LEFT);
 				}
 
 				if (i == 2)
 				{
-					RaceCanvas.drawNumber(graphics, digitTiles, player.oil + "", 3 + i * (hudIcons[i].width + padding), viewHeight + iconGap + textOffset, 20);
+					RaceCanvas.drawNumber(graphics, digitTiles, player.oil + "", 3 + i * (hudIcons[i].width + padding), viewHeight + iconGap + textOffset, Graphics.TOP | Graphics.LEFT);
 				}
 			}
 
 			// Draw lap/place/time info
 			lapIcon.draw(graphics, RaceCanvas.screenWidth - 2 - 17 - lapIcon.width, RaceCanvas.screenHeight - padding - lapIcon.height, 0);
-			RaceCanvas.drawNumber(graphics, digitTiles, player.checkpointsPassed + 1 + "/" + lapCount, RaceCanvas.screenWidth - 2, RaceCanvas.screenHeight - padding, 40);
+			RaceCanvas.drawNumber(graphics, digitTiles, player.checkpointsPassed + 1 + "/" + lapCount, RaceCanvas.screenWidth - 2, RaceCanvas.screenHeight - padding, Graphics.BOTTOM | Graphics.RIGHT);
 
 			// Draw position/score info
 			if (RaceCanvas.selectedLevel.mode == 2)
 			{
 				positionIcon.draw(graphics, RaceCanvas.screenWidth - 2 - 22 - positionIcon.width, viewHeight + 1 + padding, 0);
-				RaceCanvas.drawNumber(graphics, digitTiles, Math.max(0, (10 - player.hitWalls) * 500) + "", RaceCanvas.screenWidth - 2, viewHeight + 1 + padding, 24);
+				RaceCanvas.drawNumber(graphics, digitTiles, Math.max(0, (10 - player.hitWalls) * 500) + "", RaceCanvas.screenWidth - 2, viewHeight + 1 + padding, Graphics.TOP | Graphics.RIGHT);
 			}
 			else
 			{
 				positionIcon.draw(graphics, RaceCanvas.screenWidth - 2 - 17 - positionIcon.width, viewHeight + 1 + padding, 0);
-				RaceCanvas.drawNumber(graphics, digitTiles, getRank(0) + 1 + "/" + cars.length, RaceCanvas.screenWidth - 2, viewHeight + 1 + padding, 24);
+				RaceCanvas.drawNumber(graphics, digitTiles, getRank(0) + 1 + "/" + cars.length, RaceCanvas.screenWidth - 2, viewHeight + 1 + padding, Graphics.TOP | Graphics.RIGHT);
 			}
 		}
 
 		// Draw elapsed time (only if not on countdown)
 		if (!showingCountdown)
 		{
-			RaceCanvas.drawNumber(graphics, digitTiles, RaceCanvas.formatTime(player.elapsed), RaceCanvas.screenWidth - 2, 1, 24);
+			RaceCanvas.drawNumber(graphics, digitTiles, RaceCanvas.formatTime(player.elapsed), RaceCanvas.screenWidth - 2, 1, Graphics.TOP | Graphics.RIGHT);
 		}
 
 		if (RaceCanvas.screenWidth == 96)

@@ -761,7 +761,7 @@ public class RaceCanvas extends ScoreSubmitCanvas implements CommandListener, Ru
 					params[3] = getKeyName(getKeyCode(UP));
 					params[4] = getKeyName(getKeyCode(FIRE));
 					params[5] = getKeyName(getKeyCode(GAME_A));
-					params[6] = getKeyName(42);
+					params[6] = getKeyName(KEY_STAR);
 
 					controlsForm.append(TextTable.getFormattedText(11, params));
 
@@ -992,7 +992,7 @@ public class RaceCanvas extends ScoreSubmitCanvas implements CommandListener, Ru
                 keyState |= 64;
                 break;
 
-            case 42:
+            case KEY_STAR:
                 keyState |= 4096;
                 break;
 
@@ -1044,7 +1044,7 @@ public class RaceCanvas extends ScoreSubmitCanvas implements CommandListener, Ru
                 releaseKey(64);
                 break;
 
-            case 42:
+            case KEY_STAR:
                 releaseKey(4096);
                 break;
 

@@ -75,19 +75,19 @@ public class Sprite2
 	private boolean mirrored;
 	public static Sound sounds[];
 
-	public Sprite2(Sprite2 sprite2, int i, int j, int k, int l, boolean flag)
+	public Sprite2(Sprite2 sheet, int x, int y, int w, int h, boolean cut)
 	{
-		anchor = 20;
+		anchor = Graphics.TOP | Graphics.LEFT;
 		rotation = 0;
-		if(!flag)
+		if(!cut)
 			return;
 		else
 		{
-			image = sprite2.image;
-			width = (short)k;
-			height = (short)l;
-			originX = (short)i;
-			originY = (short)j;
+			image = sheet.image;
+			width = (short)w;
+			height = (short)h;
+			originX = (short)x;
+			originY = (short)y;
 			clipped = true;
 			return;
 		}
@@ -107,27 +107,27 @@ public class Sprite2
 		graphics.setColor((i & 0xff) / 2 | (i >> 8 & 0xff) / 2 << 8 | (i >> 16 & 0xff) / 2 << 16);
 	}
 
-	public Sprite2(String s)
+	public Sprite2(String name)
 		throws Exception
 	{
-		anchor = 20;
+		anchor = Graphics.TOP | Graphics.LEFT;
 		rotation = 0;
-		byte abyte0[] = RaceCanvas.readResource(s);
-		image = Image.createImage(abyte0, 0, abyte0.length);
+		byte data[] = RaceCanvas.readResource(name);
+		image = Image.createImage(data, 0, data.length);
 		width = (short)image.getWidth();
 		height = (short)image.getHeight();
 		clipped = false;
 	}
 
-	public Sprite2(String s, int i, boolean flag)
+	public Sprite2(String name, int theme, boolean warmOnly)
 		throws Exception
 	{
-		anchor = 20;
+		anchor = Graphics.TOP | Graphics.LEFT;
 		rotation = 0;
-		byte abyte0[] = RaceCanvas.readResource(s);
-		if(i != 0)
-			transformImageData(abyte0, i, !flag);
-		image = Image.createImage(abyte0, 0, abyte0.length);
+		byte data[] = RaceCanvas.readResource(name);
+		if(theme != 0)
+			transformImageData(data, theme, !warmOnly);
+		image = Image.createImage(data, 0, data.length);
 		width = (short)image.getWidth();
 		height = (short)image.getHeight();
 		clipped = false;
