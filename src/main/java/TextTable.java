@@ -11,16 +11,15 @@ public class TextTable
 		instance = this;
 	}
 
-	public static int loadTexts(String s)
+	public static int loadTexts(String name)
 		throws Exception
 	{
 		// Texts file format: an int count, then that many modified-UTF-8 strings read with
 		// readUTF.
-		TextTable texttable = null;
 		InputStream inputstream = null;
-		texttable = new TextTable();
+		new TextTable();
 		texts = null;
-		inputstream = instance.getClass().getResourceAsStream(s);
+		inputstream = instance.getClass().getResourceAsStream(name);
 		DataInputStream datainputstream = new DataInputStream(inputstream);
 		texts = new String[datainputstream.readInt()];
 		for(int i = 0; i < texts.length; i++)
@@ -45,29 +44,29 @@ public class TextTable
 	/**
 	 * Each argument replaces only the first "%U" left, so arguments fill placeholders in order.
 	 */
-	public static String getFormattedText(int i, String as[])
+	public static String getFormattedText(int index, String args[])
 	{
-		String s = new String(getText(i));
-		if(as.length != 1)
+		String s = new String(getText(index));
+		if(args.length != 1)
 		{
-			for(int j = 0; j < as.length; j++)
-				s = replacePlaceholder(s, "%U", as[j]);
+			for(int j = 0; j < args.length; j++)
+				s = replacePlaceholder(s, "%U", args[j]);
 
 		} else
 		{
-			s = replacePlaceholder(s, "%U", as[0]);
+			s = replacePlaceholder(s, "%U", args[0]);
 		}
 		return s;
 	}
 
-	public static String replacePlaceholder(String s, String s1, String s2)
+	public static String replacePlaceholder(String text, String placeholder, String value)
 	{
-		String s3 = "";
+		String result = "";
 		int i = 0;
-		if((i = s.indexOf(s1)) != -1)
-			s3 = (new StringBuffer()).append(s.substring(0, i)).append(s2).append(s.substring(i + s1.length())).toString();
+		if((i = text.indexOf(placeholder)) != -1)
+			result = text.substring(0, i) + value + text.substring(i + placeholder.length());
 		else
-			s3 = s;
-		return s3;
+			result = text;
+		return result;
 	}
 }
