@@ -416,8 +416,8 @@ public class Creep extends Sprite {
                 y = fixedY >> 10;
                 // Heading is rounded down to a multiple of 18, matching the 20 frame sprite,
                 // before taking the point orbitRadius pixels ahead.
-                screenX = x + ((RaceCanvas.multiplyFixed(orbitRadius << 10, RaceCanvas.cosFixed((heading / 18 * 18))) >> 10));
-                screenY = y + ((RaceCanvas.multiplyFixed(orbitRadius << 10, -RaceCanvas.sinFixed((heading / 18 * 18))) >> 10));
+                screenX = x + ((RaceCanvas.multiplyFixed(orbitRadius << 10, RaceCanvas.cosFixed(heading / 18 * 18)) >> 10));
+                screenY = y + ((RaceCanvas.multiplyFixed(orbitRadius << 10, -RaceCanvas.sinFixed(heading / 18 * 18)) >> 10));
 
                 if (RaceCanvas.setEnabled[4]) {
 
