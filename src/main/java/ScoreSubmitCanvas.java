@@ -59,8 +59,17 @@ public class ScoreSubmitCanvas extends FullCanvas
 		{
 			exception.printStackTrace();
 		}
-		// Started even when the connection could not be opened, so run takes the failure path.
-		(new Thread(this)).start();
+		// Started even when the connection could not be opened, so run takes the failure path; and
+		// only once the screens already asked for (the sending form) are shown, so that a failure
+		// coming back at once is shown after them.
+		final Thread request = new Thread(this);
+		RaceCanvas.instance.display.callSerially(new Runnable()
+		{
+			public void run()
+			{
+				request.start();
+			}
+		});
 	}
 
 	public void paint(Graphics g)
